@@ -1,0 +1,210 @@
+package com.jl.module_camera.funnypic.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.VideoView
+import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import com.jl.module_camera.R
+import com.jl.module_camera.core.data.DressInfo
+import com.jl.module_camera.funnypic.AppLogger
+import com.jl.module_camera.funnypic.widget.DialogFactory
+import com.zm.common.BaseFragment
+import com.zm.module.share.ShareUntil
+import com.zm.myapplication.saveFile.DownloadCallback
+import com.zm.myapplication.saveFile.MediaSaver
+import com.zm.myapplication.saveFile.VideoDownloader
+import java.io.File
+
+@Route(path = "/funny_pic/qmdr_save_share_video")
+class SaveShareFragment : BaseFragment() {
+
+
+    @JvmField
+    @Autowired
+    var position = -1
+
+    /**
+     * Reading a lateinit field before injection throws UninitializedPropertyAccessException.
+     */
+    @Autowired
+    lateinit var video_url: String
+    @Autowired
+    lateinit var dressInfo: DressInfo
+
+
+    /**
+     * Assigned only in initViews. The pause, resume and destroy hooks assume that has already run.
+     */
+    private lateinit var videoView: com.jl.module_camera.funnypic.widget.CustomVideo
+
+    override fun onPause() {
+        super.onPause()
+        videoView.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        videoView.start()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        videoView.stopPlayback()
+    }
+
+    /**
+     * Views are bound on first visibility, not in onCreateView.
+     */
+    override fun onFragmentFirstVisible() {
+        super.onFragmentFirstVisible()
+        initViews()
+    }
+
+    /**
+     * Returning true consumes the back press, so the fragment goes to change_clothing instead of
+     * popping.
+     */
+    override fun onBackPressed(): Boolean {
+        router.forward("/funny_pic/change_clothing")
+        return true
+    }
+
+
+    private fun initViews() {
+        // Views are looked up in the activity, so these ids must exist in the activity's view
+        // hierarchy.
+        val vv = requireActivity().findViewById<com.jl.module_camera.funnypic.widget.CustomVideo>(R.id.fragment_mv_success_vv)
+        videoView = vv
+        val back = requireActivity().findViewById<ImageView>(R.id.fragment_mv_success_back_iv)
+        val save = requireActivity().findViewById<Button>(R.id.fragment_mv_success_save_btn)
+        val share = requireActivity().findViewById<Button>(R.id.fragment_mv_success_share_btn)
+        val tvv = requireActivity().findViewById<TextView>(R.id.fragment_mv_success_content_tv)
+        val iv = requireActivity().findViewById<ImageView>(R.id.fragment_mv_success_iv)
+
+        tvv.text = dressInfo.name
+        playVideo(vv, iv, video_url)
+
+        AppLogger.log("---------------->SaveShareFragment url $video_url ")
+
+        back.setOnClickListener {
+            AppLogger.log("----------------> backIv 返回 ！")
+            // Confirm leaves for change_clothing. The wait button only closes the dialog.
+            val dialog = DialogFactory.createAlertDialog(requireActivity(), R.layout.dialog_save_back_tips)
+            dialog.findViewById<Button>(R.id.dialog_save_tips_back_confirm_btn).setOnClickListener {
+                router.forward("/funny_pic/change_clothing")
+                dialog.dismiss()
+            }
+            dialog.findViewById<Button>(R.id.dialog_sava_back_wait_btn).setOnClickListener(
+                DismissClickListener(dialog)
+            )
+            dialog.show()
+        }
+
+        save.setOnClickListener {
+            AppLogger.log("--------------> saveBtn")
+            saveVideo()
+        }
+
+        share.setOnClickListener {
+            AppLogger.log("--------------> shareBtn 微信分享 ！")
+
+
+            // Shares the remote video URL, not a saved file. The other two arguments are passed
+            // empty.
+            ShareUntil.shareToWechat(
+                video_url,"",""
+            )
+        }
+    }
+
+    private fun saveVideo() {
+        // Apart from onSuccess, each callback only logs.
+        VideoDownloader.download(requireContext(), video_url!!, object : DownloadCallback {
+
+            override fun onDownload() {
+                AppLogger.log("-----------------> onDownload ")
+            }
+
+            override fun onFailed(e: Throwable) {
+                AppLogger.log("-----------------> onFailed ${e.message}")
+            }
+
+            override fun onPrepare() {
+                AppLogger.log("-----------------> onPrepare ")
+            }
+
+            // Confirm goes to change_clothing and wait goes to qmdr_dress. The file is handed to
+            // MediaSaver after the dialog is shown.
+            override fun onSuccess(filePath: String) {
+                AppLogger.log("-----------------> onSuccess file path: $filePath")
+                val dialog = DialogFactory.createAlertDialog(requireActivity(), R.layout.dialog_save_success_tips)
+                dialog.findViewById<Button>(R.id.dialog_save_success_confirm_btn).apply {
+                    setOnClickListener {
+                        router.forward("/funny_pic/change_clothing")
+                        dialog.dismiss()
+                    }
+                }
+                dialog.findViewById<Button>(R.id.dialog_save_success_wait_btn).apply {
+                    setOnClickListener {
+                        router.forward("/funny_pic/qmdr_dress")
+                        dialog.dismiss()
+                    }
+                }
+                dialog.show()
+                MediaSaver.save(requireContext(), File(filePath))
+            }
+        })
+    }
+
+    /**
+     * The frame at time 0 covers the view until LoopingPreparedListener hides it once rendering
+     * starts.
+     */
+    fun playVideo(videoView: VideoView, coverIv: ImageView, videoUrl: String) {
+        videoView.setVideoPath(videoUrl)
+        videoView.start()
+        coverIv.visibility = View.VISIBLE
+        val r = RequestOptions.frameOf(0).k()
+        Glide.with(requireContext()).W(r).load(videoUrl)
+            .into(coverIv)
+
+        videoView.setOnPreparedListener(LoopingPreparedListener(coverIv))
+
+        // The error is reported as handled, so VideoView shows no error dialog of its own.
+        videoView.setOnErrorListener(VideoErrorListener(videoView))
+    }
+
+    /**
+     * Nothing is loaded into the player when playerView.player is null. Only the background frame
+     * is set.
+     */
+    fun preparePlayer(playerView: PlayerView) {
+        val r = RequestOptions.frameOf(0).k()
+        Glide.with(requireActivity()).W(r).load(video_url)
+            .into(PlayerBackgroundTarget(playerView = playerView))
+        playerView.player?.apply {
+            u(MediaItem.fromUri(video_url!!))
+            prepare()
+            repeatMode = Player.REPEAT_MODE_ALL
+            b0(PlayerEventListener())
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_make_video_success, container, false)
+    }
+}

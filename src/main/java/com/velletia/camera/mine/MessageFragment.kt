@@ -1,0 +1,123 @@
+package com.velletia.camera.mine
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.scwang.smart.refresh.layout.a.f_2
+import com.scwang.smart.refresh.layout.b.e_2
+import com.scwang.smart.refresh.layout.b.g_2
+import com.wao.common.BaseFragment
+import com.velletia.camera.R
+import com.velletia.camera.adapter.MessageListAdapter
+import com.velletia.camera.mine.viewmodule.PayViewModel
+
+import entity.PageInfo
+
+import enum_.RefreshType
+
+import kotlinx.android.synthetic.main.fragment_message.*
+
+@Route(path = "/qmdr_mine/message")
+class MessageFragment : BaseFragment() {
+    private val viewModel by lazy { ViewModelProviders.of(this).get(PayViewModel::class.java) }
+    // Starts as REFRESH so the first page from initData replaces the list rather than appending to
+    // it.
+    private var refreshType: RefreshType = RefreshType.REFRESH
+    private val pageInfo = PageInfo();
+    private val adapter: MessageListAdapter by lazy {
+        MessageListAdapter()
+    }
+    private fun initData() {
+        loadData()
+        viewModel.getMessageList().observe(this, Observer {
+            // A null or empty result shows the empty-record view and hides the list, even when it
+            // answers a load-more.
+            if (it == null) {
+                tv_empty_record.visibility = View.VISIBLE
+                refresh_view.visibility = View.GONE
+            } else if (it.size > 0) {
+                tv_empty_record.visibility = View.GONE
+                refresh_view.visibility = View.VISIBLE
+                // refreshType is set by the refresh or load-more listener just before each
+                // request, so it decides whether this page replaces or extends the list.
+                when (refreshType) {
+                    RefreshType.REFRESH -> {
+                        adapter.replaceData(it)
+                    }
+                    RefreshType.LOADMORE -> {
+                        adapter.addData(it)
+                    }
+                }
+                // A full page of 100 items means more may follow
+                refresh_view.q0(it.size == 100)
+            } else {
+                tv_empty_record.visibility = View.VISIBLE
+                refresh_view.visibility = View.GONE
+            }
+            refresh_view.L()
+            refresh_view.h()
+        })
+    }
+    private fun initRecyclerView() {
+        rv_open_record.run {
+            setHasFixedSize(true)
+            layoutManager =
+                LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            isNestedScrollingEnabled = false
+            adapter = this@MessageFragment.adapter
+        }
+    }
+
+    fun loadData() {
+        viewModel.loadMessageList(pageInfo.page)
+    }
+
+    fun initView() {
+        toolbar.setNavigationOnClickListener {
+            router.back()
+        }
+
+        initRecyclerView()
+        refresh_view.U(object : g_2 {
+            override fun f(refreshLayout: f_2) {
+                // Paging restarts from the first page, and the mode is set before the request so
+                // the result replaces the list.
+                pageInfo.reset()
+                refreshType = RefreshType.REFRESH
+                refresh_view.q0(true)
+                loadData()
+            }
+        })
+        refresh_view.r0(object : e_2 {
+            override fun m(refreshLayout: f_2) {
+                // The page advances before the request, and the mode is set so the result is
+                // appended.
+                pageInfo.nextPage()
+                refreshType = RefreshType.LOADMORE
+                loadData()
+            }
+        })
+    }
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_message, container, false)
+    }
+
+    // Setup waits until the fragment is first shown, and views and listeners are wired before any
+    // data can arrive.
+    override fun onFragmentFirstVisible() {
+        super.onFragmentFirstVisible()
+        initView()
+        initData()
+    }
+}
