@@ -24,20 +24,21 @@ import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.Transformation
-import com.bumptech.glide.load.resource.bitmap.m
+import com.bumptech.glide.load.resource.bitmap.CenterInside
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.jl.module_camera.core.data.DressInfo
-import com.jl.module_camera.mine.viewmodule.PayViewModel
+import com.velletia.camera.VipEnterClickListener
+import com.velletia.camera.core.data.DressInfo
+import com.velletia.camera.mine.viewmodule.PayViewModel
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration
 import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.b.e_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.zm.common.BaseFragment
 import com.zm.common.utils.LogUtils
 import com.zm.common.utils.ScreenUtils
@@ -89,7 +90,7 @@ class DressFragment : BaseFragment() {
         }
         dressAdapter.setNewData(dressInfoList)
 
-        requireView().findViewById<ImageView>(R.id.btn_enter_vip).setOnClickListener(VipClickListener.instance)
+        requireView().findViewById<ImageView>(R.id.btn_enter_vip).setOnClickListener(VipEnterClickListener)
     }
 
 
@@ -121,20 +122,20 @@ class DressFragment : BaseFragment() {
          * One transformation instance is used for static images and, wrapped below, for animated
          * WebP frames, so both render alike.
          */
-        var transformation: Transformation<Bitmap> = m()
+        var transformation: Transformation<Bitmap> = CenterInside()
         override fun convert(helper: BaseViewHolder, item: DressInfo) {
             with(helper){
                 val imageView = getView<ImageView>(R.id.img_template)
                 Glide.with(context)
                     .load(item.image_url)
-                    .t0(transformation)
-                    .v0(
+                    .optionalTransform(transformation)
+                    .optionalTransform(
                         WebpDrawable::class.java,
                         WebpDrawableTransformation(
                             transformation
                         )
                     )
-                    .V0(WebpLoopListener())
+                    .addListener(WebpLoopListener())
                     .into(imageView)
                 LogUtils.tag("homeList").d(item.image_url)
                 setText(R.id.tv_title, item.name)
@@ -214,23 +215,23 @@ class DressFragment : BaseFragment() {
     private fun setupListeners() {
 
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-            .V(ClassicsHeader(requireContext()))
+            .setRefreshHeader(ClassicsHeader(requireContext()))
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-            .s(ClassicsFooter(requireContext()))
+            .setRefreshFooter(ClassicsFooter(requireContext()))
         // A pull asks the view model for the list again; the result comes back through the
         // observer in observeData.
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-            .U(object : g_2 {
-                override fun f(it: f_2) {
+            .setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(it: RefreshLayout) {
                     reloadData()
                 }
 
 
             })
 
-        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).r0(object : e_2 {
+        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener(object : OnLoadMoreListener {
 
-            override fun m(it: f_2) {
+            override fun onLoadMore(it: RefreshLayout) {
                 finishRefreshing()
             }
         })
@@ -239,7 +240,7 @@ class DressFragment : BaseFragment() {
         // screen gets the same list and index.
         dressAdapter.setOnItemClickListener { adapter, view, position ->
             ReportHelper.report(
-                "c", dressInfoList[position].name
+                "c", "", dressInfoList[position].name
             )
             router.push(
                 "/funny_pic/change_clothing",
@@ -289,7 +290,7 @@ class DressFragment : BaseFragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun finishRefreshing() {
-        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).h()
+        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -297,7 +298,7 @@ class DressFragment : BaseFragment() {
         LogUtils.tag("homeList").d("refresh")
 
             payViewModel.loadDressList()
-        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).L()
+        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
     }
 
     /**
@@ -306,6 +307,7 @@ class DressFragment : BaseFragment() {
      */
     private fun updateTabStyles() {
         if (tabIndex == 0) {
+            ReportHelper.report("s_1", "1")
             requireView().findViewById<TextView>(R.id.tab_name1).setTypeface(null, Typeface.BOLD)
             requireView().findViewById<TextView>(R.id.tab_name2)
                 .setTypeface(null, Typeface.NORMAL)
@@ -316,6 +318,7 @@ class DressFragment : BaseFragment() {
             val selectTab2: ImageView = requireView().findViewById(R.id.tab_select2)
             selectTab2.visibility = View.INVISIBLE
         } else {
+            ReportHelper.report("s_1", "2")
             requireView().findViewById<TextView>(R.id.tab_name2).setTypeface(null, Typeface.BOLD)
             requireView().findViewById<TextView>(R.id.tab_name1)
                 .setTypeface(null, Typeface.NORMAL)

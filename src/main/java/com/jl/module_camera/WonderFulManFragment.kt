@@ -26,12 +26,14 @@ import androidx.lifecycle.ViewModelProviders
 import app.MyApplication
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.jl.module_camera.core.data.UserVipBean
-import com.jl.module_camera.funnypic.AppLogger
-import com.jl.module_camera.funnypic.room.AddPicEntity
-import com.jl.module_camera.funnypic.room.FunnyPicDataBase
-import com.jl.module_camera.funnypic.widget.ContactDialog
-import com.jl.module_camera.mine.viewmodule.PayViewModel
+import com.velletia.camera.HomeFragment
+import com.velletia.camera.MineFragment
+import com.velletia.camera.core.data.UserVipBean
+import com.velletia.camera.funnypic.LogPrinter
+import com.velletia.camera.funnypic.room.AddPicEntity
+import com.velletia.camera.funnypic.room.FunnyPicDataBase
+import com.velletia.camera.funnypic.widget.ContactDialog
+import com.velletia.camera.mine.viewmodule.PayViewModel
 import com.luck.picture.lib.dialog.PictureCustomDialog
 import com.luck.picture.lib.permissions.PermissionChecker
 import com.zm.common.BaseActivity
@@ -54,7 +56,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
-@Route(path = "/module_camera/camera_index")
 class WonderFulManFragment : BaseFragment(),
     BottomNavigationView.OnNavigationItemSelectedListener , ActivityCompat.OnRequestPermissionsResultCallback{
 
@@ -179,11 +180,11 @@ class WonderFulManFragment : BaseFragment(),
 
         // Seeds the row with id 1 only when it is missing, so repeated launches never insert it
         // twice.
-        FunnyPicDataBase.getInstance(requireContext()).addPicDao().apply {
-            val list = getById(1)
+        FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().apply {
+            val list = getByType(1)
             if(list.isEmpty()) {
                 insert(AddPicEntity(1,"",System.currentTimeMillis() * 100))
-                AppLogger.log("---------->" + getAll() + " ")
+                LogPrinter.print("---------->" + getAll() + " ")
             }
         }
     }
@@ -221,10 +222,10 @@ class WonderFulManFragment : BaseFragment(),
 
     override fun onFragmentFirstVisible() {
         super.onFragmentFirstVisible()
-        payViewModel.requestUserVip()
+        payViewModel.loadUserVip()
         // Observing with this fragment as lifecycle owner stops the updates when the fragment is
         // destroyed.
-        payViewModel.userVipLiveData().observe(this, VipObserver)
+        payViewModel.getUserVip().observe(this, VipObserver)
 
 
         KueRouter.init("/mine/service")

@@ -34,11 +34,12 @@ import com.wao.common.router.KueRouter
 import com.wao.common.utils.LogUtils
 import com.wao.common.utils.ToastUtils
 import com.wao.common.utils.ZMThreadUtils
+import com.jl.module_camera.DressFragment
 import com.velletia.camera.core.data.UserVipBean
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.room.AddPicDao
 import com.velletia.camera.funnypic.room.FunnyPicDataBase
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import com.velletia.camera.funnypic.widget.ContactDialog
 import com.velletia.camera.mine.viewmodule.PayViewModel
 import configs.Constants
@@ -58,7 +59,7 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
     ActivityCompat.OnRequestPermissionsResultCallback{
 
     private val fragments: List<Fragment> = arrayListOf(
-        MergeFragment(),HomeFragment(), MineFragment()
+        DressFragment(),HomeFragment(), MineFragment()
     )
 
     private var selectedIndex = 0
@@ -220,16 +221,16 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
         val requireContext = requireContext()
         // Makes sure a row with id 1 exists, inserting an entry with an empty path only when the
         // query returns nothing.
-        val dao: AddPicDao = FunnyPicDataBase.getInstance(requireContext).addPicDao()
-        val pic: MutableList<FunnyPicEntity> =
-            dao.queryById(1)
+        val dao: AddPicDao = FunnyPicDataBase.getDatabase(requireContext).getAddPicDao()
+        val pic: MutableList<AddPicEntity> =
+            dao.getByType(1)
         if (pic.isEmpty()){
-            dao.insert(FunnyPicEntity(
+            dao.insert(AddPicEntity(
                 1,
-                picPath = "",
-                createTime = System.currentTimeMillis() * 100
+                image = "",
+                timestamp = System.currentTimeMillis() * 100
             ))
-            LogPrinter.print("---------->${dao.queryAll()} ")
+            LogPrinter.print("---------->${dao.getAll()} ")
         }
     }
 
@@ -351,8 +352,8 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
         override fun onChanged(vipBean: UserVipBean?) {
             // A null value is ignored and the Constants fields keep their old values.
             if (vipBean != null) {
-                // Only is_vip() == 1 counts as VIP.
-                Constants.isVip = vipBean.is_vip() == 1
+                // Only is_vip == 1 counts as VIP.
+                Constants.isVip = vipBean.is_vip == 1
                 Constants.vipTime = vipBean.vip_expiration_time
                 Constants.canShow = true
                 // Every non-null non-VIP value opens the VIP page with source 1.

@@ -27,7 +27,7 @@ import com.wao.common.router.KueRouter
 import com.wao.common.utils.LogUtils
 import com.wao.common.utils.ToastUtils
 import com.velletia.camera.api.TemplateApi
-import com.velletia.camera.api.log.Logger
+import com.velletia.camera.api.util.Logger
 import com.velletia.camera.component.TipsDialog
 import com.velletia.camera.utils.ImageEngineProvider
 import com.velletia.camera.utils.ImageSaver
@@ -193,7 +193,7 @@ class ChangeAgeFragment : BaseFragment() {
         /**
          * With no age chosen, 0 is passed as the target age.
          */
-        TemplateApi.generateAge(imagePath, selectedAge?.age ?: 0, object : TemplateApi.ImageCallback {
+        TemplateApi.recognizeAge(imagePath, selectedAge?.age ?: 0, object : TemplateApi.ImageCallback() {
             override fun onSuccess(action: Int, errorCode: Int, resultBitmap: Bitmap?) {
                 requireView().findViewById<RelativeLayout>(R.id.rel_loading_anim).visibility =
                     View.GONE

@@ -35,7 +35,7 @@ import com.wao.common.BaseFragment
 import com.wao.common.router.KueRouter
 import com.wao.common.utils.LogUtils
 import com.wao.common.utils.ToastUtils
-import com.velletia.camera.api.CameraApi
+import com.velletia.camera.api.TemplateApi
 import com.velletia.camera.component.TipsDialog
 import com.velletia.camera.core.data.template.SubTitleInfo
 import com.velletia.camera.core.data.template.TemplateDetailInfo
@@ -54,7 +54,7 @@ import kotlin.jvm.JvmField
 @Route(path = "/qmdr_mine/cutout_img")
 class CutOutFragment : BaseFragment() {
 
-    private lateinit var subInfo: CameraApi.TemplateGroup
+    private lateinit var subInfo: TemplateApi.TemplateGroup
     private lateinit var templateDetailInfo: TemplateDetailInfo
     private lateinit var tipsDialog: TipsDialog
 
@@ -88,7 +88,7 @@ class CutOutFragment : BaseFragment() {
         if (Int.MAX_VALUE == (templateInfo?.firstLevelId ?: 0)) {
             mode=3
 
-            subInfo=  CameraApi.getSubInfos(null, 6)
+            subInfo=  TemplateApi.getTemplateGroup(null, 6)
 
             // The source is a freshly generated file name under "self_camera_path" in the app's
             // external files dir. The cutout runs only when that directory exists.
@@ -101,7 +101,7 @@ class CutOutFragment : BaseFragment() {
             }
         } else if (Int.MIN_VALUE == (templateInfo?.firstLevelId ?: 0)) {
             mode=3
-            subInfo =  CameraApi.getSubInfos(null,6)
+            subInfo =  TemplateApi.getTemplateGroup(null,6)
             // imgLocalPath defaults to "", so the cutout starts only if the file exists; otherwise
             // the add-person placeholder stays shown.
             val sourceFile = File(imgLocalPath)
@@ -109,7 +109,7 @@ class CutOutFragment : BaseFragment() {
                 runCutout(sourceFile.absolutePath)
             }
         } else {
-            subInfo = CameraApi.getSubInfos(templateInfo,7)
+            subInfo = TemplateApi.getTemplateGroup(templateInfo,7)
             val sourceFile = File(imgLocalPath)
             if (sourceFile.exists()) {
                 runCutout(sourceFile.absolutePath)
@@ -161,8 +161,8 @@ class CutOutFragment : BaseFragment() {
             requireView().findViewById<ImageView>(R.id.iv_wait_cutout).setImageBitmap(BitmapFactory.decodeFile(imagePath))
 
             Thread(Runnable {
-                CameraApi.grabImage(imagePath, object : CameraApi.ImageCallback {
-                    override fun onSuccess(requestId: Int, errorCode: Int, bitmap: Bitmap?) {
+                TemplateApi.grabImage(imagePath, object : TemplateApi.ImageCallback() {
+                    override fun onSuccess(requestId: Int, errorCode: Int, bitmap: Bitmap?) = onMainThread {
                         // errorCode 0 means success; any other code is treated like a failure and
                         // shows the no-person panel. cutoutBitmap is set only here, and it gates
                         // both the leave-confirmation dialog and saving.
@@ -180,7 +180,7 @@ class CutOutFragment : BaseFragment() {
                         }
                     }
 
-                    override fun onFailure(requestId: Int, e: Throwable?) {
+                    override fun onFailure(requestId: Int, e: Throwable?) = onMainThread {
                         // Failures report an empty code plus the throwable's message, where a null
                         // throwable yields the text "null".
                         DataReporter.report("mt_ma","mat_f","",e?.message.toString(),null, null,pageSource.toString())
@@ -191,6 +191,11 @@ class CutOutFragment : BaseFragment() {
                 })
             }).start()
         }
+    }
+
+    /** A cached result or an early failure is called back on the cut-out thread; views change on the main one. */
+    private fun onMainThread(block: () -> Unit) {
+        requireView().post(block)
     }
 
     /**
@@ -271,7 +276,7 @@ class CutOutFragment : BaseFragment() {
 
                 templateInfo = selectedTemplate
 
-                templateDetailInfo = CameraApi.loadTemplateDetailInfo(templateInfo!!)
+                templateDetailInfo = TemplateApi.getTemplateDetail(templateInfo!!)
 
                 loadLayerImages()
                 // The !! throws if the template has no subTitle. A title that isn't found selects
@@ -318,7 +323,7 @@ class CutOutFragment : BaseFragment() {
         // With an empty template list, templateDetailInfo stays uninitialized and no layers load
         // until a template is clicked.
         if (subInfo.subTemplateList.size > 0) {
-            templateDetailInfo = CameraApi.loadTemplateDetailInfo(subInfo.subTemplateList[0])
+            templateDetailInfo = TemplateApi.getTemplateDetail(subInfo.subTemplateList[0])
            loadLayerImages()
         }
     }

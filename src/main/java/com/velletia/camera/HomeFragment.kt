@@ -32,7 +32,7 @@ import com.wao.common.BaseFragment
 import com.wao.common.router.KueRouter
 import com.wao.common.utils.LogUtils
 import com.wao.common.utils.ToastUtils
-import com.velletia.camera.api.CameraApi
+import com.velletia.camera.api.TemplateApi
 import com.velletia.camera.core.data.template.TitleInfo
 import com.velletia.camera.utils.ImageEngineProvider
 
@@ -133,7 +133,7 @@ class HomeFragment : BaseFragment() {
             adapter = mHomeKindAdapter
         }
         titleList.clear()
-        titleList.addAll(CameraApi.loadTitleList())
+        titleList.addAll(TemplateApi.getTitleList())
         mHomeKindAdapter.setNewData(titleList)
         // fragments is built in the same order as titleList, so an adapter position is also a
         // valid index into fragments.
@@ -194,7 +194,7 @@ class HomeFragment : BaseFragment() {
             pickType = requestCode
             PictureSelector.create(this@HomeFragment)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineProvider.imageEngine())
+                .imageEngine(ImageEngineProvider.engine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isSingleDirectReturn(false)
                 .isCompress(true)
@@ -216,7 +216,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private  fun pushCutout(titleInfo: TitleInfo,path: String?) {
-        val templateList = CameraApi.getTemplateList(
+        val templateList = TemplateApi.getTemplateList(
             titleInfo, 1, false
         )
         // Only the first template for the title is used; a null or empty list means nothing is
@@ -381,7 +381,7 @@ class HomeFragment : BaseFragment() {
             pickType = requestCode
             PictureSelector.create(this@HomeFragment)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineProvider.imageEngine())
+                .imageEngine(ImageEngineProvider.engine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isSingleDirectReturn(false)
                 .isCompress(true)

@@ -31,7 +31,6 @@ import com.zm.sport_zy.bean.DressBean
 import com.zm.sport_zy.bean.DressBean2
 import datareport.DataReporter
 
-@Route(path = "/funny_pic/qmdr_dress")
 class MergeFragment : BaseFragment() {
     private val payViewModel by lazy { ViewModelProviders.of(this)[PayViewModel::class.java] }
     var selectedTab = 0
@@ -137,7 +136,7 @@ class MergeFragment : BaseFragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun stopRefresh() {
         val smartRefreshLayout = requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-        smartRefreshLayout.h()
+        smartRefreshLayout.finishLoadMore()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -145,7 +144,7 @@ class MergeFragment : BaseFragment() {
         LogUtils.tag("homeList").d("refresh")
         payViewModel.loadDressList()
         val smartRefreshLayout = requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-        smartRefreshLayout.L()
+        smartRefreshLayout.finishRefresh()
     }
 
     override fun onCreateView(

@@ -56,10 +56,10 @@ class MineFragment : BaseFragment() {
                 Constants.vipTime = it.vip_expiration_time
 
                 if (it.is_vip == 1) {
-                    CameraMainFragment.setPermissionGranted(true)
+                    (parentFragment as? CameraMainFragment)?.setPermissionGranted(true)
                     DataReporter.instance.reportWithValues("r", "1", "1")
                 } else {
-                    CameraMainFragment.setPermissionGranted(false)
+                    (parentFragment as? CameraMainFragment)?.setPermissionGranted(false)
                     DataReporter.instance.reportWithValues("r", "1", "0")
                 }
                 updateVipView(it.is_vip == 1, it.vip_expiration_time)

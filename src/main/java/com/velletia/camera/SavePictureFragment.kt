@@ -125,7 +125,7 @@ class SavePictureFragment : BaseFragment() {
     private fun initData() {
         // The list is returned directly. With random = true, the 10 templates can differ on each
         // first visibility.
-        val templateListAtRandom = TemplateApi.getTemplateList(tabId = null, counts = 10, random = true)
+        val templateListAtRandom = TemplateApi.getTemplateList(null, 10, true)
         templateAdapter.setNewData(templateListAtRandom)
     }
 
@@ -190,7 +190,7 @@ class SavePictureFragment : BaseFragment() {
     private fun openGallery5() {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineProvider.createEngine())
+            .imageEngine(ImageEngineProvider.engine())
             .selectionMode(PictureConfig.SINGLE)
             .isSingleDirectReturn(false)
             .isCompress(true)

@@ -13,7 +13,7 @@ import com.velletia.camera.VipFragment
 import com.velletia.camera.core.data.VipTypeBean
 import configs.Constants
 import datareport.DataReporter
-import kotlinx.android.synthetic.main.dialog_detainment.*
+import android.widget.TextView
 
 class DetainmentDialog(vipFragment: VipFragment) :
     DialogFragment() {
@@ -77,12 +77,12 @@ class DetainmentDialog(vipFragment: VipFragment) :
     private fun initData() {
         // All texts and the purchase use the first combo, so combos must not be empty when mData
         // is set; a null mData prints "null" in the strings.
-        txt_title.text = "获得${mData?.combos?.get(0)?.real_price}元试用会员权益"
-        money.text = mData?.combos?.get(0)?.real_price
-        detail.text = mData?.combos?.get(0)?.name
-        special_price.text = "立即特价抢购（${mData?.combos?.get(0)?.real_price}）"
+        requireView().findViewById<TextView>(R.id.txt_title).text = "获得${mData?.combos?.get(0)?.real_price}元试用会员权益"
+        requireView().findViewById<TextView>(R.id.money).text = mData?.combos?.get(0)?.real_price
+        requireView().findViewById<TextView>(R.id.detail).text = mData?.combos?.get(0)?.name
+        requireView().findViewById<TextView>(R.id.special_price).text = "立即特价抢购（${mData?.combos?.get(0)?.real_price}）"
 
-        pay.setOnClickListener {
+        requireView().findViewById<View>(R.id.pay).setOnClickListener {
             //埋点
             DataReporter.instance.onEvent(
                 "wlp_cz",
@@ -99,7 +99,7 @@ class DetainmentDialog(vipFragment: VipFragment) :
     }
 
     private fun initView() {
-        iv_close.setOnClickListener {
+        requireView().findViewById<View>(R.id.iv_close).setOnClickListener {
             DataReporter.instance.onEvent(
                 "wlp_clo",
                 "1"

@@ -1,9 +1,9 @@
 package com.jl.module_camera.funnypic
 
 import android.content.Context
-import com.jl.module_camera.funnypic.entity.CCTemplateEntity
-import com.jl.module_camera.funnypic.room.AddPicEntity
-import com.jl.module_camera.funnypic.room.FunnyPicDataBase
+import com.velletia.camera.funnypic.entity.CCTemplateEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
+import com.velletia.camera.funnypic.room.FunnyPicDataBase
 import java.util.Collections
 import kotlin.concurrent.thread
 
@@ -16,8 +16,8 @@ object Data {
      * rewritten on another thread.
      */
     fun getCheckedDataSwapfirst(context: Context, position: Int): List<AddPicEntity> {
-        val db = FunnyPicDataBase.getInstance(context);
-        val entityDao = db.addPicDao();
+        val db = FunnyPicDataBase.getDatabase(context);
+        val entityDao = db.getAddPicDao();
         Collections.swap(checkedList, position, 0);
         //在子线程中重新写入数据库
         thread {

@@ -3,17 +3,17 @@ package com.velletia.camera.funnypic
 import android.content.Context
 import com.velletia.camera.funnypic.entity.CCTemplateEntity
 import com.velletia.camera.funnypic.room.FunnyPicDataBase
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import java.util.ArrayList
 import java.util.Collections
 import kotlin.concurrent.thread
 
 object Data {
 
-    var checkedData: MutableList<FunnyPicEntity> = arrayListOf()
+    var checkedData: MutableList<AddPicEntity> = arrayListOf()
 
-    fun getCheckedDataSwapfirst(context: Context, aFrom: Int): MutableList<FunnyPicEntity> {
-        FunnyPicDataBase.getInstance(context).mFunnyPicDao()
+    fun getCheckedDataSwapfirst(context: Context, aFrom: Int): MutableList<AddPicEntity> {
+        FunnyPicDataBase.getDatabase(context).getAddPicDao()
                 .apply {
                     // Throws IndexOutOfBoundsException when aFrom is outside checkedData's
                     // indices.

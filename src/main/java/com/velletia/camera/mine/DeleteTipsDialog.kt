@@ -21,10 +21,14 @@ class DeleteTipsDialog : DialogFragment() {
      * Read once in onViewCreated, so it must be set before show(); later changes do not update a
      * dialog already on screen.
      */
-    var tipsText: String = ""
+    private var tipsText: String = ""
+
+    fun setTipsText(text: String) {
+        tipsText = text
+    }
 
     companion object {
-        fun newInstance(): DeleteTipsDialog {
+        fun create(): DeleteTipsDialog {
             return DeleteTipsDialog()
         }
     }

@@ -10,9 +10,10 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.b.e_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.wao.common.BaseFragment
 import com.velletia.camera.R
 import com.velletia.camera.adapter.MessageListAdapter
@@ -22,7 +23,8 @@ import entity.PageInfo
 
 import enum_.RefreshType
 
-import kotlinx.android.synthetic.main.fragment_message.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 
 @Route(path = "/qmdr_mine/message")
 class MessageFragment : BaseFragment() {
@@ -31,6 +33,10 @@ class MessageFragment : BaseFragment() {
     // it.
     private var refreshType: RefreshType = RefreshType.REFRESH
     private val pageInfo = PageInfo();
+    private val tv_empty_record get() = requireView().findViewById<View>(R.id.tv_empty_record)
+    private val refresh_view get() = requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view)
+    private val rv_open_record get() = requireView().findViewById<RecyclerView>(R.id.rv_open_record)
+    private val toolbar get() = requireView().findViewById<Toolbar>(R.id.toolbar)
     private val adapter: MessageListAdapter by lazy {
         MessageListAdapter()
     }
@@ -56,13 +62,13 @@ class MessageFragment : BaseFragment() {
                     }
                 }
                 // A full page of 100 items means more may follow
-                refresh_view.q0(it.size == 100)
+                refresh_view.setEnableLoadMore(it.size == 100)
             } else {
                 tv_empty_record.visibility = View.VISIBLE
                 refresh_view.visibility = View.GONE
             }
-            refresh_view.L()
-            refresh_view.h()
+            refresh_view.finishRefresh()
+            refresh_view.finishLoadMore()
         })
     }
     private fun initRecyclerView() {
@@ -85,18 +91,18 @@ class MessageFragment : BaseFragment() {
         }
 
         initRecyclerView()
-        refresh_view.U(object : g_2 {
-            override fun f(refreshLayout: f_2) {
+        refresh_view.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Paging restarts from the first page, and the mode is set before the request so
                 // the result replaces the list.
                 pageInfo.reset()
                 refreshType = RefreshType.REFRESH
-                refresh_view.q0(true)
+                refresh_view.setEnableLoadMore(true)
                 loadData()
             }
         })
-        refresh_view.r0(object : e_2 {
-            override fun m(refreshLayout: f_2) {
+        refresh_view.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // The page advances before the request, and the mode is set so the result is
                 // appended.
                 pageInfo.nextPage()

@@ -40,7 +40,9 @@ import datareport.DataReporter
 
 import helpers.EventReporter
 
-import kotlinx.android.synthetic.main.fragment_phone_login.*
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
 
 import service.OnBottomNavigationSelected
 
@@ -55,6 +57,15 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener {
     var source = 0
 
     private var timer: CountDownTimer? = null
+    private val tv_agreement_desc get() = requireView().findViewById<TextView>(R.id.tv_agreement_desc)
+    private val text_title get() = requireView().findViewById<TextView>(R.id.text_title)
+    private val progressbar_loading get() = requireView().findViewById<View>(R.id.progressbar_loading)
+    private val toolbar get() = requireView().findViewById<Toolbar>(R.id.toolbar)
+    private val button_login get() = requireView().findViewById<View>(R.id.button_login)
+    private val button_send_code get() = requireView().findViewById<TextView>(R.id.button_send_code)
+    private val et_input_phone get() = requireView().findViewById<EditText>(R.id.et_input_phone)
+    private val et_input_safe get() = requireView().findViewById<EditText>(R.id.et_input_safe)
+    private val checkbox get() = requireView().findViewById<CheckBox>(R.id.checkbox)
 
     /**
      * The activity scope lets the page behind this one observe forceVip.
@@ -126,11 +137,11 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener {
                                 Constants.isVip = it.is_vip == 1
                                 Constants.vipTime = it.vip_expiration_time
                                 if (Constants.isVip) {
-                                    CameraMainFragment.setPermissionGranted(true)
+                                    parentFragmentManager.fragments.filterIsInstance<CameraMainFragment>().forEach { it.setPermissionGranted(true) }
 
                                     DataReporter.instance.trackVip("r", "3", "1")
                                 } else {
-                                    CameraMainFragment.setPermissionGranted(false)
+                                    parentFragmentManager.fragments.filterIsInstance<CameraMainFragment>().forEach { it.setPermissionGranted(false) }
 
                                     DataReporter.instance.trackVip("r", "3", "0")
                                 }

@@ -66,7 +66,7 @@ class OpenOrderFragment : BaseFragment() {
                         else -> {}
                     }
                     // a full page of 100 items means more may follow
-                    requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).q0(it.size == 100)
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(it.size == 100)
                 }
                 else -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_empty_record).visibility = View.VISIBLE
@@ -75,8 +75,8 @@ class OpenOrderFragment : BaseFragment() {
             }
             // Runs after every branch, including null or empty results, so both calls happen
             // whatever came back.
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).L()
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).finishRefresh()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).finishLoadMore()
         })
     }
 
@@ -129,7 +129,7 @@ class OpenOrderFragment : BaseFragment() {
                 // replace the list from the first page.
                 pageInfo.reset()
                 refreshType = RefreshType.REFRESH
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).q0(true)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(true)
                 requestPage()
             }
         })

@@ -50,7 +50,7 @@ class OrderManageFragment : BaseFragment() {
         )
         // Passing false means the tabs are not rebuilt when the adapter's data changes.
         requireView().findViewById<TabLayout>(R.id.tl_charge).setupWithViewPager(vpCharge, false)
-        requireView().findViewById<TabLayout>(R.id.tl_charge).z(0)?.r()
+        requireView().findViewById<TabLayout>(R.id.tl_charge).getTabAt(0)?.select()
         requireView().findViewById<Toolbar>(R.id.toolbar).apply {
             setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

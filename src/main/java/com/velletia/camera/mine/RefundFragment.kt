@@ -103,7 +103,7 @@ class RefundFragment : BaseFragment(){
                             // The dialog is built on the main dispatcher, so it runs on the main
                             // thread whichever thread delivers this callback.
                             CoroutineScope(Dispatchers.Main).launch {
-                                val ed= ApplyRefundDialog(this@RefundFragment, activity =requireActivity() )
+                                val ed= ApplyRefundDialog(this@RefundFragment, context = requireActivity() )
                                 ed.show()
                                 // Closing the dialog in any way leaves this screen.
                                 ed.setOnDismissListener {

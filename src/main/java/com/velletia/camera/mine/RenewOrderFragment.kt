@@ -55,7 +55,7 @@ class RenewOrderFragment : BaseFragment(){
         orderListAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 if (view.id== R.id.cancel){
-                    val ed= CancelSubscribeDialog(this@RenewOrderFragment, activity =requireActivity() )
+                    val ed= CancelSubscribeDialog(this@RenewOrderFragment, context = requireActivity() )
                     ed.setSubscribeStatus(true)
                     // The clicked item and its id must be non-null, or the !! operators throw.
                     ed.setId((adapter.getItem(position) as OrderRenewInfo?)!!.id!!)
@@ -99,16 +99,16 @@ class RenewOrderFragment : BaseFragment(){
                 requireView().findViewById<ViewGroup>(R.id.refresh_view).apply {
                     visibility=View.VISIBLE
                 }
-                // Each page's last item is flagged with setEnd(true) before the page reaches the
+                // Each page's last item is flagged with isEnd = true before the page reaches the
                 // adapter. With LOADMORE, earlier pages keep the flag on their own last item.
-                it[it.size - 1].setEnd(true)
+                it[it.size - 1].isEnd = true
                 when (refreshType) {
                     RefreshType.REFRESH -> orderListAdapter.replaceData(it)
                     RefreshType.LOADMORE -> orderListAdapter.addData(it)
                     else -> {}
                 }
                 // The argument is true only when this page holds exactly 100 items.
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).q0(it.size == 100)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(it.size == 100)
             }else{
                 requireView().findViewById<TextView>(R.id.tv_empty_record).apply {
                     visibility=View.VISIBLE
@@ -118,8 +118,8 @@ class RenewOrderFragment : BaseFragment(){
                 }
             }
             // These two calls run after every emission, whichever branch was taken above.
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).L()
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).finishRefresh()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).finishLoadMore()
         })
     }
 
@@ -128,16 +128,16 @@ class RenewOrderFragment : BaseFragment(){
     }
     fun initView(){
         initRecyclerView()
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).U {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setOnRefreshListener {
             // refreshType must be set before loadOrders, because the observer reads it when the
             // data arrives. REFRESH replaces the list from the reset page, and LOADMORE appends
             // the next page.
             pageInfo.reset()
             refreshType = RefreshType.REFRESH
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).q0(true)
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(true)
             loadOrders()
         }
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).r0 {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setOnLoadMoreListener {
             pageInfo.nextPage()
             refreshType = RefreshType.LOADMORE
             loadOrders()

@@ -48,7 +48,7 @@ class SettingFragment : BaseFragment() {
     private fun updateUserUI() {
         GlobalScope.launch(Dispatchers.Main) {
             val u = withContext(Dispatchers.IO) {
-                UserDatabaseHelper.Companion.instance.userDatabase.userInfoDao()
+                UserDatabaseHelper.getInstance().userDatabase.userInfoDao()
                     .getOnlineUser()
             }
             // The query resumes after the IO switch, so the activity may be finishing by then. A

@@ -3,7 +3,7 @@ package com.velletia.camera.utils
 import android.content.Context
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.load.engine.x.i
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.module.AppGlideModule
 
 @GlideModule
@@ -15,7 +15,7 @@ class MyAppGlideModule : AppGlideModule() {
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         super.applyOptions(context, builder)
         // 缓存大小 30MB
-        builder.q(i(31457280))
+        builder.setMemoryCache(LruResourceCache(31457280))
     }
 
 }

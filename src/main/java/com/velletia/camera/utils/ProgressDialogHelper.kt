@@ -4,6 +4,7 @@ import android.content.Context
 import com.velletia.camera.component.ProgressDialog
 
 object ProgressDialogHelper {
+    val instance get() = this
 
     private var dialog: ProgressDialog? = null
 

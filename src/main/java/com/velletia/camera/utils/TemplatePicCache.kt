@@ -4,12 +4,12 @@ import android.content.Context
 import com.google.gson.Gson
 import com.wao.common.Kue.Companion.kue
 import com.velletia.camera.funnypic.entity.CCTemplatePicEntity
-import com.velletia.camera.funnypic.fragment.ChangeClothingFragment
 import configs.sp
 
 object TemplatePicCache {
     private const val frist_add_pic = "frist_add_pic"
 
+    val instance get() = this
     val gson = Gson()
     var templatePics:MutableList<CCTemplatePicEntity> = mutableListOf()
     fun saveCheckPic(imageStr:String){
@@ -53,9 +53,8 @@ object TemplatePicCache {
     }
 
     fun parseImageList(str:String): MutableList<CCTemplatePicEntity> {
-        // This parses with ChangeClothingFragment's Gson, not this object's; malformed JSON throws
-        // JsonSyntaxException.
-        return ChangeClothingFragment.gson.fromJson(str, TemplatePicListTypeToken().getType())
+        // Malformed JSON throws JsonSyntaxException.
+        return gson.fromJson(str, TemplatePicListTypeToken().getType())
     }
 
     fun isFirstOpen(context: Context): Boolean {

@@ -260,6 +260,19 @@ object ShareUntil {
         return bytes
     }
 
+    /** JPEG bytes at the highest quality (steps of 10) that fits in [limit] bytes. */
+    private fun compressToLimit(bmp: Bitmap, limit: Int): ByteArray {
+        var quality = 100
+        var bytes: ByteArray
+        do {
+            val out = ByteArrayOutputStream()
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)
+            bytes = out.toByteArray()
+            quality -= 10
+        } while (bytes.size > limit && quality > 0)
+        return bytes
+    }
+
     /**
      * For example, "img" plus a millis value of 123 gives "img123". A null type gives the bare
      * millis.

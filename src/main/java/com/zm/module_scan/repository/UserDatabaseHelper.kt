@@ -14,7 +14,8 @@ class UserDatabaseHelper(context: Context) {
     val userDatabase: UserDatabase = Room.databaseBuilder(
         context,
         UserDatabase::class.java, "user"
-    ).addMigrations(UserRoomMigration.MIGRATION_1_2)
+    ).allowMainThreadQueries() // the http then-callbacks write it on the main thread
+        .addMigrations(UserRoomMigration.MIGRATION_1_2)
         .addMigrations(UserRoomMigration.MIGRATION_2_3)
         .build()
 

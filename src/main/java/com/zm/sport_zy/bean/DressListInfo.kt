@@ -5,5 +5,5 @@ package com.zm.sport_zy.bean
  *
  */
 data class DressListInfo(
-    val level1: List<DressBean>
+    val level1: MutableList<DressBean>
 )

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jl.module_camera.R
-import com.jl.module_camera.funnypic.AppLogger
-import com.jl.module_camera.funnypic.room.AddPicEntity
+import com.velletia.camera.funnypic.LogPrinter
+import com.velletia.camera.funnypic.room.AddPicEntity
 
 /**
  * Two item types: 1 is the header that starts making a picture, and 2 is a selectable photo. The
@@ -35,14 +35,14 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdap
         val itemViewType = helper.getItemViewType()
         when(itemViewType){
             1 -> {
-                AppLogger.d("----------------- > header !")
+                LogPrinter.print("----------------- > header !")
                 //添加点击事件
                 val headImgView = helper.getView<ImageView>(R.id.item_layout_h_recycle_header_iv);
                 // A click passes the header's own entity to the listener.
                 headImgView.setOnClickListener(
                     object : View.OnClickListener{
                         override fun onClick(v: View?) {
-                            AppLogger.d(" ----------------> head")
+                            LogPrinter.print(" ----------------> head")
                             if (mCCPicAdapterListener != null) {
                                 mCCPicAdapterListener.onItemSelected(item)
                             }
@@ -51,12 +51,12 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdap
                 )
             }
             2 -> {
-                AppLogger.d(" ----------------> content")
+                LogPrinter.print(" ----------------> content")
                 //加载图片
                 val imageView = helper.getView<ImageView>(R.id.item_change_clothing_checkpic_iv);
                 //上方蒙层，表示选中
                 val frameLayout = helper.getView<FrameLayout>(R.id.item_change_clothing_checkpic_fl);
-                AppLogger.d(" ----------------> item.status=${item.status}")
+                LogPrinter.print(" ----------------> item.status=${item.status}")
                 //item_change_clothing_checkpic_fl【上层选中蒙层】
                 if(item.status){
                     frameLayout.visibility = View.VISIBLE;
@@ -65,11 +65,11 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdap
                 }
                 // Decodes the whole file on every bind; a null path only logs and leaves the
                 // ImageView unchanged.
-                if(item.imagePath != null){
-                    val bitmap = BitmapFactory.decodeFile(item.imagePath)
+                if(item.image != null){
+                    val bitmap = BitmapFactory.decodeFile(item.image)
                     imageView.setImageBitmap(bitmap)
                 }else{
-                    AppLogger.d("-----------> image is null");
+                    LogPrinter.print("-----------> image is null");
                 }
             }
         }

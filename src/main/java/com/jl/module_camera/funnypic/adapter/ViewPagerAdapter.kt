@@ -16,8 +16,8 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.jl.module_camera.R
-import com.jl.module_camera.core.data.DressInfo
-import com.jl.module_camera.funnypic.widget.RecyclerItemNormalHolder
+import com.velletia.camera.core.data.DressInfo
+import com.velletia.camera.funnypic.widget.RecyclerItemNormalHolder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -43,7 +43,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as RecyclerItemNormalHolder
-        holder.bindAdapter(this)
+        holder.adapter = this
         holder.bindData(position, dataList?.get(position)!!);
         //绑定换装事件
         bindBeginMakeClick(view, dataList[position]);
@@ -110,13 +110,13 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
         //使用缓存的方式，播放列表
         val dataSourceFactory = MyApplication.cacheDataSourceFactory!!;
         val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-        player.S(videoSource)
+        player.setMediaSource(videoSource)
         // 准备就绪
         player.prepare()
         // Loops the single item without end.
         player.setRepeatMode(Player.REPEAT_MODE_ONE)
         // 监听器添加到播放器中
-        player.b0(CoverFadeListener(Ref.ObjectRef<RecyclerItemNormalHolder>().apply { element = holder }));
+        player.addListener(CoverFadeListener(Ref.ObjectRef<RecyclerItemNormalHolder>().apply { element = holder }));
         //绑定播放器
         playedPositions.add(holder.getLayoutPosition());
         val playerView = holder.playerView;
@@ -128,8 +128,8 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
      * Once playback reaches STATE_READY, fades the cover out over 500 ms, hides it, and shows the
      * video view.
      */
-    class CoverFadeListener(val ref : Ref.ObjectRef<RecyclerItemNormalHolder>) : Player.d_2{
-        override fun E(playWhenReady: Boolean, playbackState: Int) {
+    class CoverFadeListener(val ref : Ref.ObjectRef<RecyclerItemNormalHolder>) : Player.EventListener{
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             if (playbackState == Player.STATE_READY) {
                 // 创建动画实例，设置动画时长和透明度变化方式  从头
                 val alphaAnimation = AlphaAnimation(1f, 0f)
@@ -142,7 +142,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
                     // would reappear at full alpha after 500 ms.
                     override fun onAnimationEnd(animation: Animation?) {
                         // 在动画结束后隐藏 ImageView
-                        ref.element?.coverImage?.visibility = View.GONE;
+                        ref.element?.imageView?.visibility = View.GONE;
                     }
 
                     override fun onAnimationRepeat(animation: Animation?) {
@@ -150,14 +150,14 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
                 })
 
                 // 对封面 ImageView 执行一次性透明渐变动画
-                ref.element?.coverImage?.startAnimation(alphaAnimation)
+                ref.element?.imageView?.startAnimation(alphaAnimation)
                 //设置（播放器）显示出来
-                ref.element?.videoView?.visibility = View.VISIBLE;
+                ref.element?.playerView?.visibility = View.VISIBLE;
             }
         }
 
-        override fun m(error: ExoPlaybackException) {
-            super.m(error)
+        override fun onPlayerError(error: ExoPlaybackException) {
+            super.onPlayerError(error)
         }
 
     }

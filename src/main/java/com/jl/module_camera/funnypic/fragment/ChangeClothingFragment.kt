@@ -28,21 +28,21 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.gson.Gson
 import com.jl.module_camera.R
-import com.jl.module_camera.core.data.DressInfo
-import com.jl.module_camera.funnypic.AppLogger
+import com.velletia.camera.core.data.DressInfo
+import com.velletia.camera.funnypic.LogPrinter
 import com.jl.module_camera.funnypic.adapter.ChectPicAdapter
 import com.jl.module_camera.funnypic.adapter.ViewPagerAdapter
-import com.jl.module_camera.funnypic.callback.PictureResultCallback
-import com.jl.module_camera.funnypic.room.AddPicDao
-import com.jl.module_camera.funnypic.room.AddPicEntity
-import com.jl.module_camera.funnypic.room.AddPicViewModel
-import com.jl.module_camera.funnypic.viewmodel.ChangeClothingVM
-import com.jl.module_camera.funnypic.widget.BottomDialog
-import com.jl.module_camera.funnypic.widget.ChangeClothingDialog
-import com.jl.module_camera.funnypic.widget.DialogFactory
-import com.jl.module_camera.funnypic.widget.RecyclerItemNormalHolder
-import com.jl.module_camera.utils.PicFileHelper
-import com.jl.module_camera.utils.PictureEngineProvider
+import com.velletia.camera.funnypic.clothing.PicResultCallback
+import com.velletia.camera.funnypic.room.AddPicDao
+import com.velletia.camera.funnypic.room.AddPicEntity
+import com.velletia.camera.funnypic.room.AddPicViewModel
+import com.velletia.camera.funnypic.viewmodel.ChangeClothingVM
+import com.velletia.camera.funnypic.widget.BottomDialog
+import com.velletia.camera.funnypic.widget.ChangeClothingDialog
+import com.velletia.camera.funnypic.widget.DialogUtils
+import com.velletia.camera.funnypic.widget.RecyclerItemNormalHolder
+import com.velletia.camera.utils.TemplatePicCache
+import com.velletia.camera.utils.ImageEngineProvider
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
@@ -58,7 +58,6 @@ import io.reactivex.rxjava3.functions.Consumer
 
 import kotlin.jvm.JvmField
 
-@Route(path = "/funny_pic/change_clothing")
 class ChangeClothingFragment : BaseFragment() {
     lateinit var viewPager2: ViewPager2
     val picEntities = ArrayList<AddPicEntity>()
@@ -112,13 +111,13 @@ class ChangeClothingFragment : BaseFragment() {
                             p
                         ) as RecyclerItemNormalHolder?
 
-                holder?.getPreviewPlayerView()?.player?.play()
+                holder?.player?.player?.play()
 
                 // Only the selected page keeps playing; every other visited page is paused.
                 if (p == position) {
-                    holder?.getPreviewPlayerView()?.player?.play()
+                    holder?.player?.player?.play()
                 } else {
-                    holder?.getPreviewPlayerView()?.player?.pause()
+                    holder?.player?.player?.pause()
                 }
             }
         }
@@ -133,7 +132,7 @@ class ChangeClothingFragment : BaseFragment() {
             .let { it as RecyclerView }
             .findViewHolderForAdapterPosition(currentPosition)
             ?.let { it as RecyclerItemNormalHolder }
-            ?.getPlayerView()?.player?.release()
+            ?.playerView?.player?.release()
     }
 
 
@@ -156,15 +155,15 @@ class ChangeClothingFragment : BaseFragment() {
 
         // The fragment is the lifecycle owner, so updates stop once it is destroyed. Each emission
         // replaces the whole list and reattaches the listeners and the adapter.
-        mDataBaseVm.getAllPics().observe(this, object :Observer<List<AddPicEntity>>{
+        mDataBaseVm.pics.observe(this, object :Observer<List<AddPicEntity>>{
             override fun onChanged(t: List<AddPicEntity>) {
-                AppLogger.logWithTag("aaa","--------------> 数据发生变化！$t")
-                AppLogger.logWithTag("aaa","-------------数据发生变化 当前线程 ${Thread.currentThread()}")
+                LogPrinter.printChunked("aaa","--------------> 数据发生变化！$t")
+                LogPrinter.printChunked("aaa","-------------数据发生变化 当前线程 ${Thread.currentThread()}")
                 // Clearing before adding makes picEntities mirror the latest database list
                 // exactly, with no leftovers from earlier emissions.
                 picEntities.clear()
                 picEntities.addAll(t)
-                AppLogger.logWithTag("aaa","-----------> addPicEntitys 数据发生变化 $picEntities")
+                LogPrinter.printChunked("aaa","-----------> addPicEntitys 数据发生变化 $picEntities")
                 mBottomAdapter.replaceData(picEntities)
 
                 mBottomAdapter.setBeginMakePicListener(object :ChectPicAdapter.ItemClickListener{
@@ -175,24 +174,24 @@ class ChangeClothingFragment : BaseFragment() {
 
 
                 mBottomAdapter.setOnItemClickListener(object : OnItemClickListener {
-                    override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>,view: View, position: Int ){
+                    override fun onItemClick(adapter: BaseQuickAdapter<*, *>,view: View, position: Int ){
                         // mItem stays null until the user taps a photo. dealMakePic only goes on
                         // to makeVideo when it is set, and otherwise sends the user to add one.
                         mItem = adapter.data[position] as AddPicEntity
-                        AppLogger.log("------------> 选择的照片为${mItem!!.getImagePath()} ")
+                        LogPrinter.print("------------> 选择的照片为${mItem!!.image} ")
                         //用户选中相应的内容，遍历相应 并 进行改变，
                         val layout = view.findViewById<FrameLayout>(R.id.item_change_clothing_checkpic_fl)
                                 // Leaves exactly one entry checked, the tapped one, and clears
                                 // every other.
                                 picEntities.forEachIndexed{index,item ->
-                                    item.setChecked(index == position)
-                                    AppLogger.log("------------> 选择的照片为${picEntities[position].isChecked()} ")
+                                    item.status = index == position
+                                    LogPrinter.print("------------> 选择的照片为${picEntities[position].status} ")
                         }
-                        adapter.apply {
+                        (adapter as ChectPicAdapter).apply {
                             replaceData(picEntities)
                         }
                         //将用户选择的路径的存储起来；
-                       PicFileHelper.saveImagePath(mItem!!.getImagePath())
+                       TemplatePicCache.saveCheckPic(mItem!!.image)
                     }
                 })
 
@@ -206,7 +205,7 @@ class ChangeClothingFragment : BaseFragment() {
 
 
     private fun showMakePicError() {
-        val errorDialog = DialogFactory.create(requireContext(), R.layout.item_makepic_error)
+        val errorDialog = DialogUtils.createDialog(requireContext(), R.layout.item_makepic_error)
         errorDialog.findViewById<Button>(R.id.item_makepic_error_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 errorDialog.dismiss()
@@ -268,11 +267,11 @@ class ChangeClothingFragment : BaseFragment() {
             }
 
             override fun onItemBeginMake(view: View, dressInfo: DressInfo) {
-                AppLogger.logWithTag("aaa" , "---------> makePic " + dressInfo)
+                LogPrinter.printChunked("aaa" , "---------> makePic " + dressInfo)
                 // Anything thrown while reading the stored path or starting the flow is printed
                 // and swallowed, so the tap has no other effect.
                 try {
-                    val imagePath = PicFileHelper.readImagePath()
+                    val imagePath = TemplatePicCache.getCheckPic()
                     //点击合成 按钮 调用应该是判断 是否 选中了照片？
                     dealMakePic(view,imagePath,dressInfo)
                 }catch (e:Throwable){
@@ -295,12 +294,12 @@ class ChangeClothingFragment : BaseFragment() {
     private fun openGallery2( vm:ChangeClothingVM) {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(PictureEngineProvider.getEngine()).selectionMode(PictureConfig.SINGLE)//  多选 or 单选
+            .imageEngine(ImageEngineProvider.getImageEngine()).selectionMode(PictureConfig.SINGLE)//  多选 or 单选
             .isSingleDirectReturn(false)//单选  是否直接返回
             .isWeChatStyle(true)// 开启 选择照片的微信风格，
             .isCompress(true)// 是否压缩图片；
-            .forResult(PictureResultCallback(requireContext(),
-                vm))
+            .forResult(PicResultCallback(requireContext(),
+                vm, "", "2"))
     }
 
 
@@ -308,7 +307,7 @@ class ChangeClothingFragment : BaseFragment() {
      * Non-VIP users are routed to the VIP page with source 6, the same as in dealMakePic.
      */
     private fun dealAdd(){
-        AppLogger.log("--------------> dealAdd ！ 测试")
+        LogPrinter.print("--------------> dealAdd ！ 测试")
            if (Constants.isVip()){
                showBottomDialog()
            }else{
@@ -317,13 +316,13 @@ class ChangeClothingFragment : BaseFragment() {
     }
 
     /**
-     * VIP status is checked before the chosen photo. The path used is the one PicFileHelper stored
+     * VIP status is checked before the chosen photo. The path used is the one TemplatePicCache stored
      * when the photo was tapped, not read from mItem.
      */
     private fun dealMakePic(view:View,imagePath: String,dressInfo:DressInfo){
 
         val beginMake = view.findViewById<LottieAnimationView>(R.id.begin_make_video_lotAniView)
-        AppLogger.log("-------------->  ！测试")
+        LogPrinter.print("-------------->  ！测试")
         if (Constants.isVip()) {
             if (mItem!=null){
                 makeVideo(imagePath, dressInfo)
@@ -340,8 +339,8 @@ class ChangeClothingFragment : BaseFragment() {
     fun showClothingDialog() {
         val changeClothingDialog = ChangeClothingDialog(requireContext())
         changeClothingDialog.apply {
-            setConfirmListener(object : ChangeClothingDialog.ConfirmListener {
-                override fun onConfirm() {
+            initTipsInterface(object : ChangeClothingDialog.ChangeClothingDialogListener {
+                override fun onTipsConfirmed() {
                     //选择照片
                     showBottomDialog()
                 }
@@ -352,12 +351,12 @@ class ChangeClothingFragment : BaseFragment() {
 
     fun showBottomDialog(){
         val bottomDialog = BottomDialog(
-            requireContext()
+            requireContext(), ""
         )
         bottomDialog.apply {
-            setChooseListener(object : BottomDialog.OnChooseListener {
-                override fun takePic() {
-                    val tipsDialog1 = DialogFactory.create(requireActivity(), R.layout.dialog_authoriza_tips)
+            setListener(object : BottomDialog.OnChooseListener {
+                override fun onTakePic() {
+                    val tipsDialog1 = DialogUtils.createDialog(requireActivity(), R.layout.dialog_authoriza_tips)
                     tipsDialog1.findViewById<Button>(R.id.dialog_authoriza_know_btn).setOnClickListener(object :View.OnClickListener{
                         override fun onClick(v: View?) {
                             // Permissions are requested only after the tips dialog is
@@ -367,13 +366,13 @@ class ChangeClothingFragment : BaseFragment() {
                                 override fun accept(b: Boolean) {
                                     if (b){
                                         //相机权限已授权
-                                        AppLogger.log("----------> cameraPer 已授权 !")
+                                        LogPrinter.print("----------> cameraPer 已授权 !")
                                         // The view model is handed to the next screen through the
                                         // route arguments.
                                         getRouter().push("/funny_pic/change_clothing_make_pic", mapOf("viewModelChangeClothing" to  viewModelChangeClothing))
                                     } else {
                                         Toast.makeText(requireContext() , "请在系统设置界面打开拍照权限!" , Toast.LENGTH_SHORT).show()
-                                        AppLogger.log("----------> cameraPer 权限被拒绝 !")
+                                        LogPrinter.print("----------> cameraPer 权限被拒绝 !")
                                     }
                                 }
                             })
@@ -386,20 +385,20 @@ class ChangeClothingFragment : BaseFragment() {
                     tipsDialog1.show()
                 }
 
-                override fun choosePic() {
-                    val tipsDialog = DialogFactory.create(requireActivity(), R.layout.dialog_authoriza_tips)
+                override fun onChoosePic() {
+                    val tipsDialog = DialogUtils.createDialog(requireActivity(), R.layout.dialog_authoriza_tips)
                     tipsDialog.findViewById<Button>(R.id.dialog_authoriza_know_btn).setOnClickListener(object :View.OnClickListener{
                         override fun onClick(v: View?) {
                             rxPermission.request(*picPermissions).subscribe(object :Consumer<Boolean>{
                                 override fun accept(b: Boolean) {
                                     if (b){
-                                        AppLogger.log("----------> picPer 权限已授权 !")
+                                        LogPrinter.print("----------> picPer 权限已授权 !")
                                         openGallery2(viewModelChangeClothing)
                                     }else {
                                         Toast.makeText(requireContext(),
                                             "请在系统设置界面打开相册权限!",
                                             Toast.LENGTH_SHORT).show()
-                                        AppLogger.log("----------> picPer 权限被拒绝 !")
+                                        LogPrinter.print("----------> picPer 权限被拒绝 !")
                                     }
                                 }
                             })
@@ -424,7 +423,7 @@ class ChangeClothingFragment : BaseFragment() {
      */
     fun makeVideo(imagePath: String, dressInfo: DressInfo) {
         val takePicDialog =
-            DialogFactory.create(requireContext(), R.layout.dialog_takepic_ing)
+            DialogUtils.createDialog(requireContext(), R.layout.dialog_takepic_ing)
         takePicDialog.show()
 
         val timer = object : CountDownTimer(2000, 2000) {
@@ -432,8 +431,8 @@ class ChangeClothingFragment : BaseFragment() {
             }
 
             override fun onFinish() {
-                AppLogger.log( "---------------------> 计时结束 跳转  onFinish !-----> ")
-                AppLogger.log( "---------------------> 计时结束 跳转 onFinish !")
+                LogPrinter.print( "---------------------> 计时结束 跳转  onFinish !-----> ")
+                LogPrinter.print( "---------------------> 计时结束 跳转 onFinish !")
                 getRouter().push(
                     "/funny_pic/make_video",
                     mapOf("imagePath" to imagePath,
@@ -462,7 +461,7 @@ class ChangeClothingFragment : BaseFragment() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        AppLogger.log( "----------------> onViewStateRestored")
+        LogPrinter.print( "----------------> onViewStateRestored")
     }
 
 
@@ -488,13 +487,13 @@ class ChangeClothingFragment : BaseFragment() {
             .findViewHolderForAdapterPosition(currentPosition)
             ?.let { it as RecyclerItemNormalHolder }.apply {
                 if (hidden){
-                    this?.getPlayerView()?.player?.let {
+                    this?.playerView?.player?.let {
                         if (it.isPlaying) it.pause()
                     }
                 }else{
                     val lastRecyclerViewFragment = getRouter().getCurrentFragment()
                     if (lastRecyclerViewFragment == this@ChangeClothingFragment){
-                        this?.getPlayerView()?.player?.let {
+                        this?.playerView?.player?.let {
                             if (!it.isPlaying) it.play()
                         }
                     }
@@ -516,7 +515,7 @@ class ChangeClothingFragment : BaseFragment() {
     override fun onFragmentFirstVisible() {
         super.onFragmentFirstVisible()
         mDataBaseVm = ViewModelProvider(this).get(AddPicViewModel::class.java)
-        picEntities.addAll(mDataBaseVm.getRepository().getDao().queryAll())
+        picEntities.addAll(mDataBaseVm.database.getAddPicDao().getAll())
         initView()
         val SF = getSp(Kue.kue)
         // The guide overlay shows until its first tap, which stores IS_OVERSTROKE so the guide
@@ -544,7 +543,7 @@ class ChangeClothingFragment : BaseFragment() {
             .let { it as RecyclerView }
             .findViewHolderForAdapterPosition(currentPosition)
             ?.let { it as RecyclerItemNormalHolder }
-            ?.getPlayerView()?.player
+            ?.playerView?.player
             ?.let {
             if (it.isPlaying) it.pause()
         }
@@ -559,7 +558,7 @@ class ChangeClothingFragment : BaseFragment() {
                 .let { it as RecyclerView }
                 .findViewHolderForAdapterPosition(currentPosition)
                 ?.let { it as RecyclerItemNormalHolder }
-                ?.getPlayerView()?.player
+                ?.playerView?.player
                 ?.let {
                 if (!it.isPlaying) it.play()
             }
@@ -568,12 +567,12 @@ class ChangeClothingFragment : BaseFragment() {
 
     override fun onFragmentBackVisible() {
         super.onFragmentBackVisible()
-        AppLogger.log( "---------------> onFragmentBackVisible !")
+        LogPrinter.print( "---------------> onFragmentBackVisible !")
     }
 
     override fun onBackStackChanged() {
         super.onBackStackChanged()
-        AppLogger.log( "---------------- > onBackStackChanged !")
+        LogPrinter.print( "---------------- > onBackStackChanged !")
     }
 
     /**
@@ -591,7 +590,7 @@ class ChangeClothingFragment : BaseFragment() {
 
     override fun onVisible() {
         super.onVisible()
-        AppLogger.log( "-------------> onVisible !")
+        LogPrinter.print( "-------------> onVisible !")
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.jl.module_camera.funnypic.fragment
 
 import android.view.View
-import com.jl.module_camera.funnypic.widget.DialogView
+import com.velletia.camera.funnypic.widget.DialogView
 
 /**
  * Closes the given dialog on click and does nothing else.

@@ -14,19 +14,19 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.jl.module_camera.R
-import com.jl.module_camera.core.data.DressInfo
-import com.jl.module_camera.funnypic.AppLogger
-import com.jl.module_camera.funnypic.widget.DialogFactory
+import com.velletia.camera.core.data.DressInfo
+import com.velletia.camera.funnypic.LogPrinter
+import com.velletia.camera.funnypic.widget.DialogUtils
 import com.zm.common.BaseFragment
 import com.zm.module.share.ShareUntil
-import com.zm.myapplication.saveFile.DownloadCallback
-import com.zm.myapplication.saveFile.MediaSaver
-import com.zm.myapplication.saveFile.VideoDownloader
+import com.zm.myapplication.saveFile.DownloadListener
+import com.zm.myapplication.saveFile.AlbumSaver
+import com.zm.myapplication.saveFile.FileDownloader
 import java.io.File
 
-@Route(path = "/funny_pic/qmdr_save_share_video")
 class SaveShareFragment : BaseFragment() {
 
 
@@ -46,21 +46,21 @@ class SaveShareFragment : BaseFragment() {
     /**
      * Assigned only in initViews. The pause, resume and destroy hooks assume that has already run.
      */
-    private lateinit var videoView: com.jl.module_camera.funnypic.widget.CustomVideo
+    private lateinit var videoView: PlayerView
 
     override fun onPause() {
         super.onPause()
-        videoView.pause()
+        videoView.player?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        videoView.start()
+        videoView.player?.play()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        videoView.stopPlayback()
+        videoView.player?.release()
     }
 
     /**
@@ -84,7 +84,7 @@ class SaveShareFragment : BaseFragment() {
     private fun initViews() {
         // Views are looked up in the activity, so these ids must exist in the activity's view
         // hierarchy.
-        val vv = requireActivity().findViewById<com.jl.module_camera.funnypic.widget.CustomVideo>(R.id.fragment_mv_success_vv)
+        val vv = requireActivity().findViewById<PlayerView>(R.id.fragment_mv_success_vv)
         videoView = vv
         val back = requireActivity().findViewById<ImageView>(R.id.fragment_mv_success_back_iv)
         val save = requireActivity().findViewById<Button>(R.id.fragment_mv_success_save_btn)
@@ -93,14 +93,15 @@ class SaveShareFragment : BaseFragment() {
         val iv = requireActivity().findViewById<ImageView>(R.id.fragment_mv_success_iv)
 
         tvv.text = dressInfo.name
-        playVideo(vv, iv, video_url)
+        vv.player = SimpleExoPlayer.Builder(requireContext()).build()
+        preparePlayer(vv)
 
-        AppLogger.log("---------------->SaveShareFragment url $video_url ")
+        LogPrinter.print("---------------->SaveShareFragment url $video_url ")
 
         back.setOnClickListener {
-            AppLogger.log("----------------> backIv 返回 ！")
+            LogPrinter.print("----------------> backIv 返回 ！")
             // Confirm leaves for change_clothing. The wait button only closes the dialog.
-            val dialog = DialogFactory.createAlertDialog(requireActivity(), R.layout.dialog_save_back_tips)
+            val dialog = DialogUtils.createDialog(requireActivity(), R.layout.dialog_save_back_tips)
             dialog.findViewById<Button>(R.id.dialog_save_tips_back_confirm_btn).setOnClickListener {
                 router.forward("/funny_pic/change_clothing")
                 dialog.dismiss()
@@ -112,17 +113,17 @@ class SaveShareFragment : BaseFragment() {
         }
 
         save.setOnClickListener {
-            AppLogger.log("--------------> saveBtn")
+            LogPrinter.print("--------------> saveBtn")
             saveVideo()
         }
 
         share.setOnClickListener {
-            AppLogger.log("--------------> shareBtn 微信分享 ！")
+            LogPrinter.print("--------------> shareBtn 微信分享 ！")
 
 
             // Shares the remote video URL, not a saved file. The other two arguments are passed
             // empty.
-            ShareUntil.shareToWechat(
+            ShareUntil.shareVideoToWx(
                 video_url,"",""
             )
         }
@@ -130,25 +131,25 @@ class SaveShareFragment : BaseFragment() {
 
     private fun saveVideo() {
         // Apart from onSuccess, each callback only logs.
-        VideoDownloader.download(requireContext(), video_url!!, object : DownloadCallback {
+        FileDownloader.download(requireContext(), video_url!!, object : DownloadListener {
 
-            override fun onDownload() {
-                AppLogger.log("-----------------> onDownload ")
+            override fun onRunning() {
+                LogPrinter.print("-----------------> onDownload ")
             }
 
             override fun onFailed(e: Throwable) {
-                AppLogger.log("-----------------> onFailed ${e.message}")
+                LogPrinter.print("-----------------> onFailed ${e.message}")
             }
 
             override fun onPrepare() {
-                AppLogger.log("-----------------> onPrepare ")
+                LogPrinter.print("-----------------> onPrepare ")
             }
 
             // Confirm goes to change_clothing and wait goes to qmdr_dress. The file is handed to
-            // MediaSaver after the dialog is shown.
+            // AlbumSaver after the dialog is shown.
             override fun onSuccess(filePath: String) {
-                AppLogger.log("-----------------> onSuccess file path: $filePath")
-                val dialog = DialogFactory.createAlertDialog(requireActivity(), R.layout.dialog_save_success_tips)
+                LogPrinter.print("-----------------> onSuccess file path: $filePath")
+                val dialog = DialogUtils.createDialog(requireActivity(), R.layout.dialog_save_success_tips)
                 dialog.findViewById<Button>(R.id.dialog_save_success_confirm_btn).apply {
                     setOnClickListener {
                         router.forward("/funny_pic/change_clothing")
@@ -162,7 +163,7 @@ class SaveShareFragment : BaseFragment() {
                     }
                 }
                 dialog.show()
-                MediaSaver.save(requireContext(), File(filePath))
+                AlbumSaver.saveToAlbum(requireContext(), File(filePath))
             }
         })
     }
@@ -175,8 +176,8 @@ class SaveShareFragment : BaseFragment() {
         videoView.setVideoPath(videoUrl)
         videoView.start()
         coverIv.visibility = View.VISIBLE
-        val r = RequestOptions.frameOf(0).k()
-        Glide.with(requireContext()).W(r).load(videoUrl)
+        val r = RequestOptions.frameOf(0).centerCrop()
+        Glide.with(requireContext()).applyDefaultRequestOptions(r).load(videoUrl)
             .into(coverIv)
 
         videoView.setOnPreparedListener(LoopingPreparedListener(coverIv))
@@ -190,14 +191,14 @@ class SaveShareFragment : BaseFragment() {
      * is set.
      */
     fun preparePlayer(playerView: PlayerView) {
-        val r = RequestOptions.frameOf(0).k()
-        Glide.with(requireActivity()).W(r).load(video_url)
+        val r = RequestOptions.frameOf(0).centerCrop()
+        Glide.with(requireActivity()).applyDefaultRequestOptions(r).load(video_url)
             .into(PlayerBackgroundTarget(playerView = playerView))
         playerView.player?.apply {
-            u(MediaItem.fromUri(video_url!!))
+            setMediaItem(MediaItem.fromUri(video_url!!))
             prepare()
             repeatMode = Player.REPEAT_MODE_ALL
-            b0(PlayerEventListener())
+            addListener(PlayerEventListener())
         }
     }
 

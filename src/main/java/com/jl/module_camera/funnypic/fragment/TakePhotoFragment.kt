@@ -1,10 +1,6 @@
 package com.jl.module_camera.funnypic.fragment
 
 import android.graphics.drawable.Drawable
-import android.media.MediaPlayer
-import android.media.MediaPlayer.OnErrorListener
-import android.media.MediaPlayer.OnInfoListener
-import android.media.MediaPlayer.OnPreparedListener
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.LayoutInflater
@@ -22,23 +18,26 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.cp.sdk.common.network.HttpResponse
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.jl.module_camera.R
-import com.jl.module_camera.base.util.ByteCompressor
-import com.jl.module_camera.base.util.FileEncoder
-import com.jl.module_camera.core.data.DressInfo
-import com.jl.module_camera.funnypic.AppLogger
-import com.jl.module_camera.funnypic.api.VideoApi
-import com.jl.module_camera.funnypic.entity.CheckVideoResp
-import com.jl.module_camera.funnypic.entity.SubmitResp
-import com.jl.module_camera.funnypic.widget.CustomVideo
-import com.jl.module_camera.funnypic.widget.DialogFactory
+import com.velletia.camera.api.util.BitmapDecoder
+import com.velletia.camera.api.util.BitmapHelper
+import com.velletia.camera.core.data.DressInfo
+import com.velletia.camera.funnypic.LogPrinter
+import com.velletia.camera.funnypic.api.FaceFusionApi
+import com.velletia.camera.funnypic.entity.CheckVideoResp
+import com.velletia.camera.funnypic.entity.SubmitResp
+import com.velletia.camera.funnypic.widget.DialogUtils
 import com.zm.common.BaseFragment
 import com.zm.common.router.KueRouter
 
 import kotlin.jvm.JvmField
 
-@Route(path = "/funny_pic/make_video")
 class TakePhotoFragment : BaseFragment() {
     @Autowired
     lateinit var dressInfo: DressInfo
@@ -51,7 +50,7 @@ class TakePhotoFragment : BaseFragment() {
     @Autowired
     lateinit var imagePath: String
     private lateinit var makeVideoLayout: LinearLayout
-    private lateinit var preVideoView: CustomVideo
+    private lateinit var preVideoView: PlayerView
     private lateinit var preImageView: ImageView
     private lateinit var backImageView: ImageView
     private lateinit var contentTextView: TextView
@@ -70,15 +69,15 @@ class TakePhotoFragment : BaseFragment() {
         backImageView = requireActivity().findViewById(R.id.fragment_mv_back_iv)
         backImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                AppLogger.instance.logTagged("aaa", "-----------> back click !")
+                LogPrinter.printChunked("aaa", "-----------> back click !")
                 // The back icon asks for confirmation first. The system back button goes straight
                 // to change_clothing.
-                val dialog = DialogFactory.instance.create(requireContext(),R.layout.dialog_take_photo_back)
+                val dialog = DialogUtils.createDialog(requireContext(),R.layout.dialog_take_photo_back)
                 dialog.findViewById<Button>(R.id.dialog_take_photo_back_confirm_btn).setOnClickListener { v ->
                     KueRouter.forward("/funny_pic/change_clothing")
                     // Playback is stopped before the dialog is dismissed because the user is
                     // leaving for change_clothing.
-                    preVideoView.stopPlayback()
+                    preVideoView.player?.release()
                     dialog.dismiss()
                 }
                 dialog.findViewById<Button>(R.id.dialog_take_photo_back_wait_btn).setOnClickListener { v ->
@@ -88,8 +87,8 @@ class TakePhotoFragment : BaseFragment() {
         })
         contentTextView.text = dressInfo.name
         // Frame 0 of the dress video becomes the layout background once Glide delivers it.
-        val options = RequestOptions.frameOf(0L).k()
-        Glide.with(requireActivity()).W(options).load(dressInfo.video_url).into(object :
+        val options = RequestOptions.frameOf(0L).centerCrop()
+        Glide.with(requireActivity()).applyDefaultRequestOptions(options).load(dressInfo.video_url).into(object :
             CustomTarget<Drawable>() {
             override fun onResourceReady(
                 resource: Drawable,
@@ -106,7 +105,7 @@ class TakePhotoFragment : BaseFragment() {
     }
 
     private fun showErrorDialog() {
-        val dialog = DialogFactory.instance.create(requireContext(),R.layout.item_makepic_error)
+        val dialog = DialogUtils.createDialog(requireContext(),R.layout.item_makepic_error)
         dialog.findViewById<Button>(R.id.item_makepic_error_btn)
             .setOnClickListener { v -> dialog.dismiss() }
         dialog.show()
@@ -128,59 +127,44 @@ class TakePhotoFragment : BaseFragment() {
         }.start()
     }
     fun playPreview(url: String) {
-        preVideoView.setVideoPath(url)
-        preVideoView.start()
+        preVideoView.player = SimpleExoPlayer.Builder(requireContext()).build()
+        // The preview repeats until playback is stopped.
+        preVideoView.player!!.apply { setMediaItem(MediaItem.fromUri(url)); repeatMode = Player.REPEAT_MODE_ONE; prepare(); play() }
         // Frame 0 of the same URL covers the video until the first frame renders, so no blank area
         // shows during preparation.
         preImageView.visibility = View.VISIBLE
-        Glide.with(requireContext()).W(RequestOptions.frameOf(0L).k()).load(url).into(preImageView)
+        Glide.with(requireContext()).applyDefaultRequestOptions(RequestOptions.frameOf(0L).centerCrop()).load(url).into(preImageView)
 
-        preVideoView.setOnPreparedListener(object : OnPreparedListener{
-            override fun onPrepared(mp: MediaPlayer?) {
-                // The info listener is set here because it needs the prepared MediaPlayer.
-                // Returning true marks every info event as handled.
-                mp!!.setOnInfoListener(object : OnInfoListener{
-                    override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-                        // Only the rendering-start event hides the placeholder frame. Other info
-                        // events leave it visible.
-                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                            preImageView.visibility = View.GONE
-                        }
-                        return true
-                    }
-                })
-                // Looping is set after preparation so the preview repeats until playback is
-                // stopped.
-                mp.isLooping = true
+        preVideoView.player!!.addListener(object : Player.Listener {
+            // Only the first rendered frame hides the placeholder frame.
+            override fun onRenderedFirstFrame() {
+                preImageView.visibility = View.GONE
             }
-        })
-        preVideoView.setOnErrorListener(object : OnErrorListener{
-            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-                // Returning true reports the error as handled after playback is stopped.
-                preVideoView.stopPlayback()
-                return true
+
+            override fun onPlayerError(error: ExoPlaybackException) {
+                preVideoView.player?.stop()
             }
         })
     }
 
     fun queryVideoResult(delayTime: Long, jobId: String) {
-        AppLogger.instance.logInfo("--------------> TakePhtot 查询结果job_id：" + jobId)
-        VideoApi.getInstance().queryResult(jobId, object : HttpResponse() {
+        LogPrinter.print("--------------> TakePhtot 查询结果job_id：" + jobId)
+        FaceFusionApi.getInstance().queryJob(jobId, object : HttpResponse() {
             override fun onExctionInUI(errCode: Int, msg: String?) {
                 super.onExctionInUI(errCode, msg)
-                val dialog = DialogFactory.instance.create(requireContext(),R.layout.item_makepic_error)
+                val dialog = DialogUtils.createDialog(requireContext(),R.layout.item_makepic_error)
                 dialog.findViewById<Button>(R.id.item_makepic_error_btn)
                     .setOnClickListener {
                         KueRouter.forward("/funny_pic/change_clothing")
                         dialog.dismiss() }
                 dialog.show()
-                AppLogger.instance.logInfo("-------------------->  onExctionInUI  $errCode --  $msg")
+                LogPrinter.print("-------------------->  onExctionInUI  $errCode --  $msg")
             }
 
             override fun onResponseStreamInUI(data: ByteArray?) {
-                AppLogger.instance.logTagged("aaa","---------------> queryVideoResult1 " + data?.let { String(it) })
+                LogPrinter.printChunked("aaa","---------------> queryVideoResult1 " + data?.let { String(it) })
                 val resp = CheckVideoResp(data?.let { String(it) })
-                AppLogger.instance.logTagged("aaa","-------------> " + resp.videoUrl + "  " + resp.jobStatusCode)
+                LogPrinter.printChunked("aaa","-------------> " + resp.videoUrl + "  " + resp.jobStatusCode)
                 if (resp.errorCode == 0) {
                     when (resp.jobStatusCode) {
                         // Pending and processing both re-query after 3000 ms. Each response
@@ -197,7 +181,7 @@ class TakePhotoFragment : BaseFragment() {
                         // A failed job only closes its dialog and leaves the user on this screen.
                         // The errorCode branch below sends them back to change_clothing instead.
                         STATUS_FAILED -> {
-                            val dialog = DialogFactory.instance.create(requireContext(),R.layout.item_makepic_error)
+                            val dialog = DialogUtils.createDialog(requireContext(),R.layout.item_makepic_error)
                             dialog.findViewById<Button>(R.id.item_makepic_error_btn)
                                 .setOnClickListener { v -> dialog.dismiss() }
                             dialog.show()
@@ -210,13 +194,13 @@ class TakePhotoFragment : BaseFragment() {
                                             "position" to position )
                             router.push("/funny_pic/qmdr_save_share_video", map)
                             // The preview stops once the result screen has been pushed.
-                            preVideoView.stopPlayback()
+                            preVideoView.player?.release()
                         }
                         else -> {
                         }
                     }
                 } else {
-                    val dialog = DialogFactory.instance.create(requireActivity(),R.layout.item_makepic_error)
+                    val dialog = DialogUtils.createDialog(requireActivity(),R.layout.item_makepic_error)
                     dialog.findViewById<Button>(R.id.item_makepic_error_btn)
                         .setOnClickListener { v ->
                             KueRouter.forward("/funny_pic/change_clothing")
@@ -233,17 +217,15 @@ class TakePhotoFragment : BaseFragment() {
     fun submitVideo() {
         // The image is compressed before it is Base64-encoded, so the encoded string is the
         // smaller payload sent with dressInfo.id.
-        val imageByte = FileEncoder.readFile(imagePath)
-        val compressBytes = ByteCompressor.compress(imageByte)
-        val imageBase64 = FileEncoder.encode(compressBytes)
-        AppLogger.instance.logInfo("--------------> TakePhtot 提交制作：$dressInfo")
-        VideoApi.getInstance().submit(dressInfo.id, imageBase64, object : HttpResponse() {
+        val imageBase64 = BitmapHelper.toBase64(BitmapDecoder.compress(BitmapHelper.readBitmap(imagePath)))
+        LogPrinter.print("--------------> TakePhtot 提交制作：$dressInfo")
+        FaceFusionApi.getInstance().submitJob(dressInfo.id, imageBase64, object : HttpResponse() {
             override fun onResponseInUI(data: String?) {
-                AppLogger.instance.logTagged("aaa","-----------------> onResponseInUI " + data)
+                LogPrinter.printChunked("aaa","-----------------> onResponseInUI " + data)
             }
 
             override fun onResponseStreamInUI(data: ByteArray?) {
-                AppLogger.instance.logTagged("aaa", "-----------------> onResponseStreamInUI " + data?.let { String(it) })
+                LogPrinter.printChunked("aaa", "-----------------> onResponseStreamInUI " + data?.let { String(it) })
                 // estimatedProcessTime is multiplied by 1000 when the first query is scheduled. A
                 // value of 20 means the first query runs after 20000 ms.
                 val submitBean = SubmitResp(data?.let { String(it) })
@@ -251,7 +233,7 @@ class TakePhotoFragment : BaseFragment() {
                 //开启轮询
                 scheduleQuery(submitBean.estimatedProcessTime.toLong() * 1000,
                     submitBean.jobId)
-                AppLogger.instance.logTagged("aaa","-----------------> submitBean " + submitBean.toInfo().toJson())
+                LogPrinter.printChunked("aaa","-----------------> submitBean " + submitBean.toInfo().toJson())
             }
         })
     }
@@ -267,20 +249,20 @@ class TakePhotoFragment : BaseFragment() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
-        preVideoView.stopPlayback()
+        preVideoView.player?.release()
     }
     override fun onFragmentFirstVisible() {
         super.onFragmentFirstVisible()
         initViews()
-        AppLogger.instance.logInfo("--------------> 视频地址" + dressInfo.video_url)
+        LogPrinter.print("--------------> 视频地址" + dressInfo.video_url)
     }
     override fun onPause() {
         super.onPause()
-        preVideoView.pause()
+        preVideoView.player?.pause()
     }
     override fun onResume() {
         super.onResume()
-        preVideoView.start()
+        preVideoView.player?.play()
     }
 
     companion object {

@@ -56,9 +56,9 @@ public class ImageRecognizer {
                             // receives no separate age and getAgeInfo looks results up by age.
                             ageInfo.setAge(age);
 
-                            storage.saveAgeInfo(originImageHash, ageInfo);
-                            // Here the server code is not checked: the result is saved and the
-                            // code passed through as errCode.
+                            // Only a successful result is cached; the server code is passed
+                            // through as errCode.
+                            if (response.getErrorCode() == 0) storage.saveAgeInfo(originImageHash, ageInfo);
                             callback.onSuccess(id,response.getErrorCode(), BitmapHelper.toBitmap(ageInfo.getResultImage()));
                         } catch (Throwable e) {
                             Logger.error(e);

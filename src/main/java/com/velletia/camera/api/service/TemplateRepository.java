@@ -67,7 +67,7 @@ public class TemplateRepository {
                     BaseResponse baseResponse = new TemplateResponse(s);
                     // Saved only when the data part is non-empty; otherwise the stored or bundled
                     // copy stays in use.
-                    if (!TextUtils.isEmpty(baseResponse.getData().toString())) {
+                    if (baseResponse.getData() != null && baseResponse.getData().length() > 0) {
                         storage.saveHomeData(s);
                     } else {
                         Logger.log("数据校验失败：" + baseResponse.getErrorCode() + " " + baseResponse.getErrorMessage());
@@ -123,7 +123,7 @@ public class TemplateRepository {
             Logger.error(e);
         }
 
-        if (pageNum == 1) {
+        if (pageNum == 1 && templateList != null && !templateList.isEmpty()) {
             templateList = new ArrayList<>(templateList.subList(0, 1));
         }
         return templateList;

@@ -4,5 +4,5 @@ package com.velletia.camera.core.data
  * Equality compares MessageInfo items by reference, since MessageInfo is not a data class.
  */
 data class MessageBean(
-    val items: List<MessageInfo>
+    val items: MutableList<MessageInfo>
 )

@@ -4,5 +4,5 @@ package com.velletia.camera.core.data
  * Equality checks list elements by reference, as OrderOpenInfo defines no equals.
  */
 data class OrderOpenBean(
-    val items: List<OrderOpenInfo>
+    val items: MutableList<OrderOpenInfo>
 )

@@ -7,14 +7,14 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.velletia.camera.R
 import com.velletia.camera.funnypic.LogPrinter
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import datareport.DataReporter
 
 /**
  * Each item's view type picks one of the layouts registered in init; name is sent with every
  * DataReporter event from this adapter.
  */
-class ChectPicAdapter(data: MutableList<FunnyPicEntity>?,var name:String) : BaseMultiItemQuickAdapter<FunnyPicEntity,BaseViewHolder>(data) {
+class ChectPicAdapter(data: MutableList<AddPicEntity>?,var name:String) : BaseMultiItemQuickAdapter<AddPicEntity,BaseViewHolder>(data) {
 
 
 
@@ -24,7 +24,7 @@ class ChectPicAdapter(data: MutableList<FunnyPicEntity>?,var name:String) : Base
         addItemType(2,R.layout.item_change_clothing_pic)
     }
 
-    override fun convert(helper: BaseViewHolder, item: FunnyPicEntity) {
+    override fun convert(helper: BaseViewHolder, item: AddPicEntity) {
         when (helper.itemViewType) {
             1 -> {
                 LogPrinter.print("----------------- > header !")
@@ -72,7 +72,7 @@ class ChectPicAdapter(data: MutableList<FunnyPicEntity>?,var name:String) : Base
         this.mCCPicAdapterListener = listener
     }
 
-    override fun replaceData(newData: Collection<FunnyPicEntity>) {
+    override fun replaceData(newData: Collection<AddPicEntity>) {
 
         super.replaceData(newData)
     }
@@ -80,7 +80,7 @@ class ChectPicAdapter(data: MutableList<FunnyPicEntity>?,var name:String) : Base
 
     interface BeginMakePicListener {
 
-        fun onHeaderClick(item:FunnyPicEntity)
+        fun onHeaderClick(item:AddPicEntity)
 
     }
 

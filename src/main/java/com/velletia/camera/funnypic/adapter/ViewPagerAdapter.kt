@@ -34,7 +34,7 @@ class ViewPagerAdapter(private val context: Context,private val data :List<Dress
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
         // Every holder comes from onCreateViewHolder, so the cast holds.
         val holder1 = holder as RecyclerItemNormalHolder
-        holder1.setAdapter(this)
+        holder1.adapter = this
         val dressInfo = data[position]
         holder1.bindData(position,dressInfo)
 

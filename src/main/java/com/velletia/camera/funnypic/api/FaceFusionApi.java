@@ -13,7 +13,7 @@ import configs.TokenHelper;
 
 import java.util.ArrayList;
 
-import magicx.device.i;
+import magicx.device.DeviceHelper;
 
 import org.json.JSONObject;
 
@@ -98,7 +98,7 @@ public class FaceFusionApi {
 
         // The sign is hash(hash(secret + body + timestamp) + timestamp). It uses the same
         // timestamp string sent in the "timestamp" header, so both must come from one clock read.
-        String sign = HashUtil.hash(HashUtil.hash("YOUR_APP_SECRET" + post + auth) + auth);
+        String sign = HashUtil.hash(HashUtil.hash("YOUR_SIGN_SECRET" + post + auth) + auth);
         headers.add(new KVPair("sign", sign));
 
         return headers;
@@ -119,7 +119,7 @@ public class FaceFusionApi {
         JSONObject postJson = new JSONObject();
         try {
             postJson.put("job_id", jobId);
-            postJson.put("udi", i.D());
+            postJson.put("udi", DeviceHelper.udi());
             JavaThreadPool.doIt(new Runnable() {
                 @Override
                 public void run() {
@@ -128,7 +128,7 @@ public class FaceFusionApi {
             });
 
         } catch (Throwable t) {
-            Logger.logError(t);
+            Logger.error(t);
         }
     }
 
@@ -141,7 +141,7 @@ public class FaceFusionApi {
         try {
             postJson.put("video_id", videoId);
             postJson.put("base64_img", base64Image);
-            postJson.put("udi", i.D());
+            postJson.put("udi", DeviceHelper.udi());
             JavaThreadPool.doIt(new Runnable() {
                 @Override
                 public void run() {
@@ -150,7 +150,7 @@ public class FaceFusionApi {
             });
 
         } catch (Throwable t) {
-            Logger.logError(t);
+            Logger.error(t);
         }
     }
 }

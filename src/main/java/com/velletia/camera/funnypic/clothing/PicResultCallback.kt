@@ -5,7 +5,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.room.FunnyPicDataBase
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import com.velletia.camera.funnypic.viewmodel.ChangeClothingVM
 import datareport.DataReporter
 
@@ -31,7 +31,7 @@ class PicResultCallback(
             val media: LocalMedia = result[0]
             // The compressed path, not the original one, goes to the view model and the database.
             val realPath = media.compressPath
-            viewModelChangeClothing.setPicPath(realPath)
+            viewModelChangeClothing.image_path = realPath
             LogPrinter.print("------------> $realPath")
             // Only a type of exactly "1" gets the first-type event. Any other value gets the
             // other-type event.
@@ -39,9 +39,9 @@ class PicResultCallback(
             else DataReporter.reportOtherTypeEvent("c", "3", name)
 
             // the fourth entity field keeps its default value
-            FunnyPicDataBase.getInstance(context).picDao().insert(FunnyPicEntity(2,realPath,System.currentTimeMillis()))
+            FunnyPicDataBase.getDatabase(context).getAddPicDao().insert(AddPicEntity(2,realPath,System.currentTimeMillis()))
 
-            LogPrinter.print("------------> ${viewModelChangeClothing.getPicPath()}")
+            LogPrinter.print("------------> ${viewModelChangeClothing.image_path}")
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.velletia.camera.funnypic.entity;
 
 import com.velletia.camera.video.api.response.BaseResponse;
-import com.velletia.camera.api.util.JsonUtil;
+import com.velletia.camera.video.util.JsonUtil;
 
 import org.json.JSONObject;
 
@@ -32,18 +32,18 @@ public class CheckVideoResp extends BaseResponse {
     }
 
     private void initResponseData() {
-        responseJson = JsonUtil.optJsonObject(getData(), RESPONSE);
+        responseJson = JsonUtil.getJsonObject(getData(), RESPONSE);
     }
 
     /**
      * 0 is the default passed for a missing status code.
      */
     public Integer getJobStatusCode() {
-        return   JsonUtil.optInt(responseJson, JOBSTATUSCODE, 0);
+        return   JsonUtil.getInt(responseJson, JOBSTATUSCODE, 0);
     }
 
     public String getJoberrormsg() {
-        return  JsonUtil.optString(responseJson, JOBERRORMSG, "");
+        return  JsonUtil.getString(responseJson, JOBERRORMSG, "");
     }
 
     /**
@@ -51,18 +51,18 @@ public class CheckVideoResp extends BaseResponse {
      * for a missing dimension, and an empty string for a missing URL.
      */
     public int getVideoHeight(){
-        JSONObject responseJson = JsonUtil.optJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.optInt(responseJson, "Height", -1);
+        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getInt(responseJson, "Height", -1);
     }
 
     public int getVideoWidth(){
-        JSONObject responseJson = JsonUtil.optJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.optInt(responseJson, "Width", -1);
+        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getInt(responseJson, "Width", -1);
     }
 
     public String getVideoUrl(){
-        JSONObject responseJson = JsonUtil.optJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.optString(responseJson, "VideoUrl", "");
+        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getString(responseJson, "VideoUrl", "");
     }
 
 

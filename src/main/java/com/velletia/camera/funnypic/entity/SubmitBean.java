@@ -2,7 +2,7 @@ package com.velletia.camera.funnypic.entity;
 
 import android.text.TextUtils;
 
-import com.velletia.camera.api.util.JsonUtil;
+import com.velletia.camera.video.util.JsonUtil;
 import com.velletia.camera.api.util.Logger;
 
 import org.json.JSONObject;
@@ -30,13 +30,13 @@ public class SubmitBean {
             try {
                 SubmitBean resp = new SubmitBean();
                 JSONObject json = new JSONObject(data);
-                resp.setJobId(JsonUtil.optString(json, "JobId", ""));
-                resp.setEstimatedProcessTime(JsonUtil.optInt(json, "EstimatedProcessTime", 0));
-                resp.setJobQueueLength(JsonUtil.optInt(json, "JobQueueLength", 0));
-                resp.setRequestId(JsonUtil.optString(json, "RequestId", ""));
+                resp.setJobId(JsonUtil.getString(json, "JobId", ""));
+                resp.setEstimatedProcessTime(JsonUtil.getInt(json, "EstimatedProcessTime", 0));
+                resp.setJobQueueLength(JsonUtil.getInt(json, "JobQueueLength", 0));
+                resp.setRequestId(JsonUtil.getString(json, "RequestId", ""));
                 return resp;
             } catch (Throwable t) {
-                Logger.logError(t);
+                Logger.error(t);
             }
         }
         return null;
@@ -86,7 +86,7 @@ public class SubmitBean {
             json.put("JobQueueLength", getJobQueueLength());
             json.put("RequestId", getRequestId());
         } catch (Throwable t) {
-            Logger.logError(t);
+            Logger.error(t);
         }
         return json.toString();
     }

@@ -1,7 +1,7 @@
 package com.velletia.camera.funnypic.entity;
 
 import com.velletia.camera.video.api.response.BaseResponse;
-import com.velletia.camera.api.util.JsonUtil;
+import com.velletia.camera.video.util.JsonUtil;
 
 import org.json.JSONObject;
 
@@ -24,23 +24,23 @@ public class SubmitResp extends BaseResponse {
     }
 
     private void initResponseData() {
-        responseJson = JsonUtil.optJsonObject(getData(), RESPONSE);
+        responseJson = JsonUtil.getJsonObject(getData(), RESPONSE);
     }
 
     public Integer getEstimatedProcessTime() {
-        return  JsonUtil.optInt(responseJson, EstimatedProcessTime, 0);
+        return  JsonUtil.getInt(responseJson, EstimatedProcessTime, 0);
     }
 
     public  String getJobId() {
-        return JsonUtil.optString(responseJson, JOBID, "");
+        return JsonUtil.getString(responseJson, JOBID, "");
     }
 
     public  Integer getJobQueueLength() {
-        return  JsonUtil.optInt(responseJson, JOBQUEUELENGTH, 0);
+        return  JsonUtil.getInt(responseJson, JOBQUEUELENGTH, 0);
     }
 
     public String getRequestId() {
-        return  JsonUtil.optString(responseJson, REQUESTID, "");
+        return  JsonUtil.getString(responseJson, REQUESTID, "");
     }
 
     /**

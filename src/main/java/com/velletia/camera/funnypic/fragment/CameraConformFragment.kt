@@ -32,7 +32,7 @@ import com.velletia.camera.R
 import com.velletia.camera.core.data.template.TemplateInfo
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.room.FunnyPicDataBase
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import com.velletia.camera.utils.CameraHelper
 import com.velletia.camera.utils.ImageEngineProvider
 import com.velletia.camera.utils.ImageSaver
@@ -47,7 +47,6 @@ import java.util.Date
 /**
  * 生成表情包相机页面
  */
-@Route(path = "/funny_pic/change_clothing_make_pic")
 class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
 
     val TAG = "CameraFragment"
@@ -268,8 +267,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                 var bitmap = cameraHelper?.applyEffect(cameraId, bm)
                 if (bitmap != null) {
                     val sourcePath = saveBitmapToFile(bitmap, context)
-                    FunnyPicDataBase.getInstance(requireContext()).funnyPicDao().insert(
-                            FunnyPicEntity(2, sourcePath, System.currentTimeMillis())
+                    FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
+                            AddPicEntity(2, sourcePath, System.currentTimeMillis())
                     )
                 }
                 // Navigation happens whether or not an effect bitmap was produced and saved.
@@ -371,8 +370,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                 val info = TemplateInfo()
                 info.firstLevelId = Int.MIN_VALUE
                 requireContext().run {
-                    FunnyPicDataBase.getInstance(this).funnyPicDao().
-                    insert(FunnyPicEntity(2, imagePath, System.currentTimeMillis()))
+                    FunnyPicDataBase.getDatabase(this).getAddPicDao().
+                    insert(AddPicEntity(2, imagePath, System.currentTimeMillis()))
                 }
                 KueRouter.forward("/funny_pic/change_clothing")
             }

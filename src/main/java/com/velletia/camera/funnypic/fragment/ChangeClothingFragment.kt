@@ -64,11 +64,11 @@ class ChangeClothingFragment : BaseFragment() {
     private var viewPagerAdapter: ViewPagerAdapter? = null
 
     @JvmField
-    @Autowired
+    @Autowired(name = "data")
     var dressInfos: ArrayList<DressInfo> = ArrayList()
 
     @JvmField
-    @Autowired
+    @Autowired(name = "position")
     var initialPosition: Int = -1
 
     @Autowired
@@ -212,7 +212,7 @@ class ChangeClothingFragment : BaseFragment() {
     private fun startMakePic(dressInfo: DressInfo) {
         // Failures while starting the make flow are only printed.
         try {
-            checkVipAndMake(selectedEntity?.imagePath, dressInfo)
+            checkVipAndMake(selectedEntity?.image, dressInfo)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -241,7 +241,7 @@ class ChangeClothingFragment : BaseFragment() {
         bottomAdapter = ChectPicAdapter(picEntities, name)
         bottomRecyclerView.adapter = bottomAdapter
 
-        dataBaseVm.allPics.observe(this@ChangeClothingFragment, Observer {
+        dataBaseVm.pics.observe(this@ChangeClothingFragment, Observer {
             // The entry at index 1 is preselected only when the list has at least two rows. With
             // fewer rows, selectedEntity keeps whatever it held before.
             val entity: AddPicEntity? = if (it.size > 1) {
@@ -250,7 +250,7 @@ class ChangeClothingFragment : BaseFragment() {
                 null
             }
             if (entity != null) {
-                entity.isSelected = true
+                entity.status = true
                 selectedEntity = entity
             }
             LogPrinter.printChunked("aaa", "--------------> 数据发生变化！" + it.toString())
@@ -270,13 +270,13 @@ class ChangeClothingFragment : BaseFragment() {
         bottomAdapter.setOnItemClickListener { adapter, view, position ->
 
             val entity = adapter.data[position] as AddPicEntity
-            LogPrinter.print("------------> 选择的照片为" + entity.imagePath + " ")
+            LogPrinter.print("------------> 选择的照片为" + entity.image + " ")
             val size: Int = picEntities.size
             // Selection is exclusive: only the clicked index is marked, and every other row is
             // cleared.
             for (i in 0 until size) {
-                picEntities[i].isSelected = position == i
-                LogPrinter.print("------------> 选择的照片为" + picEntities[position].isSelected + " ")
+                picEntities[i].status = position == i
+                LogPrinter.print("------------> 选择的照片为" + picEntities[position].status + " ")
             }
             bottomAdapter.notifyDataSetChanged()
 
@@ -326,8 +326,8 @@ class ChangeClothingFragment : BaseFragment() {
 
     fun showChangeClothingDialog() {
         val dialog = ChangeClothingDialog(requireContext())
-        dialog.setListener(object : ChangeClothingDialog.ChangeClothingDialogListener {
-            override fun onConfirm() {
+        dialog.initTipsInterface(object : ChangeClothingDialog.ChangeClothingDialogListener {
+            override fun onTipsConfirmed() {
                 val name = dressInfos[viewPager2.currentItem].name
                 DataReporter.reportChangeClothingDialog("c", arrayOf("", name))
 
@@ -358,18 +358,7 @@ class ChangeClothingFragment : BaseFragment() {
 
                             LogPrinter.print("----------> cameraPer 已授权 !")
 
-                            PictureSelector.create(this@ChangeClothingFragment)
-                                .openCamera(PictureMimeType.ofImage())
-                                .imageEngine(ImageEngineProvider.getInstance())
-                                .isCompress(true)
-                                .forResult(
-                                    PicResultCallback(
-                                        requireContext(),
-                                        viewModelChangeClothing,
-                                        dressInfos[currentPosition].name,
-                                        "1"
-                                    )
-                                )
+                            router.push("/funny_pic/change_clothing_make_pic")
 
                             val name = dressInfos[currentPosition].name
                             DataReporter.reportCamera("s", arrayOf("", name))
@@ -486,7 +475,7 @@ class ChangeClothingFragment : BaseFragment() {
         dataBaseVm = ViewModelProvider(this)[AddPicViewModel::class.java]
         // The DAO is read synchronously. picEntities must be filled before initView so the bottom
         // adapter starts with these rows.
-        picEntities.addAll(dataBaseVm.repository.dao.getAll())
+        picEntities.addAll(dataBaseVm.database.getAddPicDao().getAll())
         initView()
         // The guide overlay shows until the first tap on it, which stores IS_OVERSTROKE as true.
         // Later visits skip it.

@@ -30,7 +30,7 @@ import com.velletia.camera.R
 import com.velletia.camera.core.data.template.TemplateInfo
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.room.FunnyPicDataBase
-import com.velletia.camera.funnypic.room.FunnyPicEntity
+import com.velletia.camera.funnypic.room.AddPicEntity
 import com.velletia.camera.utils.CameraHelper
 import com.velletia.camera.utils.ImageEngineProvider
 import com.velletia.camera.utils.ImageSaver
@@ -76,8 +76,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
                 LogUtils.tag("Path").d(compressPath)
                 TemplateInfo().setFirstLevelId(Int.MIN_VALUE)
 
-                FunnyPicDataBase.getDatabase(requireContext()).funnyPicDao().insert(FunnyPicEntity(
-                    level = 2, path = compressPath, dateAdded = System.currentTimeMillis()
+                FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(AddPicEntity(
+                    2, compressPath, System.currentTimeMillis()
                 )
                 )
 
@@ -182,8 +182,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
 
                 if (resultBitmap != null) {
                     val saved = saveBitmap(resultBitmap, context)
-                    FunnyPicDataBase.getDatabase(requireContext()).funnyPicDao().insert(
-                        FunnyPicEntity(level = 2, path = saved, dateAdded = System.currentTimeMillis())
+                    FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
+                        AddPicEntity(2, saved, System.currentTimeMillis())
                     )
                 }
 

@@ -13,13 +13,13 @@ import app.MyApplication
 import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.h
-import com.bumptech.glide.request.k.e_2
-import com.bumptech.glide.request.l.f_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.r1
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.wao.common.BaseFragment
@@ -43,7 +43,7 @@ class SaveShareFragment : BaseFragment() {
     @Autowired(name = "dressInfo")
     lateinit var dinfo: DressInfo
 
-    var player: r1? = null
+    var player: SimpleExoPlayer? = null
     private lateinit var playerView: PlayerView
 
     @JvmField
@@ -143,22 +143,22 @@ class SaveShareFragment : BaseFragment() {
         val backIv = requireActivity().findViewById<ImageView>(R.id.fragment_mv_success_back_iv)
         val saveBtn = requireActivity().findViewById<Button>(R.id.fragment_mv_success_save_btn)
         val shareBtn = requireActivity().findViewById<Button>(R.id.fragment_mv_success_share_btn)
-        player = r1.b_2(
+        player = SimpleExoPlayer.Builder(
             requireContext(),
-            DefaultRenderersFactory(requireContext()).p(true)
-        ).w()
+            DefaultRenderersFactory(requireContext()).setEnableDecoderFallback(true)
+        ).build()
         playerView.setPlayer(player)
         player?.let { exoPlayer ->
             val mediaItem = MediaItem.fromUri(videoUrl)
             // The !! throws if MyApplication has no cache data source factory.
             val mediaSource = ProgressiveMediaSource.Factory(MyApplication.getCacheDataSourceFactory()!!)
                 .createMediaSource(mediaItem)
-            exoPlayer.S(mediaSource)
+            exoPlayer.setMediaSource(mediaSource)
             exoPlayer.prepare()
-            exoPlayer.y0(true)
+            exoPlayer.setPlayWhenReady(true)
             exoPlayer.setRepeatMode(1)
-            exoPlayer.b0(object : Player.d_2 {
-                override fun E(playWhenReady: Boolean, playbackState: Int) {}
+            exoPlayer.addListener(object : Player.EventListener {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
             })
         }
         LogPrinter.print("---------------->SaveShareFragment url $videoUrl ")
@@ -184,11 +184,11 @@ class SaveShareFragment : BaseFragment() {
         // The image loaded with Glide from the same url stays visible until the first video frame
         // renders.
         iv.visibility = View.VISIBLE
-        Glide.E(requireContext())
-            .W(h.i1(0)
-                .l())
-            .n(url)
-            .p1(iv)
+        Glide.with(requireContext())
+            .applyDefaultRequestOptions(RequestOptions.frameOf(0)
+                .centerCrop())
+            .load(url)
+            .into(iv)
         // Looping can only be set on the MediaPlayer, which is available only once prepared.
         videoView.setOnPreparedListener { mp ->
             mp.setOnInfoListener { mp, what, extra ->
@@ -208,24 +208,24 @@ class SaveShareFragment : BaseFragment() {
     }
 
     fun setupPlayer(playerView: PlayerView) {
-        Glide.H(requireActivity())
-            .W(h.i1(0)
-                .l())
-            .n(videoUrl)
-            .m1(object : e_2<Drawable>() {
+        Glide.with(requireActivity())
+            .applyDefaultRequestOptions(RequestOptions.frameOf(0)
+                .centerCrop())
+            .load(videoUrl)
+            .into(object : CustomTarget<Drawable>() {
 
-                override fun b(resource: Drawable, transition: f_2<in Drawable>?) {
+                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     playerView.setBackground(resource)
                 }
 
-                override fun q(placeholder: Drawable?) {}
+                override fun onLoadCleared(placeholder: Drawable?) {}
             })
         // Does nothing if the view has no player attached; the background load still runs.
         playerView.player?.let { exoPlayer ->
-            exoPlayer.u(MediaItem.fromUri(videoUrl))
+            exoPlayer.setMediaItem(MediaItem.fromUri(videoUrl))
             exoPlayer.prepare()
             exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL)
-            exoPlayer.b0(object : Player.d_2 {
+            exoPlayer.addListener(object : Player.EventListener {
             })
         }
     }

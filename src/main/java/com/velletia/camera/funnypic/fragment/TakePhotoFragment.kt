@@ -36,8 +36,8 @@ import com.wao.common.BaseFragment
 import com.wao.common.router.KueRouter
 import com.wao.common.utils.ScreenUtils
 import com.velletia.camera.R
-import com.velletia.camera.common.bitmap.BitmapDecoder
-import com.velletia.camera.common.bitmap.BitmapHelper
+import com.velletia.camera.api.util.BitmapDecoder
+import com.velletia.camera.api.util.BitmapHelper
 import com.velletia.camera.core.data.DressInfo
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.api.FaceFusionApi
@@ -344,11 +344,11 @@ class TakePhotoFragment : BaseFragment() {
         // A path containing "jpeg" is re-encoded as JPEG before Base64, and any other path uses
         // the default compression.
         val imageData = if (imagePath.contains("jpeg"))
-            BitmapHelper.bitmapToBase64Jpeg(
-                BitmapDecoder.compress(BitmapHelper.getBitmap(imagePath), Bitmap.CompressFormat.JPEG)
+            BitmapHelper.toBase64(
+                BitmapDecoder.compress(BitmapHelper.readBitmap(imagePath)), Bitmap.CompressFormat.JPEG
             )
         else
-            BitmapHelper.bitmapToBase64(BitmapDecoder.compress(BitmapHelper.getBitmap(imagePath)))
+            BitmapHelper.toBase64(BitmapDecoder.compress(BitmapHelper.readBitmap(imagePath)))
 
         LogPrinter.print("--------------> TakePhtot 提交制作：$dressInfo")
         LogPrinter.print("--------------> imageSata 提交制作：${imageData.length}")
@@ -383,7 +383,7 @@ class TakePhotoFragment : BaseFragment() {
     fun loadPreview(videoResUrl: String, coverImageUrl: String) {
         mPreIv.visibility = View.VISIBLE
         Glide.with(DeviceContext.context).load(coverImageUrl)
-            .V0(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable?,
                     model: Any?,

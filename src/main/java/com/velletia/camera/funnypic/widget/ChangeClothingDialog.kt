@@ -34,7 +34,7 @@ class ChangeClothingDialog(context: Context) : Dialog(context) {
         tipsBtn = findViewById(R.id.dialog_change_clothing_tips_btn)
         tipsBtn?.setOnClickListener {
             // Recorded before the listener runs, so it is kept even with no listener set.
-            TemplatePicCache.onChangeClothingTipsConfirmed()
+            TemplatePicCache.clearFirstAddPic()
             dismiss()
             tipsInterface?.onTipsConfirmed()
         }

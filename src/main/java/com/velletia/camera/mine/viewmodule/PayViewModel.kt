@@ -28,16 +28,16 @@ import entity.CloseInfo
  * cancelVip), so observers must treat null as "request failed" rather than as an empty result.
  */
 class PayViewModel : ViewModel() {
-    private val vipType = MutableLiveData<VipTypeBean>()
+    @JvmField val vipType = MutableLiveData<VipTypeBean>()
     private val vipInfo = MutableLiveData<VipInfoBean>()
     private val wxVipInfo = MutableLiveData<WXVipInfoBean>()
-    private val userVip = MutableLiveData<UserVipBean>()
-    private val orderOpenList = MutableLiveData<MutableList<OrderOpenInfo>>()
-    private val orderRenewList = MutableLiveData<MutableList<OrderRenewInfo>>()
-    private val cancelResult = MutableLiveData<Boolean>()
+    @JvmField val userVip = MutableLiveData<UserVipBean>()
+    @JvmField val orderOpenList = MutableLiveData<MutableList<OrderOpenInfo>>()
+    @JvmField val orderRenewList = MutableLiveData<MutableList<OrderRenewInfo>>()
+    @JvmField val cancelResult = MutableLiveData<Boolean>()
     private val closeInfo = MutableLiveData<CloseInfo>()
     private val payConfig = MutableLiveData<PayConfigBean>()
-    private val dressList = MutableLiveData<MutableList<DressBean>>()
+    @JvmField val dressList = MutableLiveData<MutableList<DressBean>>()
     private val messageList = MutableLiveData<MutableList<MessageInfo>>()
 
     /**

@@ -6,14 +6,14 @@ import com.cp.sdk.common.network.KVPair;
 import com.cp.sdk.common.network.NetworkHelper;
 import com.wao.common.BaseApplication;
 import com.velletia.camera.api.service.TemplateService;
-import com.velletia.camera.video.util.HashUtil;
-import com.velletia.camera.video.util.Logger;
+import com.velletia.camera.api.util.HashUtil;
+import com.velletia.camera.api.util.Logger;
 
 import configs.TokenHelper;
 
 import java.util.ArrayList;
 
-import magicx.device.i;
+import magicx.device.DeviceHelper;
 
 import org.json.JSONObject;
 
@@ -126,7 +126,7 @@ public class VideoApiClient {
         try {
             json.put("age", age);
             json.put("base64_img", base64Image);
-            json.put("udi", i.D());
+            json.put("udi", DeviceHelper.udi());
 
             JavaThreadPool.doIt(new Runnable() {
                 @Override
@@ -143,7 +143,7 @@ public class VideoApiClient {
         final JSONObject json = new JSONObject();
         try {
             json.put("base64_img", base64Image);
-            json.put("udi", i.D());
+            json.put("udi", DeviceHelper.udi());
 
             JavaThreadPool.doIt(new Runnable() {
                 @Override

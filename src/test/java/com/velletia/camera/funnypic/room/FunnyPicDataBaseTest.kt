@@ -17,6 +17,7 @@ class FunnyPicDataBaseTest {
         val db = FunnyPicDataBase.getDatabase(context)
         assertSame(db, FunnyPicDataBase.getDatabase(context))
         val dao = db.getAddPicDao()
+        dao.deleteAll()
         dao.insert(AddPicEntity(AddPicEntity.TYPE_ONE, "", 1L))
         val older = AddPicEntity(AddPicEntity.TYPE_TWO, "/a.jpg", 10L)
         older.primaryKey = dao.insert(older)

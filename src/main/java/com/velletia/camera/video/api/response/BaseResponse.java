@@ -3,7 +3,7 @@ package com.velletia.camera.video.api.response;
 import android.text.TextUtils;
 
 import com.velletia.camera.video.util.JsonUtil;
-import com.velletia.camera.video.util.Logger;
+import com.velletia.camera.api.util.Logger;
 
 import org.json.JSONObject;
 

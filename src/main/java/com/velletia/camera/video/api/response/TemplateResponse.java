@@ -6,7 +6,7 @@ import com.velletia.camera.core.data.template.TemplateInfo;
 import com.velletia.camera.core.data.template.TitleInfo;
 import com.velletia.camera.api.TemplateApi;
 import com.velletia.camera.video.util.JsonUtil;
-import com.velletia.camera.video.util.Logger;
+import com.velletia.camera.api.util.Logger;
 import com.velletia.camera.video.util.RandomUtil;
 
 import java.util.ArrayList;

@@ -1,0 +1,33 @@
+package com.velletia.camera.utils
+
+import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.luck.picture.lib.engine.ImageEngine
+import com.luck.picture.lib.listener.OnImageCompleteCallback
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView
+
+/** PictureSelector's image loader, backed by Glide. */
+object ImageEngineProvider : ImageEngine {
+    override fun loadImage(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
+    }
+
+    override fun loadImage(
+        context: Context, url: String, imageView: ImageView,
+        longImageView: SubsamplingScaleImageView?, callback: OnImageCompleteCallback?
+    ) = loadImage(context, url, imageView)
+
+    override fun loadFolderImage(context: Context, url: String, imageView: ImageView) = loadGridImage(context, url, imageView)
+
+    override fun loadGridImage(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).centerCrop().into(imageView)
+    }
+
+    // The names the screens ask for.
+    fun engine(): ImageEngine = this
+    fun imageEngine(): ImageEngine = this
+    fun createEngine(): ImageEngine = this
+    fun getInstance(): ImageEngine = this
+    fun getImageEngine(): ImageEngine = this
+}

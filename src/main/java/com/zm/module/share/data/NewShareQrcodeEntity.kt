@@ -1,0 +1,3 @@
+package com.zm.module.share.data
+
+class NewShareQrcodeEntity

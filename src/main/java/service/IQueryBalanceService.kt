@@ -1,0 +1,5 @@
+package service
+
+import com.alibaba.android.arouter.facade.template.IProvider
+
+interface IQueryBalanceService : IProvider
