@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
@@ -17,6 +18,7 @@ import com.sdks.layeredimageview.LayeredImageViewContainer
 import com.velletia.camera.api.TemplateApi
 import com.velletia.camera.component.TipsDialog
 import com.velletia.camera.utils.ImageSaver
+import com.wao.common.router.KueRouter
 import com.ys.peaswalk.MainActivity
 import configs.Constants
 import configs.TokenHelper
@@ -36,9 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import service.IMineService
 import testing.AppTest
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +61,8 @@ class PhotoToolsTest {
 
     @Before
     fun start() {
+        // What the splash does first: a tourist user (off the main thread, as there).
+        thread { (KueRouter.service("/mine/service") as IMineService).initUserTemp(2) }.join()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // A new user is non-VIP, so the main page first opens the VIP page.
@@ -87,11 +93,11 @@ class PhotoToolsTest {
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
-    /** Taps [id] on [fragment], which opens the picker, and hands the picker's result [path] back. */
-    private fun pick(fragment: androidx.fragment.app.Fragment, id: Int, path: String) {
+    /** Opens the picker with [open] and hands it back [path], as the picker's result. */
+    private fun pick(path: String, open: () -> Unit) {
         DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         PictureSelectionConfig.listener = null
-        fragment.requireView().click(id)
+        open()
         PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { compressPath = path }))
         idle()
     }
@@ -103,10 +109,10 @@ class PhotoToolsTest {
         idle()
     }
 
-    private fun shown(fragment: androidx.fragment.app.Fragment, id: Int) =
+    private fun shown(fragment: Fragment, id: Int) =
         (fragment.requireView().findViewById<ImageView>(id).drawable as? BitmapDrawable)?.bitmap
 
-    private fun visible(fragment: androidx.fragment.app.Fragment, id: Int) = fragment.requireView().findViewById<View>(id).visibility == View.VISIBLE
+    private fun visible(fragment: Fragment, id: Int) = fragment.requireView().findViewById<View>(id).visibility == View.VISIBLE
 
     private fun generate(page: ChangeAgeFragment, position: Int) {
         clickItem(page.requireView().findViewById(R.id.rv_age_list), position)
@@ -117,7 +123,7 @@ class PhotoToolsTest {
     fun changeAgeOlderRevertSaveThenYounger() {
         Constants.isVip = true
         val path = photo(150)
-        pick(home(), R.id.cl_get_old, path)
+        pick(path) { home().requireView().click(R.id.cl_get_old) }
         val older = top as ChangeAgeFragment
         assertEquals("变老", older.requireView().findViewById<android.widget.TextView>(R.id.tv_change_desc).text)
         assertEquals(listOf(10, 20, 30, 40, 50, 60, 70, 80), older.ageAdapter.data.map { it.age })
@@ -137,7 +143,7 @@ class PhotoToolsTest {
 
         router.forward("", 0)
         idle()
-        pick((top as CameraMainFragment).getFragments()[1], R.id.cl_get_young, path)
+        pick(path) { home().requireView().click(R.id.cl_get_young) }
         val younger = top as ChangeAgeFragment
         assertEquals(80, younger.ageAdapter.getItem(0).age)
         generate(younger, 7)
@@ -157,7 +163,7 @@ class PhotoToolsTest {
     fun frameCutOutSavedThenMakeAnotherFromSavedPage() {
         Constants.isVip = true
         val path = photo(160)
-        pick(home(), R.id.btn_images_border, path)
+        pick(path) { home().requireView().click(R.id.btn_images_border) }
         val cutOut = top as CutOutFragment
         assertEquals("相框", cutOut.templateInfo!!.title)
         AppTest.waitFor { !visible(cutOut, R.id.rel_cutout) }
@@ -175,10 +181,7 @@ class PhotoToolsTest {
         val grid = saved.requireView().findViewById<RecyclerView>(R.id.rv_template)
         assertEquals(10, grid.adapter!!.itemCount)
         val template = (grid.adapter as SavePictureFragment.TemplateAdapter).getItem(0)
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-        clickItem(grid, 0)
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { compressPath = path }))
-        idle()
+        pick(path) { clickItem(grid, 0) }
         val another = top as CutOutFragment
         assertEquals(4, another.pageSource)
         assertEquals(template.templateName, another.templateInfo!!.templateName)
@@ -195,10 +198,7 @@ class PhotoToolsTest {
         val rv = list.requireView() as RecyclerView
         val first = (rv.adapter as SavePictureFragment.TemplateAdapter).getItem(0)
         assertEquals(TemplateApi.getTitleList()[0].title, first.title)
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-        clickItem(rv, 0)
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { compressPath = photo(170) }))
-        idle()
+        pick(photo(170)) { clickItem(rv, 0) }
         val cutOut = top as CutOutFragment
         assertEquals(first.templateName, cutOut.templateInfo!!.templateName)
         assertEquals(1, cutOut.pageSource)
@@ -208,7 +208,7 @@ class PhotoToolsTest {
     fun failedRepliesShowTheErrorPanels() {
         Constants.isVip = true
         // No person in the photo: the server refuses the cut-out.
-        pick(home(), R.id.btn_images_border, photo(180, person = false))
+        pick(photo(180, person = false)) { home().requireView().click(R.id.btn_images_border) }
         val cutOut = top as CutOutFragment
         AppTest.waitFor { visible(cutOut, R.id.ll_no_person) }
         cutOut.requireView().click(R.id.btn_save)
@@ -221,7 +221,7 @@ class PhotoToolsTest {
         try {
             router.forward("", 0)
             idle()
-            pick((top as CameraMainFragment).getFragments()[1], R.id.cl_get_old, photo(190))
+            pick(photo(190)) { home().requireView().click(R.id.cl_get_old) }
             val age = top as ChangeAgeFragment
             generate(age, 2)
             assertTrue(visible(age, R.id.ll_person_error))
@@ -254,10 +254,13 @@ class PhotoToolsTest {
         // A refused reply is not kept.
         val token = TokenHelper.getToken(activity)
         TokenHelper.setToken(activity, "unknown")
-        TemplateApi.recognizeAge(path, 50, callback)
-        AppTest.waitFor { answers.size == 4 }
-        assertNotEquals(0, answers[3])
-        TokenHelper.setToken(activity, token)
+        try {
+            TemplateApi.recognizeAge(path, 50, callback)
+            AppTest.waitFor { answers.size == 4 }
+            assertNotEquals(0, answers[3])
+        } finally {
+            TokenHelper.setToken(activity, token)
+        }
         TemplateApi.recognizeAge(path, 50, callback)
         assertEquals(4, answers.size)
         AppTest.waitFor { answers.size == 5 }
@@ -281,11 +284,11 @@ class PhotoToolsTest {
     fun vipOrTryGatesThePhotoTools() {
         val path = photo(210)
         // Not VIP, not on trial: the frame goes to the VIP page (source 3), an age choice too (source 4).
-        pick(home(), R.id.btn_images_border, path)
+        pick(path) { home().requireView().click(R.id.btn_images_border) }
         assertEquals(3, (top as VipFragment).source)
         router.back()
         idle()
-        pick((top as CameraMainFragment).getFragments()[1], R.id.cl_get_old, path)
+        pick(path) { home().requireView().click(R.id.cl_get_old) }
         val age = top as ChangeAgeFragment
         clickItem(age.requireView().findViewById(R.id.rv_age_list), 1)
         assertEquals(4, (top as VipFragment).source)

@@ -66,9 +66,11 @@ class CancelSubscribeDialog(
 
         findViewById<TextView>(R.id.btn_close).setOnClickListener { dismiss() }
 
-        // The observer follows the fragment's lifecycle, not the dialog's. Either result is
-        // reported with mSource and then closes the dialog.
+        // The observer follows the fragment's lifecycle, not the dialog's: only the showing dialog
+        // takes a result (not an earlier one's, nor one already closed), reports it with mSource
+        // and closes.
         viewModel.cancelResult.observe(fragment, Observer<Boolean> { isSucc ->
+            if (!isShowing) return@Observer
             if (isSucc) {
                 DataReporter.reportEvent("cc_s", mSource.toString())
             } else {
