@@ -10,6 +10,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -43,8 +45,8 @@ class MessageFragment : BaseFragment() {
     private fun initData() {
         loadData()
         viewModel.getMessageList().observe(this, Observer {
-            // A null or empty result shows the empty-record view and hides the list, even when it
-            // answers a load-more.
+            // A null result or an empty first page shows the empty-record view and hides the list;
+            // an empty load-more page keeps the list.
             if (it == null) {
                 tv_empty_record.visibility = View.VISIBLE
                 refresh_view.visibility = View.GONE
@@ -63,7 +65,7 @@ class MessageFragment : BaseFragment() {
                 }
                 // A full page of 100 items means more may follow
                 refresh_view.setEnableLoadMore(it.size == 100)
-            } else {
+            } else if (refreshType == RefreshType.REFRESH) {
                 tv_empty_record.visibility = View.VISIBLE
                 refresh_view.visibility = View.GONE
             }
@@ -91,6 +93,8 @@ class MessageFragment : BaseFragment() {
         }
 
         initRecyclerView()
+        // Pull-to-refresh and load-more only run with a header and a footer.
+        refresh_view.setRefreshHeader(ClassicsHeader(requireContext())).setRefreshFooter(ClassicsFooter(requireContext()))
         refresh_view.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Paging restarts from the first page, and the mode is set before the request so

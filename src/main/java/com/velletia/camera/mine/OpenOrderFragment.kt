@@ -12,6 +12,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -46,8 +48,8 @@ class OpenOrderFragment : BaseFragment() {
         requestPage()
         viewModel.orderOpenList.observe(this, Observer<List<OrderOpenInfo>?> {
             when {
-                // A null list and an empty list (the else branch) both show the empty-record label
-                // and hide the list.
+                // A null list and an empty first page (the last branch) both show the empty-record
+                // label and hide the list; an empty load-more page keeps it.
                 null == it -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_empty_record).visibility = View.VISIBLE
                     requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).visibility = View.GONE
@@ -68,7 +70,7 @@ class OpenOrderFragment : BaseFragment() {
                     // a full page of 100 items means more may follow
                     requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(it.size == 100)
                 }
-                else -> {
+                refreshType == RefreshType.REFRESH -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_empty_record).visibility = View.VISIBLE
                     requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).visibility = View.GONE
                 }
@@ -123,6 +125,8 @@ class OpenOrderFragment : BaseFragment() {
 
     fun initView() {
         initRecyclerView()
+        // Pull-to-refresh and load-more only run with a header and a footer.
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setRefreshHeader(ClassicsHeader(requireContext())).setRefreshFooter(ClassicsFooter(requireContext()))
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(it: RefreshLayout) {
                 // Resetting the page and setting the mode before requesting makes the result

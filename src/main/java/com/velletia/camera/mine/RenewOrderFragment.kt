@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wao.common.BaseActivity
 import com.wao.common.BaseFragment
@@ -83,8 +85,8 @@ class RenewOrderFragment : BaseFragment(){
     private fun initData(){
         loadOrders()
         viewModel.orderRenewList.observe(this, Observer {
-            // A null list and an empty list both show the empty-record view and hide the list,
-            // whatever refreshType is. The adapter data is left untouched in both cases.
+            // A null list and an empty first page show the empty-record view and hide the list; an
+            // empty load-more page keeps it. The adapter data is left untouched in these cases.
             if(it==null){
                 requireView().findViewById<TextView>(R.id.tv_empty_record).apply {
                     visibility=View.VISIBLE
@@ -109,7 +111,7 @@ class RenewOrderFragment : BaseFragment(){
                 }
                 // The argument is true only when this page holds exactly 100 items.
                 requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setEnableLoadMore(it.size == 100)
-            }else{
+            }else if (refreshType == RefreshType.REFRESH) {
                 requireView().findViewById<TextView>(R.id.tv_empty_record).apply {
                     visibility=View.VISIBLE
                 }
@@ -128,6 +130,8 @@ class RenewOrderFragment : BaseFragment(){
     }
     fun initView(){
         initRecyclerView()
+        // Pull-to-refresh and load-more only run with a header and a footer.
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setRefreshHeader(ClassicsHeader(requireContext())).setRefreshFooter(ClassicsFooter(requireContext()))
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).setOnRefreshListener {
             // refreshType must be set before loadOrders, because the observer reads it when the
             // data arrives. REFRESH replaces the list from the reset page, and LOADMORE appends

@@ -24,10 +24,5 @@ object ImageEngineProvider : ImageEngine {
         Glide.with(context).load(url).centerCrop().into(imageView)
     }
 
-    // The names the screens ask for.
     fun engine(): ImageEngine = this
-    fun imageEngine(): ImageEngine = this
-    fun createEngine(): ImageEngine = this
-    fun getInstance(): ImageEngine = this
-    fun getImageEngine(): ImageEngine = this
 }

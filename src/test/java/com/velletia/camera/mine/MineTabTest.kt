@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.velletia.camera.CameraMainFragment
 import com.velletia.camera.MineFragment
 import com.velletia.camera.R
@@ -53,8 +53,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -74,7 +74,8 @@ class MineTabTest {
         }
     }
 
-    private lateinit var activity: MainActivity
+    private lateinit var started: ActivityController<MainActivity>
+    private val activity get() = started.get()
     private lateinit var mine: MineFragment
 
     /** A new device: its own tourist on the server, an empty local user table. */
@@ -87,6 +88,7 @@ class MineTabTest {
 
     @After
     fun reset() {
+        if (::started.isInitialized) started.pause().stop().destroy()
         Constants.isVip = false
         Constants.vipTime = null
         Constants.IS_TOURIST = true
@@ -124,7 +126,7 @@ class MineTabTest {
     /** A tourist as the splash makes it; main screen, whose VIP page for a non-VIP user is left; the Mine tab. */
     private fun openMine(): MineFragment {
         (KueRouter.service("/mine/service") as IMineService).initUserTemp(2)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(1, open<VipFragment>().source)
         activity.mRouter.back()
         val main = top() as CameraMainFragment
@@ -259,21 +261,30 @@ class MineTabTest {
         var page = open<MessageFragment>()
         runUntil { page.view(R.id.tv_empty_record).visibility == View.VISIBLE }
         toolbarBack()
-        // 51 paid renewals leave 102 messages: a full page of 100 and one of 2.
-        repeat(51) { buy(1, 101) }
+        // Each paid renewal leaves 2 messages: 50 fill one page of 100.
+        repeat(50) { buy(1, 101) }
         mine.click(R.id.message)
         page = open()
         val adapter = (page.view(R.id.rv_open_record) as RecyclerView).adapter as MessageListAdapter
         val refresh = page.view(R.id.refresh_view) as SmartRefreshLayout
+        fun pull(more: Boolean): Boolean {
+            runUntil { refresh.state == RefreshState.None }
+            return if (more) refresh.autoLoadMore() else refresh.autoRefresh()
+        }
         runUntil { adapter.itemCount == 100 }
         assertEquals("自动续费已开通", adapter.data[0].message_title)
-        assertTrue(refresh.autoLoadMore())
+        // A full page may have more: the next one is empty and the list stays.
+        assertTrue(pull(more = true))
+        runUntil { refresh.state == RefreshState.None }
+        assertEquals(100, adapter.itemCount)
+        assertEquals(View.VISIBLE, refresh.visibility)
+        buy(1, 101)
+        val shown = adapter.data[0]
+        assertTrue(pull(more = false)) // back to page 1, read anew
+        runUntil { adapter.data[0] !== shown && adapter.itemCount == 100 }
+        assertTrue(pull(more = true))
         runUntil { adapter.itemCount == 102 }
-        assertFalse(refresh.autoLoadMore()) // the last page was short
-        assertTrue(refresh.autoRefresh())
-        runUntil { adapter.itemCount == 100 && !refresh.isRefreshing }
-        assertTrue(refresh.autoLoadMore())
-        runUntil { adapter.itemCount == 102 }
+        assertFalse(pull(more = true)) // the last page was short
         // A message's link opens the auto-renewal terms (the server's messages carry none: the row is the test's).
         adapter.setData(0, MessageInfo(0, "续费提醒", "详见<a href=\"https://example.com/terms\">《自动续费服务协议》</a>", "2024-01-01 00:00:00"))
         val content = page.row(R.id.rv_open_record, 0).findViewById<TextView>(R.id.content)

@@ -294,7 +294,7 @@ class ChangeClothingFragment : BaseFragment() {
     private fun openGallery2( vm:ChangeClothingVM) {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineProvider.getImageEngine()).selectionMode(PictureConfig.SINGLE)//  多选 or 单选
+            .imageEngine(ImageEngineProvider.engine()).selectionMode(PictureConfig.SINGLE)//  多选 or 单选
             .isSingleDirectReturn(false)//单选  是否直接返回
             .isWeChatStyle(true)// 开启 选择照片的微信风格，
             .isCompress(true)// 是否压缩图片；

@@ -349,7 +349,7 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
     private fun openGallery2() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineProvider.createEngine())
+                .imageEngine(ImageEngineProvider.engine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isSingleDirectReturn(false)
                 .isCompress(true)

@@ -409,7 +409,7 @@ class ChangeClothingFragment : BaseFragment() {
 
     private fun openGallery3(dia: ChangeClothingVM) {
         PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineProvider.getInstance()).selectionMode(PictureConfig.SINGLE)
+            .imageEngine(ImageEngineProvider.engine()).selectionMode(PictureConfig.SINGLE)
             .isSingleDirectReturn(false).isWeChatStyle(true)
             .isCompress(true).forResult(
                 PicResultCallback(

@@ -211,7 +211,7 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
 
     private fun openGallery4() {
         PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineProvider.getImageEngine()).selectionMode(PictureConfig.SINGLE)
+            .imageEngine(ImageEngineProvider.engine()).selectionMode(PictureConfig.SINGLE)
             .isSingleDirectReturn(false).isCompress(true).isCamera(false).isWeChatStyle(true).
                 forResult(AlbumResultListener())
     }
