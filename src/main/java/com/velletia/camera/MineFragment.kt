@@ -138,8 +138,10 @@ class MineFragment : BaseFragment() {
         }
 
         // Each emission builds a new dialog. A non-empty list opens it in subscribed state with
-        // the first renewal's id. An empty list opens it without an id.
+        // the first renewal's id. An empty list opens it without an id; a failed request (null,
+        // its message already toasted) opens none.
         viewModel.orderRenewList.observe(this) {
+            if (it == null) return@observe
             if (it.isNotEmpty()) {
                 cancelSubscribeDialog = CancelSubscribeDialog(this, requireActivity())
                 cancelSubscribeDialog.setSubscribeStatus(true)

@@ -25,6 +25,7 @@ import com.velletia.camera.MineFragment
 import com.velletia.camera.R
 import com.velletia.camera.VipFragment
 import com.velletia.camera.adapter.MessageListAdapter
+import com.velletia.camera.adapter.OpenOrderListAdapter
 import com.velletia.camera.component.ApplyRefundDialog
 import com.velletia.camera.component.CancelSubscribeDialog
 import com.velletia.camera.component.ContactUsDialog
@@ -40,6 +41,7 @@ import com.zm.module_scan.repository.UserDatabaseHelper
 import configs.Constants
 import configs.H5
 import configs.KueHttp
+import configs.TokenHelper
 import livedata.UserAgreementLiveData
 import org.json.JSONObject
 import org.junit.After
@@ -103,12 +105,21 @@ class MineTabTest {
         return top() as T
     }
     private fun Fragment.view(id: Int): View = requireView().findViewById(id)
-    private fun Fragment.text(id: Int) = (view(id) as TextView).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Fragment.text(id: Int) = requireView().text(id)
     private fun Fragment.type(id: Int, s: String) = (view(id) as EditText).setText(s)
     private fun Fragment.click(id: Int) = view(id).performClick()
+    private fun Fragment.visibility(vararg ids: Int) = ids.map { view(it).visibility }
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast(): String { advance(); return ShadowToast.getTextOfLatestToast() }
+
+    /** Fills [fields], taps [id] and returns the toast that follows. */
+    private fun Fragment.tap(id: Int, vararg fields: Pair<Int, String>): String {
+        fields.forEach { (field, s) -> type(field, s) }
+        click(id)
+        return toast()
+    }
     private fun clipboard() = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
     private fun reports() = ShadowLog.getLogsForTag("DataReporter").map { it.msg }
 
@@ -124,16 +135,15 @@ class MineTabTest {
     }
 
     /** A tourist as the splash makes it; main screen, whose VIP page for a non-VIP user is left; the Mine tab. */
-    private fun openMine(): MineFragment {
+    private fun openMine() {
         (KueRouter.service("/mine/service") as IMineService).initUserTemp(2)
         started = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(1, open<VipFragment>().source)
         activity.mRouter.back()
         val main = top() as CameraMainFragment
-        main.view(R.id.hw_bottom_navigation).let { it as BottomNavigationView }.selectedItemId = R.id.hw_navigation_2
+        (main.view(R.id.hw_bottom_navigation) as BottomNavigationView).selectedItemId = R.id.hw_navigation_2
         mine = main.getFragments()[2] as MineFragment
         runUntil { mine.isResumed && mine.text(R.id.content) == "12.9元开通" }
-        return mine
     }
 
     /** Orders a package the way the app does (PayViewModel); the test's own markPaid pays it. */
@@ -155,8 +165,7 @@ class MineTabTest {
     fun mineTabShowsThePackageAndTheVipStateOfTheServer() {
         openMine()
         assertEquals("自动续费", mine.text(R.id.label))
-        assertEquals(View.VISIBLE, mine.view(R.id.tv_validate_desc2).visibility)
-        assertEquals(View.GONE, mine.view(R.id.btn_order_manage).visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE), mine.visibility(R.id.tv_validate_desc2, R.id.btn_order_manage))
         // The price opens the VIP page (source 5); the test pays the order it makes.
         mine.click(R.id.content)
         val vip = open<VipFragment>()
@@ -167,10 +176,8 @@ class MineTabTest {
         runUntil { top() is CameraMainFragment }
         // Redrawn on the back-stack change.
         val until = vipInfo().getString("vip_expiration_time")
-        assertEquals("有效期至 $until", mine.text(R.id.tv_validate_desc))
-        assertEquals("继续购买", mine.text(R.id.content))
-        assertEquals(View.VISIBLE, mine.view(R.id.btn_order_manage).visibility)
-        assertEquals(View.GONE, mine.view(R.id.label).visibility)
+        assertEquals(listOf("有效期至 $until", "继续购买"), listOf(mine.text(R.id.tv_validate_desc), mine.text(R.id.content)))
+        assertEquals(listOf(View.VISIBLE, View.GONE), mine.visibility(R.id.btn_order_manage, R.id.label))
         // Shown again after the state changed elsewhere (a logout clears it).
         val tabs = (top() as CameraMainFragment).view(R.id.hw_bottom_navigation) as BottomNavigationView
         tabs.selectedItemId = R.id.hw_navigation_0
@@ -178,8 +185,7 @@ class MineTabTest {
         Constants.setVip(false)
         tabs.selectedItemId = R.id.hw_navigation_2
         advance()
-        assertEquals(View.VISIBLE, mine.view(R.id.tv_validate_desc2).visibility)
-        assertEquals(View.GONE, mine.view(R.id.btn_order_manage).visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE), mine.visibility(R.id.tv_validate_desc2, R.id.btn_order_manage))
         // A forced refresh reads the server's state again.
         ViewModelProviders.of(activity)[VipViewModel::class.java].forceVip.value = true
         runUntil { mine.view(R.id.btn_order_manage).visibility == View.VISIBLE }
@@ -225,6 +231,14 @@ class MineTabTest {
             click(R.id.btn_i_know)
             assertFalse(isShowing)
         }
+        // A stale login: the server refuses the list, its message shows and no dialog opens.
+        val token = TokenHelper.getToken(activity)
+        TokenHelper.setToken(activity, "stale")
+        val shown = ShadowDialog.getLatestDialog()
+        mine.click(R.id.btn_cancel_subscribe)
+        runUntil { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
+        assertSame(shown, ShadowDialog.getLatestDialog())
+        TokenHelper.setToken(activity, token)
         buy(1, 101)
         buy(1, 101)
         cancelDialog().run {
@@ -241,9 +255,7 @@ class MineTabTest {
         (orders.view(R.id.tl_charge) as TabLayout).getTabAt(1)!!.select()
         val renew = orders.childFragmentManager.fragments.filterIsInstance<RenewOrderFragment>().single()
         val row = renew.row(R.id.rv_open_record, 0)
-        assertEquals("连续包月", (row.findViewById<TextView>(R.id.name)).text.toString())
-        assertEquals("12.90", (row.findViewById<TextView>(R.id.pay_money)).text.toString())
-        assertEquals("支付宝", (row.findViewById<TextView>(R.id.pay_method)).text.toString())
+        assertEquals(listOf("连续包月", "12.90", "支付宝"), listOf(R.id.name, R.id.pay_money, R.id.pay_method).map { row.text(it) })
         row.findViewById<View>(R.id.cancel).performClick()
         (ShadowDialog.getLatestDialog() as CancelSubscribeDialog).click(R.id.btn_sure)
         runUntil { renew.view(R.id.tv_empty_record).visibility == View.VISIBLE }
@@ -350,17 +362,11 @@ class MineTabTest {
     @Test
     fun loginChecksPhoneAgreementAndCodeAndRefusesAWrongCode() {
         val page = openLogin()
-        page.click(R.id.button_send_code)
-        assertEquals("请输入正确的手机号", toast())
-        page.click(R.id.button_login)
-        assertEquals("请阅读并同意协议", toast())
+        assertEquals("请输入正确的手机号", page.tap(R.id.button_send_code))
+        assertEquals("请阅读并同意协议", page.tap(R.id.button_login))
         (page.view(R.id.checkbox) as CheckBox).isChecked = true
-        page.click(R.id.button_login)
-        assertEquals("请输入正确的手机号", toast())
-        page.type(R.id.et_input_phone, "13812340002")
-        page.type(R.id.et_input_safe, "12")
-        page.click(R.id.button_login)
-        assertEquals("请输入正确的验证码", toast())
+        assertEquals("请输入正确的手机号", page.tap(R.id.button_login))
+        assertEquals("请输入正确的验证码", page.tap(R.id.button_login, R.id.et_input_phone to "13812340002", R.id.et_input_safe to "12"))
         // The code is sent once a minute.
         page.click(R.id.button_send_code)
         advance()
@@ -418,33 +424,24 @@ class MineTabTest {
         mine.click(R.id.btn_apply_refund)
         val orders = open<OrderManageFragment>()
         val open = orders.childFragmentManager.fragments.filterIsInstance<OpenOrderFragment>().single()
-        var row = open.row(R.id.rv_open_record, 0)
-        assertEquals("年度会员", row.findViewById<TextView>(R.id.name).text.toString())
-        assertEquals(orderNo, row.findViewById<TextView>(R.id.pay_order).text.toString())
-        assertEquals("支付宝", row.findViewById<TextView>(R.id.pay_method).text.toString())
+        val row = open.row(R.id.rv_open_record, 0)
+        assertEquals(listOf("年度会员", orderNo, "支付宝"), listOf(R.id.name, R.id.pay_order, R.id.pay_method).map { row.text(it) })
         row.findViewById<View>(R.id.copy_email).performClick()
         assertEquals("service@mail.example", clipboard())
         assertEquals("复制QQ号成功", toast())
         row.findViewById<View>(R.id.copy).performClick()
         val refund = open<RefundFragment>()
-        assertEquals(orderNo, refund.text(R.id.order_txt))
-        assertEquals("68.00", refund.text(R.id.money_txt))
-        refund.click(R.id.submit)
-        assertEquals("请输入您的称呼", toast())
-        refund.type(R.id.name, "张三")
-        refund.click(R.id.submit)
-        assertEquals("请输入您的手机号", toast())
-        refund.type(R.id.phone, "1381234")
-        refund.click(R.id.submit)
-        assertEquals("请检查您的手机号是否填写正确", toast())
-        refund.type(R.id.phone, "13812340004")
+        assertEquals(listOf(orderNo, "68.00"), listOf(refund.text(R.id.order_txt), refund.text(R.id.money_txt)))
+        assertEquals("请输入您的称呼", refund.tap(R.id.submit))
+        assertEquals("请输入您的手机号", refund.tap(R.id.submit, R.id.name to "张三"))
+        assertEquals("请检查您的手机号是否填写正确", refund.tap(R.id.submit, R.id.phone to "1381234"))
         (refund.view(R.id.rd2) as RadioButton).isChecked = true
-        refund.click(R.id.submit)
+        refund.tap(R.id.submit, R.id.phone to "13812340004")
         runUntil { ShadowDialog.getLatestDialog() is ApplyRefundDialog }
         ShadowDialog.getLatestDialog().click(R.id.btn_i_know)
         runUntil { top() === orders }
         // Listed again: applied, so the refund entry no longer opens.
-        runUntil { (open.view(R.id.rv_open_record) as RecyclerView).adapter!!.let { (it as com.velletia.camera.adapter.OpenOrderListAdapter).data[0].apply_refund_status == 1 } }
+        runUntil { ((open.view(R.id.rv_open_record) as RecyclerView).adapter as OpenOrderListAdapter).data[0].apply_refund_status == 1 }
         open.row(R.id.rv_open_record, 0).findViewById<View>(R.id.copy).performClick()
         advance()
         assertSame(orders, top())
@@ -457,17 +454,11 @@ class MineTabTest {
         val page = open<ContactFragment>()
         page.click(R.id.copy)
         assertEquals("feedback@mail.example", clipboard())
-        page.click(R.id.submit)
-        assertEquals("内容不能为空", toast())
-        page.type(R.id.content, "滤镜太少了")
-        page.click(R.id.submit)
-        assertEquals("手机号不能为空", toast())
-        page.type(R.id.phone, "23812340005")
-        page.click(R.id.submit)
-        assertEquals("请检查您的手机号是否填写正确", toast())
-        page.type(R.id.phone, "13812340005")
+        assertEquals("内容不能为空", page.tap(R.id.submit))
+        assertEquals("手机号不能为空", page.tap(R.id.submit, R.id.content to "滤镜太少了"))
+        assertEquals("请检查您的手机号是否填写正确", page.tap(R.id.submit, R.id.phone to "23812340005"))
         (page.view(R.id.rd3) as RadioButton).isChecked = true
-        page.click(R.id.submit)
+        page.tap(R.id.submit, R.id.phone to "13812340005")
         runUntil { top() is CameraMainFragment }
         assertEquals("感谢您的反馈，我们会在48小时内给您回复，请耐心等待~", toast())
     }
