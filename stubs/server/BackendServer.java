@@ -157,7 +157,7 @@ public final class BackendServer {
                 s.pay_way = o.pay_way;
                 s.user = u;
                 signs.put(s.id, s);
-                msg(u, "自动续费已开通", "您已开通「" + o.name + "」自动续费，每期扣款 " + o.order_money + " 元，可随时在「我的」中取消订阅，详见《自动续费服务协议》。");
+                msg(u, "自动续费已开通", "您已开通「" + o.name + "」自动续费，每期扣款 " + o.order_money + " 元，可随时在「我的」中取消订阅，详见<a href=\"" + base + "h5/auto_renewal.html\">《自动续费服务协议》</a>。");
             }
             return true;
         }

@@ -29,7 +29,6 @@ import com.velletia.camera.adapter.OpenOrderListAdapter
 import com.velletia.camera.component.ApplyRefundDialog
 import com.velletia.camera.component.CancelSubscribeDialog
 import com.velletia.camera.component.ContactUsDialog
-import com.velletia.camera.core.data.MessageInfo
 import com.velletia.camera.mine.service.MineService
 import com.velletia.camera.mine.viewmodule.PayViewModel
 import com.velletia.camera.mine.viewmodule.PhoneLoginFailLiveData
@@ -297,8 +296,7 @@ class MineTabTest {
         assertTrue(pull(more = true))
         runUntil { adapter.itemCount == 102 }
         assertFalse(pull(more = true)) // the last page was short
-        // A message's link opens the auto-renewal terms (the server's messages carry none: the row is the test's).
-        adapter.setData(0, MessageInfo(0, "续费提醒", "详见<a href=\"https://example.com/terms\">《自动续费服务协议》</a>", "2024-01-01 00:00:00"))
+        // The renewal message's link opens the auto-renewal terms.
         val content = page.row(R.id.rv_open_record, 0).findViewById<TextView>(R.id.content)
         (content.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }.onClick(content)
         val terms = open<SecretsFragment>()
