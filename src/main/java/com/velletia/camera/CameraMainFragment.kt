@@ -76,12 +76,9 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
         private lateinit var navigationView: BottomNavigationView
         private lateinit var contactLayout: RelativeLayout
 
-        /**
-         * Only marks the menu item at position 0 as checked; neither selectedIndex nor the shown
-         * fragment changes here.
-         */
+        /** Selects the menu item at position 0, which shows its tab. */
         fun selectFirstTab() {
-            navigationView.menu.getItem(0).isChecked = true
+            navigationView.selectedItemId = navigationView.menu.getItem(0).itemId
         }
 
         fun refreshContactLayout(show: Boolean){

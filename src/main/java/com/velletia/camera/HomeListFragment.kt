@@ -25,8 +25,14 @@ import configs.FKUtils
  * The templates of one home title, a page of 10 at a time (the next page loads when the list is
  * scrolled to its end). Tapping one picks a photo and opens the cut-out with that template, for
  * a VIP or in try mode; anyone else goes to the VIP page (source 3), as HomeFragment's frame entry.
+ * The title travels in the arguments, so the system can re-create the fragment.
  */
-class HomeListFragment(private val titleInfo: TitleInfo) : BaseFragment() {
+class HomeListFragment() : BaseFragment() {
+    constructor(titleInfo: TitleInfo) : this() {
+        arguments = Bundle().apply { putSerializable("titleInfo", titleInfo) }
+    }
+
+    private val titleInfo by lazy { requireArguments().getSerializable("titleInfo") as TitleInfo }
     private val templateAdapter = SavePictureFragment.TemplateAdapter(R.layout.item_template_view)
     private var templateInfo: TemplateInfo? = null
 

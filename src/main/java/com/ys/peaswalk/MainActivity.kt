@@ -11,7 +11,8 @@ import service.OnBottomNavigationSelected
 
 /**
  * The single activity after the splash: hosts the router's fragment stack and opens APP_MAIN, whose
- * routes have no screen of their own and open the main page.
+ * routes have no screen of their own and open the main page. The dress list is the main page's
+ * first tab, so its route opens the main page too.
  */
 class MainActivity : BaseActivity() {
 
@@ -21,6 +22,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         mRouter.aliases[APP_MAIN] = "/module_camera/camera_index"
+        mRouter.aliases["/funny_pic/qmdr_dress"] = "/module_camera/camera_index"
         mRouter.push(APP_MAIN)
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import service.IMineService
@@ -55,6 +57,7 @@ class PhotoToolsTest {
         }
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val router get() = activity.mRouter
     private val top get() = router.currentFragment!!
@@ -63,7 +66,8 @@ class PhotoToolsTest {
     fun start() {
         // What the splash does first: a tourist user (off the main thread, as there).
         thread { (KueRouter.service("/mine/service") as IMineService).initUserTemp(2) }.join()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // A new user is non-VIP, so the main page first opens the VIP page.
         AppTest.waitFor { top is VipFragment }
@@ -198,10 +202,32 @@ class PhotoToolsTest {
         val rv = list.requireView() as RecyclerView
         val first = (rv.adapter as SavePictureFragment.TemplateAdapter).getItem(0)
         assertEquals(TemplateApi.getTitleList()[0].title, first.title)
+        // The bundled data's pictures ship with the app: the thumbnail loads, and the frame's background and
+        // foreground show around the person.
+        val thumbnail = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.img_template)
+        AppTest.waitFor { idle(); thumbnail.drawable != null }
+        val templateColour = (thumbnail.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
         pick(photo(170)) { clickItem(rv, 0) }
         val cutOut = top as CutOutFragment
         assertEquals(first.templateName, cutOut.templateInfo!!.templateName)
         assertEquals(1, cutOut.pageSource)
+        val layers = cutOut.requireView().findViewById<LayeredImageViewContainer>(R.id.iv_cutout_result)
+        AppTest.waitFor { idle(); !visible(cutOut, R.id.rel_cutout) && layers.exportBitmap(1f).getPixel(0, 0) != 0 }
+        val result = layers.exportBitmap(1f)
+        assertNotEquals(templateColour, result.getPixel(0, 0))
+        assertTrue(IntArray(result.width * result.height).also { result.getPixels(it, 0, result.width, 0, 0, result.width, result.height) }
+            .contains(templateColour))
+    }
+
+    @Test
+    fun homeTabIsPortraitAndSurvivesARecreatedActivity() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.packageManager.getActivityInfo(activity.componentName, 0).screenOrientation)
+        home()
+        // The system restores the home lists (each with its title) before the main page is opened again.
+        controller.recreate()
+        activity = controller.get()
+        idle()
+        assertTrue(router.currentFragment is CameraMainFragment || router.currentFragment is VipFragment)
     }
 
     @Test

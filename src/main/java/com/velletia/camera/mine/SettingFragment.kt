@@ -60,8 +60,7 @@ class SettingFragment : BaseFragment() {
                 } else {
                     if (!u.bingPhone.isNullOrEmpty()) {
                         // Mask the middle four digits of the bound phone number
-                        val s = u.bingPhone!!.substring(3, 7)
-                        val replace = u.bingPhone!!.replace(s, "****", false)
+                        val replace = u.bingPhone!!.replaceRange(3, 7, "****")
                         requireView().findViewById<TextView>(R.id.account).text = replace
                         requireView().findViewById<TextView>(R.id.btn_logout).visibility = View.VISIBLE
                     }

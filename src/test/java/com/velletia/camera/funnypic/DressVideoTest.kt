@@ -13,8 +13,10 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.velletia.camera.CameraMainFragment
 import com.velletia.camera.R
 import com.velletia.camera.funnypic.fragment.ChangeClothingFragment
 import com.velletia.camera.funnypic.fragment.CustomCameraFragment
@@ -189,22 +191,29 @@ class DressVideoTest {
         val dress = screen.dressInfos[1]
         // TakePhotoFragment opens this page with these arguments once the result video is READY; the server's
         // placeholder mp4 never decodes on the host, so the test opens it the same way.
-        activity.mRouter.push(
-            "/funny_pic/qmdr_save_share_video",
-            mapOf("video_url" to dress.video_url, "videoHeight" to 960, "videoWidth" to 540, "dressInfo" to dress, "position" to 1)
-        )
-        advance()
+        fun openSavePage() {
+            activity.mRouter.push(
+                "/funny_pic/qmdr_save_share_video",
+                mapOf("video_url" to dress.video_url, "videoHeight" to 960, "videoWidth" to 540, "dressInfo" to dress, "position" to 1)
+            )
+            advance()
+        }
+        /** Save, then the system download manager's part: fetch the file and report it complete. */
+        fun save(): File {
+            click(R.id.fragment_mv_success_save_btn)
+            val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(FileDownloader.downloadId)
+            val file = File(shadowOf(request).destination.path!!).apply { parentFile!!.mkdirs() }
+            file.writeBytes(URL(dress.video_url).readBytes())
+            shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            advance()
+            return file
+        }
+        openSavePage()
         click(R.id.fragment_mv_success_share_btn)
         assertNull(shadowOf(app).nextStartedActivity) // WeChat is absent: the SDK sends nothing
 
-        click(R.id.fragment_mv_success_save_btn)
-        // The system download manager's part: fetch the file, then report it complete.
-        val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(FileDownloader.downloadId)
-        val file = File(shadowOf(request).destination.path!!).apply { parentFile!!.mkdirs() }
-        file.writeBytes(URL(dress.video_url).readBytes())
-        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        advance()
+        val file = save()
         val saved = shadowOf(app.contentResolver).insertStatements.last()
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals(file.name, saved.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
@@ -212,6 +221,20 @@ class DressVideoTest {
         clickInDialog(R.id.dialog_save_success_confirm_btn)
         advance()
         assertSame(screen, top())
+
+        // "More templates" returns to the main page's dress tab, even when another tab was left shown.
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.hw_bottom_navigation)
+        tabs.selectedItemId = R.id.hw_navigation_2
+        openSavePage()
+        save()
+        clickInDialog(R.id.dialog_save_success_wait_btn)
+        advance()
+        val main = top() as CameraMainFragment
+        assertEquals("/module_camera/camera_index", activity.mRouter.getCurrentLocation())
+        assertEquals(R.id.hw_navigation_0, tabs.selectedItemId)
+        assertEquals(0, main.getSelectedIndex())
+        assertTrue(main.getFragments()[0].isVisible)
+        assertFalse(main.getFragments()[2].isVisible)
     }
 
     @Test

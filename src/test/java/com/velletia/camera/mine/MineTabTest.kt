@@ -349,11 +349,12 @@ class MineTabTest {
 
     @Test
     fun touristLogsInWithTheCodeTheServerSent() {
-        openLogin().logIn("13812340001")
+        openLogin().logIn("15512341234")
         val settings = open<SettingFragment>()
         assertFalse(Constants.IS_TOURIST)
         assertTrue(reports().contains("vip_state r|3|0")) // the VIP state was read again
-        runUntil { settings.text(R.id.account) == "138****0001" }
+        // Only the middle four digits are masked, though they recur at the end.
+        runUntil { settings.text(R.id.account) == "155****1234" }
         assertEquals(View.VISIBLE, settings.view(R.id.btn_logout).visibility)
     }
 

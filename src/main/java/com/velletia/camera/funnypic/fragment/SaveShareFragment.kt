@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.wao.common.BaseFragment
+import com.velletia.camera.CameraMainFragment
 import com.velletia.camera.R
 import com.velletia.camera.component.ProgressDialog
 import com.velletia.camera.core.data.DressInfo
@@ -122,6 +123,7 @@ class SaveShareFragment : BaseFragment() {
                         .setOnClickListener {
                             DataReporter.reportSuccessDialog("c2", "", dinfo.name)
                             router.forward("/funny_pic/qmdr_dress")
+                            CameraMainFragment.selectFirstTab()
                             dialog.dismiss()
                         }
                     dialog.show()
