@@ -261,10 +261,9 @@ class DressFragment : BaseFragment() {
                     tabIndex = 0
                     updateTabStyles()
                     dressInfoList.clear()
-                    // Reads the cached response, so this needs data to have arrived and an entry
-                    // at this index.
-                    val arrayList = dressBeanList!!.get(tabIndex).level2.get(0) as DressBean2
-                    dressInfoList.addAll(arrayList.videos)
+                    // Reads the cached response; before it has arrived the grid stays empty and
+                    // the observer fills it for this tab.
+                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll((it.level2.get(0) as DressBean2).videos) }
                     dressAdapter.replaceData(dressInfoList)
                 }
             }
@@ -280,8 +279,7 @@ class DressFragment : BaseFragment() {
                     tabIndex = 1
                     updateTabStyles()
                     dressInfoList.clear()
-                    val arrayList = dressBeanList!!.get(tabIndex).level2.get(0) as DressBean2
-                    dressInfoList.addAll(arrayList.videos)
+                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll((it.level2.get(0) as DressBean2).videos) }
                     dressAdapter.replaceData(dressInfoList)
                 }
             }

@@ -61,23 +61,23 @@ class WonderFulManFragment : BaseFragment(),
 
 
     /**
-     * These are set in onActivityCreated. Calling checkFirstItem or refreshContactLayout before
-     * then throws UninitializedPropertyAccessException.
+     * These are set in onActivityCreated and cleared in onDestroyView; checkFirstItem and
+     * refreshContactLayout do nothing without them.
      */
     companion object{
-        private lateinit var navigationView : BottomNavigationView
+        private var navigationView : BottomNavigationView? = null
         fun checkFirstItem() {
-            navigationView.menu.getItem(0).setChecked(true)
+            navigationView?.menu?.getItem(0)?.setChecked(true)
         }
 
-        private lateinit var contactLayout : RelativeLayout
+        private var contactLayout : RelativeLayout? = null
         fun refreshContactLayout(show: Boolean) {
             // 在主线程中更新UI
             CoroutineScope(Dispatchers.Main).launch {
                 if (show) {
-                    contactLayout.visibility = View.VISIBLE
+                    contactLayout?.visibility = View.VISIBLE
                 } else {
-                    contactLayout.visibility = View.GONE
+                    contactLayout?.visibility = View.GONE
                 }
             }
         }
@@ -168,7 +168,7 @@ class WonderFulManFragment : BaseFragment(),
             .itemIconTintList = null
 
         if(currentIndex == 1) {
-            navigationView.menu.removeItem(R.id.hw_navigation_0)
+            navigationView?.menu?.removeItem(R.id.hw_navigation_0)
         }
 
         // The first fragment goes in through replace. Later switches go through switchFragment,
@@ -329,7 +329,8 @@ class WonderFulManFragment : BaseFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        navigationView = null
+        contactLayout = null
     }
 
     /**

@@ -189,7 +189,7 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
             val dialog = ContactDialog(requireContext())
             // A dim amount of 0 leaves the screen behind the dialog undimmed.
             if (dialog.window != null) {
-                dialog.window.setDimAmount(0f)
+                dialog.window?.setDimAmount(0f)
             }
             dialog.show()
         }
@@ -299,9 +299,9 @@ class CameraMainFragment: BaseFragment(), BottomNavigationView.OnNavigationItemS
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionGranted = true
         // Only the first result is checked, since requestCameraPermission asks for CAMERA alone.
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (permissionGranted) {
             getRouter().push("/qmdr_mine/camera")
         } else {
             ToastUtils.toast("请打开相机权限")

@@ -195,6 +195,8 @@ class ChangeAgeFragment : BaseFragment() {
          */
         TemplateApi.recognizeAge(imagePath, selectedAge?.age ?: 0, object : TemplateApi.ImageCallback() {
             override fun onSuccess(action: Int, errorCode: Int, resultBitmap: Bitmap?) {
+                // The reply may come after the page was left; then there is no view to show it in.
+                if (view == null) return
                 requireView().findViewById<RelativeLayout>(R.id.rel_loading_anim).visibility =
                     View.GONE
                 // A non-zero errorCode counts as a failure even though onSuccess was called.
@@ -218,6 +220,7 @@ class ChangeAgeFragment : BaseFragment() {
 
             override fun onFailure(action: Int, t: Throwable?) {
                 t?.printStackTrace()
+                if (view == null) return
                 operable = false
                 DataReporter.instance.report("md_ma", "ma_f", "", "${t?.message}")
                 requireView().findViewById<RelativeLayout>(R.id.rel_loading_anim).visibility =

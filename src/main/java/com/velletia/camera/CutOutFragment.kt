@@ -90,11 +90,12 @@ class CutOutFragment : BaseFragment() {
 
             subInfo=  TemplateApi.getTemplateGroup(null, 6)
 
-            // The source is a freshly generated file name under "self_camera_path" in the app's
-            // external files dir. The cutout runs only when that directory exists.
+            // The source is the last photo taken (its name is kept in ImageSaver) under
+            // "self_camera_path" in the app's external files dir. The cutout runs only when that
+            // directory exists.
             val path=File(context?.getExternalFilesDir("")?.toString()?:"","self_camera_path")
             if(path.exists()){
-                val fileName=ImageSaver.createFileName()
+                val fileName=ImageSaver.instance.fileName
                 val outputPath=File(path.toString(),fileName)
                 val sourcePath=  outputPath.absolutePath
                 runCutout(sourcePath)

@@ -110,8 +110,9 @@ class MergeFragment : BaseFragment() {
                 selectedTab = 0
                 updateTabStyles()
                 dressList.clear()
-                // selectedTab doubles as the index into dressBeans.
-                dressList.addAll((dressBeans[selectedTab].level2[0] as DressBean2).videos)
+                // selectedTab doubles as the index into dressBeans; before the list has arrived the
+                // grid stays empty and the observer fills it for this tab.
+                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll((it.level2[0] as DressBean2).videos) }
                 dressAdapter.replaceData(dressList)
 
             }
@@ -124,7 +125,7 @@ class MergeFragment : BaseFragment() {
                 selectedTab = 1
                 updateTabStyles()
                 dressList.clear()
-                dressList.addAll((dressBeans[selectedTab].level2[0] as DressBean2).videos)
+                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll((it.level2[0] as DressBean2).videos) }
                 dressAdapter.replaceData(dressList)
 
             }

@@ -1,11 +1,14 @@
 package com.jl.module_camera
 
 import android.widget.ImageView
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.velletia.camera.CameraMainFragment
 import com.ys.peaswalk.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -31,15 +34,30 @@ class DressFragmentTest {
         }
     }
 
+    @After
+    fun release() = ArchTaskExecutor.getInstance().setDelegate(null)
+
     @Test
     fun firstTabLoadsSwitchesTabsOpensVipAndDress() {
+        // Replies are held back until the second tab has been tapped.
+        val held = ArrayList<Runnable>()
+        var holding = true
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun postToMainThread(runnable: Runnable) = synchronized(held) {
+                if (holding) held += runnable else super.postToMainThread(runnable)
+            }
+        })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppTest.waitFor { main.mRouter.currentFragment != null }
         val home = main.supportFragmentManager.fragments.filterIsInstance<CameraMainFragment>().single()
         val dress = home.getFragments()[0] as DressFragment
+        // The second tab, tapped before the list has arrived, is filled when it comes.
+        dress.requireView().findViewById<RelativeLayout>(R.id.tab2).performClick()
+        synchronized(held) { holding = false; held.forEach(Runnable::run) }
+        AppTest.waitFor { dress.dressInfoList.isNotEmpty() }
+        assertEquals(listOf("新年唐装", "圣诞派对", "中秋赏月"), dress.dressInfoList.map { it.name })
+        dress.requireView().findViewById<RelativeLayout>(R.id.tab1).performClick()
         assertTrue(ARouter.getInstance().build("/funny_pic/qmdr_dress").navigation() is DressFragment)
 
-        AppTest.waitFor { dress.dressInfoList.isNotEmpty() }
         assertEquals(listOf("古风仙女", "民国旗袍", "西装绅士"), dress.dressInfoList.map { it.name })
         val grid = dress.requireView().findViewById<RecyclerView>(R.id.rv_dress)
         AppTest.waitFor { grid.findViewHolderForAdapterPosition(2) != null }

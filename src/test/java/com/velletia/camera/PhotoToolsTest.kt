@@ -17,6 +17,8 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.DoubleUtils
 import com.sdks.layeredimageview.LayeredImageViewContainer
 import com.velletia.camera.api.TemplateApi
+import com.velletia.camera.api.util.HashUtil
+import com.velletia.camera.api.util.LocalStorage
 import com.velletia.camera.component.TipsDialog
 import com.velletia.camera.utils.ImageSaver
 import com.wao.common.router.KueRouter
@@ -161,6 +163,14 @@ class PhotoToolsTest {
         (ShadowDialog.getLatestDialog() as TipsDialog).findViewById<View>(R.id.btn_tips_leave).performClick()
         idle()
         assertTrue(top is CameraMainFragment)
+
+        // Back while an age is still being made: its reply comes to a page that is gone.
+        pick(path) { home().requireView().click(R.id.cl_get_old) }
+        clickItem((top as ChangeAgeFragment).requireView().findViewById(R.id.rv_age_list), 3)
+        activity.onBackPressed()
+        idle()
+        assertTrue(top is CameraMainFragment)
+        AppTest.waitFor { LocalStorage.getInstance(activity).getAgeInfo(HashUtil.hashFile(File(path)), 40) != null }
     }
 
     @Test

@@ -35,14 +35,6 @@ class DetainmentDialog(vipFragment: VipFragment) :
         router = (context as BaseActivity).mRouter
         ARouter.getInstance().inject(this)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.NoBackGroundDialog)
-        if (dialog != null) {
-            dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            val defaultDisplay = dialog!!.window!!.decorView.systemUiVisibility
-            //hide the status and navigation bars
-            val flags =
-                View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE
-            dialog!!.window!!.decorView.systemUiVisibility = defaultDisplay or flags
-        }
         val mDialog = super.onCreateDialog(savedInstanceState)
         mDialog.setCanceledOnTouchOutside(false)
         // Back press and outside taps do not close the dialog, so it closes only through the close
@@ -66,6 +58,16 @@ class DetainmentDialog(vipFragment: VipFragment) :
     // here.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The dialog exists from here on (not yet in onCreate): full size, without the status and
+        // navigation bars.
+        if (dialog != null) {
+            dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            val defaultDisplay = dialog!!.window!!.decorView.systemUiVisibility
+            //hide the status and navigation bars
+            val flags =
+                View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE
+            dialog!!.window!!.decorView.systemUiVisibility = defaultDisplay or flags
+        }
         DataReporter.instance.onEvent(
             "wlp_s",
             "1"

@@ -55,8 +55,8 @@ class DetainmentDialog2(fragment: VipFragment, context: Context, themeResId: Int
             // 倒计时结束调用
             override fun onFinish() {
                 // Restarting from onFinish makes the 30-minute countdown loop for as long as the
-                // dialog lives.
-                timer?.start()
+                // dialog shows.
+                if (isShowing) timer?.start()
             }
             // 时间间隔
             override fun onTick(millisUntilFinished: Long) {

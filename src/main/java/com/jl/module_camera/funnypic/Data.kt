@@ -13,17 +13,20 @@ object Data {
     /**
      * Swaps the item at position with index 0, so position must be a valid index or
      * IndexOutOfBoundsException is thrown. Returns the same list instance while the table is
-     * rewritten on another thread.
+     * rewritten from a copy on another thread, one rewrite at a time.
      */
     fun getCheckedDataSwapfirst(context: Context, position: Int): List<AddPicEntity> {
         val db = FunnyPicDataBase.getDatabase(context);
         val entityDao = db.getAddPicDao();
         Collections.swap(checkedList, position, 0);
+        val rows = checkedList.toList()
         //在子线程中重新写入数据库
         thread {
-            entityDao.deleteAll();
-            checkedList.forEach {
-                entityDao.insert(it);
+            db.runInTransaction {
+                entityDao.deleteAll();
+                rows.forEach {
+                    entityDao.insert(it);
+                }
             }
         }
         return checkedList;

@@ -40,6 +40,8 @@ class CancelSubscribeDialog(
         ViewModelProviders.of(fragment)[PayViewModel::class.java]
     }
 
+    private var resultObserver: Observer<Boolean>? = null
+
     private fun initView() {
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         findViewById<TextView>(R.id.btn_i_know).setOnClickListener {
@@ -66,10 +68,10 @@ class CancelSubscribeDialog(
 
         findViewById<TextView>(R.id.btn_close).setOnClickListener { dismiss() }
 
-        // The observer follows the fragment's lifecycle, not the dialog's: only the showing dialog
-        // takes a result (not an earlier one's, nor one already closed), reports it with mSource
-        // and closes.
-        viewModel.cancelResult.observe(fragment, Observer<Boolean> { isSucc ->
+        // The observer follows the fragment's lifecycle while the dialog is shown (onStop removes
+        // it): only the showing dialog takes a result (not an earlier one's), reports it with
+        // mSource and closes.
+        resultObserver = Observer<Boolean> { isSucc ->
             if (!isShowing) return@Observer
             if (isSucc) {
                 DataReporter.reportEvent("cc_s", mSource.toString())
@@ -77,7 +79,8 @@ class CancelSubscribeDialog(
                 DataReporter.reportEvent("cc_f", mSource.toString())
             }
             dismiss()
-        })
+        }
+        viewModel.cancelResult.observe(fragment, resultObserver!!)
 
         findViewById<TextView>(R.id.btn_sure).setOnClickListener {
             // Sends paymentSignId, which stays 0 unless setId was called.
@@ -109,6 +112,16 @@ class CancelSubscribeDialog(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_cancel_subscribe)
         initView()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        resultObserver?.let { viewModel.cancelResult.observe(fragment, it) }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        resultObserver?.let { viewModel.cancelResult.removeObserver(it) }
     }
 
 }

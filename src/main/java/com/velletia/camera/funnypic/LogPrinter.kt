@@ -21,7 +21,7 @@ object LogPrinter {
                     // Longer messages are logged in pieces of at most 3072 chars.
                     if (msg.length > maxLogSize) {
                         val chunk: String = msg.substring(0, maxLogSize)
-                        msg = msg.replace(chunk, "")
+                        msg = msg.substring(maxLogSize)
                         Log.e(aTag, chunk)
                     } else {
                         Log.e(aTag, msg)

@@ -45,12 +45,12 @@ class MessageFragment : BaseFragment() {
     private fun initData() {
         loadData()
         viewModel.getMessageList().observe(this, Observer {
-            // A null result or an empty first page shows the empty-record view and hides the list;
-            // an empty load-more page keeps the list.
-            if (it == null) {
+            // A null or empty first page shows the empty-record view and hides the list; a null or
+            // empty load-more page keeps the list.
+            if (it == null && refreshType == RefreshType.REFRESH) {
                 tv_empty_record.visibility = View.VISIBLE
                 refresh_view.visibility = View.GONE
-            } else if (it.size > 0) {
+            } else if (it != null && it.size > 0) {
                 tv_empty_record.visibility = View.GONE
                 refresh_view.visibility = View.VISIBLE
                 // refreshType is set by the refresh or load-more listener just before each

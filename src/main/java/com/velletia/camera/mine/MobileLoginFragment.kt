@@ -219,7 +219,7 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener {
                                     R.color.hw_color
                                 )
                             )
-                            button_login.setBackgroundResource(R.drawable.bg_walk_button_volite)
+                            button_send_code.setBackgroundResource(R.drawable.bg_walk_button_volite)
                         } else {
                             button_send_code?.setTextColor(resources.getColor(R.color.colorPrimary))
                             button_send_code?.setBackgroundResource(R.drawable.bg_send_code)

@@ -48,13 +48,13 @@ class OpenOrderFragment : BaseFragment() {
         requestPage()
         viewModel.orderOpenList.observe(this, Observer<List<OrderOpenInfo>?> {
             when {
-                // A null list and an empty first page (the last branch) both show the empty-record
-                // label and hide the list; an empty load-more page keeps it.
-                null == it -> {
+                // A null or empty first page both show the empty-record label and hide the list; a
+                // null or empty load-more page keeps it.
+                null == it && refreshType == RefreshType.REFRESH -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_empty_record).visibility = View.VISIBLE
                     requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).visibility = View.GONE
                 }
-                it.size > 0 -> {
+                it != null && it.size > 0 -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_empty_record).visibility = View.GONE
                     requireView().findViewById<SmartRefreshLayout>(R.id.refresh_view).visibility = View.VISIBLE
                     // Sets isEnd on the last item of each received batch before it reaches the

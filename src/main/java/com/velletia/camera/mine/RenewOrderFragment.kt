@@ -64,8 +64,10 @@ class RenewOrderFragment : BaseFragment(){
                     ed.setSource(2)
                     ed.show()
                     ed.setOnDismissListener {
-                        // Dismissing the dialog reloads the current page with the refreshType left
-                        // from the last load, whether or not anything was cancelled.
+                        // Dismissing the dialog reloads the list from the first page, whether or
+                        // not anything was cancelled.
+                        pageInfo.reset()
+                        refreshType = RefreshType.REFRESH
                         loadOrders()
                     }
                     DataReporter.reportEventWithValue("st_ccl","2")
@@ -85,16 +87,16 @@ class RenewOrderFragment : BaseFragment(){
     private fun initData(){
         loadOrders()
         viewModel.orderRenewList.observe(this, Observer {
-            // A null list and an empty first page show the empty-record view and hide the list; an
+            // A null or empty first page shows the empty-record view and hides the list; a null or
             // empty load-more page keeps it. The adapter data is left untouched in these cases.
-            if(it==null){
+            if(it==null&&refreshType == RefreshType.REFRESH){
                 requireView().findViewById<TextView>(R.id.tv_empty_record).apply {
                     visibility=View.VISIBLE
                 }
                 requireView().findViewById<ViewGroup>(R.id.refresh_view).apply {
                     visibility=View.GONE
                 }
-            }else if (it.isNotEmpty()) {
+            }else if (it != null && it.isNotEmpty()) {
                 requireView().findViewById<TextView>(R.id.tv_empty_record).apply {
                     visibility=View.GONE
                 }

@@ -51,9 +51,9 @@ class SettingFragment : BaseFragment() {
                 UserDatabaseHelper.getInstance().userDatabase.userInfoDao()
                     .getOnlineUser()
             }
-            // The query resumes after the IO switch, so the activity may be finishing by then. A
-            // null user leaves the views unchanged.
-            if (u != null && activity?.isFinishing == false) {
+            // The query resumes after the IO switch, so the activity may be finishing or the page
+            // gone by then. A null user leaves the views unchanged.
+            if (u != null && activity?.isFinishing == false && view != null) {
                 if (Constants.IS_TOURIST) {
                     requireView().findViewById<TextView>(R.id.account).text = "请登录"
                     requireView().findViewById<TextView>(R.id.btn_logout).visibility = View.GONE

@@ -86,10 +86,11 @@ fun Fragment.hideFragment(
     // repeated calls do no extra work.
     if (fragment != null && fragment.isAdded && !fragment.isHidden && fm != null) {
         val transaction = fm.beginTransaction() ?: return
-        transaction.hide(fragment)
+        // Animations apply to the operations added after them.
         if (leftAnimation > 0) {
             transaction.setCustomAnimations(0, leftAnimation)
         }
+        transaction.hide(fragment)
         transaction.setMaxLifecycle(fragment, state)
         // This still commits after onSaveInstanceState, but then the hide can be lost when state
         // is restored.
@@ -142,20 +143,21 @@ inline fun <reified T : Fragment> Fragment.showFragment(
             .apply {
                 if (!fragment.isAdded) {
                     args?.let { fragment.arguments = it }
+                    // The animation is set first, as it applies to the operations added after it.
+                    if (enterAni > 0) {
+                        setCustomAnimations(enterAni, 0)
+                    }
                     // replace removes every fragment already in the container, not only the
                     // visible one.
                     replace(containerViewId, fragment, tag)
                     setMaxLifecycle(fragment, state)
-                    if (enterAni > 0) {
-                        setCustomAnimations(enterAni, 0)
-                    }
                     commitAllowingStateLoss()
                 } else if (fragment.isHidden) {
                     args?.let { fragment.arguments = it }
-                    show(fragment)
                     if (enterAni > 0) {
                         setCustomAnimations(enterAni, 0)
                     }
+                    show(fragment)
                     setMaxLifecycle(fragment, state)
                     commitAllowingStateLoss()
                 }

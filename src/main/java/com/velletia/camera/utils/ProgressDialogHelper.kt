@@ -17,9 +17,8 @@ object ProgressDialogHelper {
 
     fun showProgress (message: String, context: Context) {
         dismissProgress()
-        // The builder from the first context is reused by every later call, so later contexts are
-        // ignored.
-        if (dialogBuilder == null) dialogBuilder = ProgressDialog.Builder(context)
+        // A builder is made for each call's context, so the dialog belongs to the current screen.
+        dialogBuilder = ProgressDialog.Builder(context)
         dialogBuilder?.setMessage(message)
         dialogBuilder?.setCancelable(false)
         dialog = dialogBuilder?.create()

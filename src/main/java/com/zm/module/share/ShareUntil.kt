@@ -29,8 +29,10 @@ import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
 import com.wao.common.BaseActivity
 import com.wao.common.BaseApplication
+import com.wao.common.utils.ToastUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -40,6 +42,12 @@ object ShareUntil {
     val wechatPackage = "com.tencent.mm"
     const val THUMB_WIDTH = 100
     const val THUMB_HEIGHT = 177
+
+    /** A picture that can't be downloaded or written ends its share with an error toast. */
+    private val shareFailed = CoroutineExceptionHandler { _, e ->
+        e.printStackTrace()
+        ToastUtils.toast("分享错误")
+    }
 
     fun shareVideoToWx(videoUrl: String, title: String, videoDescription: String) {
         val video = WXVideoObject()
@@ -143,6 +151,9 @@ object ShareUntil {
                     }
                     imageUriList.add(uri);
                 } catch (e: Exception) {
+                    // Nothing to share when the picture can't be put into the media store.
+                    ToastUtils.toast("分享错误")
+                    return@launch
                 }
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
                 // Required when starting an activity from a context that may not be an Activity.
@@ -310,7 +321,7 @@ object ShareUntil {
     }
 
     fun shareEmojiToWX(picUrl: String, bmp: Bitmap) {
-        GlobalScope.launch {
+        GlobalScope.launch(shareFailed) {
             val emoji = WXEmojiObject()
 
             val msg = WXMediaMessage()
@@ -349,13 +360,13 @@ object ShareUntil {
     fun shareImageToQQ(url: String) {
         // saveImageToPictures downloads and writes to disk synchronously, so it is kept off the
         // caller's thread.
-        GlobalScope.launch {
+        GlobalScope.launch(shareFailed) {
             shareLocalImageToQQ(saveImageToPictures(url))
         }
     }
 
     fun shareImageToWx(url: String) {
-        GlobalScope.launch {
+        GlobalScope.launch(shareFailed) {
             shareLocalImageToWx(saveImageToPictures(url))
         }
     }

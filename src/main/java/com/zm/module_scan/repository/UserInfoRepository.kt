@@ -260,7 +260,8 @@ class UserInfoRepository(private val liveData: Observable<UserInfoEntity>) {
                         }
                     liveData.post(userInfoEntity)
                     UserLiveData.instance.postValue(0)
-                    MemberStateLiveData.instance.updateState(true)
+                    // Only a successful login makes the user a member.
+                    if (it.getErrorCode() == 0) MemberStateLiveData.instance.updateState(true)
 
                 } catch (e: Exception) {
                     Log.e("----------->", "--------->error = $e")

@@ -14,8 +14,8 @@ import android.os.Environment
 import java.io.File
 
 /**
- * All state is shared, so a second enqueue overwrites downloadId, the listener and absPath. Only
- * the latest download is reported.
+ * downloadId, the listener and absPath hold the latest download; each download's receiver keeps
+ * its own, so every download is reported to its own listener.
  */
 object FileDownloader {
     private lateinit var downManager: DownloadManager
@@ -76,13 +76,15 @@ object FileDownloader {
             downloadListener.onPrepare()
             downloadId = downManager.enqueue(request)
         }
-        // A new receiver is registered on every call. It unregisters itself only on failure or
-        // success.
+        // A new receiver is registered for every download, on the application context. It
+        // unregisters itself on failure, on success or when the download is gone.
         val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-        context.registerReceiver(DownloadCompleteReceiver(), intentFilter)
+        context.applicationContext.registerReceiver(DownloadCompleteReceiver(downloadId, absPath, downloadListener), intentFilter)
     }
 
-    private class DownloadCompleteReceiver() : BroadcastReceiver() {
+    private class DownloadCompleteReceiver(
+        val downloadId: Long, val absPath: String, val downloadListener: DownloadListener
+    ) : BroadcastReceiver() {
         fun getProgress(c: Cursor): Long {
             val downloadBytesIdx =
                 c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
@@ -97,7 +99,8 @@ object FileDownloader {
         @SuppressLint("Range")
         override fun onReceive(context: Context?, intent: Intent?) {
             val query = DownloadManager.Query()
-            // Status is read for the stored downloadId, not for the id carried in the intent.
+            // Status is read for this receiver's own download, not for the id carried in the
+            // intent.
             query.setFilterById(downloadId)
             val c: Cursor = downManager.query(query)
             if (c.moveToFirst()) {
@@ -124,7 +127,8 @@ object FileDownloader {
                         context?.unregisterReceiver(this)
                     }
                 }
-            }
+            } else context?.unregisterReceiver(this) // the download was removed or cancelled
+            if (!c.isClosed) c.close()
         }
     }
 

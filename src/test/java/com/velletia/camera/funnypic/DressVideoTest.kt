@@ -179,7 +179,7 @@ class DressVideoTest {
         val screen = openDress(login = false) // no user token: the service refuses the job
         activity.mRouter.push("/funny_pic/make_video", mapOf("imagePath" to jpeg(), "dressInfo" to screen.dressInfos[1], "position" to 1))
         runUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.item_makepic_error_btn) != null }
-        assertEquals(listOf(0), statuses()) // one query, no job status: polling stops
+        assertEquals(emptyList<Int>(), statuses()) // no job to poll
         clickInDialog(R.id.item_makepic_error_btn)
         advance()
         assertSame(screen, top())
@@ -198,9 +198,8 @@ class DressVideoTest {
             )
             advance()
         }
-        /** Save, then the system download manager's part: fetch the file and report it complete. */
-        fun save(): File {
-            click(R.id.fragment_mv_success_save_btn)
+        /** The system download manager's part: fetch the file and report it complete. */
+        fun complete(): File {
             val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(FileDownloader.downloadId)
             val file = File(shadowOf(request).destination.path!!).apply { parentFile!!.mkdirs() }
             file.writeBytes(URL(dress.video_url).readBytes())
@@ -208,6 +207,10 @@ class DressVideoTest {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             advance()
             return file
+        }
+        fun save(): File {
+            click(R.id.fragment_mv_success_save_btn)
+            return complete()
         }
         openSavePage()
         click(R.id.fragment_mv_success_share_btn)
@@ -235,10 +238,22 @@ class DressVideoTest {
         assertEquals(0, main.getSelectedIndex())
         assertTrue(main.getFragments()[0].isVisible)
         assertFalse(main.getFragments()[2].isVisible)
+
+        // Leaving while the video downloads: the copy still reaches the album.
+        openSavePage()
+        click(R.id.fragment_mv_success_save_btn)
+        activity.mRouter.back()
+        advance()
+        val shown = ShadowDialog.getLatestDialog()
+        val saves = shadowOf(app.contentResolver).insertStatements.size
+        complete()
+        assertEquals(saves + 1, shadowOf(app.contentResolver).insertStatements.size)
+        assertSame(shown, ShadowDialog.getLatestDialog()) // no dialog for a page that is gone
     }
 
     @Test
     fun takePhotoOpensTheCustomCameraAndTheShotJoinsTheStrip() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         ShadowBitmapFactory.setAllowInvalidImageData(true) // the shadow camera's picture is empty bytes
         val screen = openDress()
@@ -248,7 +263,11 @@ class DressVideoTest {
         val camera = top() as CustomCameraFragment
         // Real cameras list their focus modes; the shadow's parameters need them set.
         shadowOf(camera.camera!!.parameters).setSupportedFocusModes("auto")
+        shadowOf(Camera.open(0).parameters).setSupportedFocusModes("auto")
+        // Flipped to the back camera, the shot reopens that camera.
+        click(R.id.iv_flip_lens)
         click(R.id.iv_take_photo)
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         runUntil { screen.picEntities.size == 2 }
         assertSame(screen, top())
         assertTrue(File(screen.picEntities[1].image).exists())

@@ -41,6 +41,7 @@ import configs.Constants
 import configs.H5
 import configs.KueHttp
 import configs.TokenHelper
+import livedata.MemberStateLiveData
 import livedata.UserAgreementLiveData
 import org.json.JSONObject
 import org.junit.After
@@ -247,6 +248,7 @@ class MineTabTest {
             runUntil { !isShowing }
         }
         assertEquals("取消订阅成功", toast())
+        assertFalse(ViewModelProviders.of(mine)[PayViewModel::class.java].cancelResult.hasObservers()) // closed dialogs let go
         assertEquals(1, subscriptions())
         // The other one is cancelled on the subscriptions page of order management.
         mine.click(R.id.btn_apply_refund)
@@ -255,6 +257,7 @@ class MineTabTest {
         val renew = orders.childFragmentManager.fragments.filterIsInstance<RenewOrderFragment>().single()
         val row = renew.row(R.id.rv_open_record, 0)
         assertEquals(listOf("连续包月", "12.90", "支付宝"), listOf(R.id.name, R.id.pay_money, R.id.pay_method).map { row.text(it) })
+        refusedLoadMoreKeepsTheList(renew)
         row.findViewById<View>(R.id.cancel).performClick()
         (ShadowDialog.getLatestDialog() as CancelSubscribeDialog).click(R.id.btn_sure)
         runUntil { renew.view(R.id.tv_empty_record).visibility == View.VISIBLE }
@@ -380,6 +383,7 @@ class MineTabTest {
         assertEquals("登录失败，验证码错误", toast())
         assertSame(page, top())
         assertTrue(Constants.IS_TOURIST)
+        assertEquals(false, MemberStateLiveData.value)
         // The agreement links.
         val links = (page.view(R.id.tv_agreement_desc) as TextView).text as Spanned
         for ((i, url) in listOf(H5.USER_AGREEMENT, H5.PRIVACE_POLICY).withIndex()) {
@@ -444,6 +448,20 @@ class MineTabTest {
         open.row(R.id.rv_open_record, 0).findViewById<View>(R.id.copy).performClick()
         advance()
         assertSame(orders, top())
+        refusedLoadMoreKeepsTheList(open)
+    }
+
+    /** A further page that the server refuses (a stale login) leaves the rows shown. */
+    private fun refusedLoadMoreKeepsTheList(page: Fragment) {
+        val refresh = page.view(R.id.refresh_view) as SmartRefreshLayout
+        val token = TokenHelper.getToken(activity)
+        TokenHelper.setToken(activity, "stale")
+        ShadowToast.reset()
+        refresh.setEnableLoadMore(true)
+        assertTrue(refresh.autoLoadMore())
+        runUntil { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" && refresh.state == RefreshState.None }
+        TokenHelper.setToken(activity, token)
+        assertEquals(View.VISIBLE, refresh.visibility)
     }
 
     @Test

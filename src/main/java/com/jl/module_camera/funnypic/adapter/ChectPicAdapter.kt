@@ -15,7 +15,7 @@ import com.velletia.camera.funnypic.room.AddPicEntity
  * type each AddPicEntity reports picks the layout.
  */
 class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdapter<AddPicEntity, BaseViewHolder>(data) {
-    private lateinit var mCCPicAdapterListener : ItemClickListener
+    private var mCCPicAdapterListener : ItemClickListener? = null
 
     init {
         // These values must match the branches in convert.
@@ -43,9 +43,7 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdap
                     object : View.OnClickListener{
                         override fun onClick(v: View?) {
                             LogPrinter.print(" ----------------> head")
-                            if (mCCPicAdapterListener != null) {
-                                mCCPicAdapterListener.onItemSelected(item)
-                            }
+                            mCCPicAdapterListener?.onItemSelected(item)
                         }
                     }
                 )
@@ -63,12 +61,12 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?) : BaseMultiItemQuickAdap
                 }else{
                     frameLayout.visibility = View.GONE;
                 }
-                // Decodes the whole file on every bind; a null path only logs and leaves the
-                // ImageView unchanged.
+                // Decodes the whole file on every bind; a null path clears the ImageView.
                 if(item.image != null){
                     val bitmap = BitmapFactory.decodeFile(item.image)
                     imageView.setImageBitmap(bitmap)
                 }else{
+                    imageView.setImageBitmap(null)
                     LogPrinter.print("-----------> image is null");
                 }
             }

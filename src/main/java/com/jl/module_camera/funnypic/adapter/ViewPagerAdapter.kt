@@ -46,7 +46,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
         holder.adapter = this
         holder.bindData(position, dataList?.get(position)!!);
         //绑定换装事件
-        bindBeginMakeClick(view, dataList[position]);
+        bindBeginMakeClick(holder.itemView, dataList[position]);
     }
 
     /**

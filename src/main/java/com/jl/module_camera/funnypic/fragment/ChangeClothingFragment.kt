@@ -111,8 +111,6 @@ class ChangeClothingFragment : BaseFragment() {
                             p
                         ) as RecyclerItemNormalHolder?
 
-                holder?.player?.player?.play()
-
                 // Only the selected page keeps playing; every other visited page is paused.
                 if (p == position) {
                     holder?.player?.player?.play()

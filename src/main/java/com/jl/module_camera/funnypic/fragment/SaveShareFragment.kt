@@ -20,6 +20,7 @@ import com.jl.module_camera.R
 import com.velletia.camera.core.data.DressInfo
 import com.velletia.camera.funnypic.LogPrinter
 import com.velletia.camera.funnypic.widget.DialogUtils
+import com.wao.common.BaseApplication
 import com.zm.common.BaseFragment
 import com.zm.module.share.ShareUntil
 import com.zm.myapplication.saveFile.DownloadListener
@@ -130,7 +131,7 @@ class SaveShareFragment : BaseFragment() {
     }
 
     private fun saveVideo() {
-        // Apart from onSuccess, each callback only logs.
+        // Apart from onSuccess and onFailed (a toast), each callback only logs.
         FileDownloader.download(requireContext(), video_url!!, object : DownloadListener {
 
             override fun onRunning() {
@@ -139,6 +140,7 @@ class SaveShareFragment : BaseFragment() {
 
             override fun onFailed(e: Throwable) {
                 LogPrinter.print("-----------------> onFailed ${e.message}")
+                toast(e.message)
             }
 
             override fun onPrepare() {
@@ -149,6 +151,8 @@ class SaveShareFragment : BaseFragment() {
             // AlbumSaver after the dialog is shown.
             override fun onSuccess(filePath: String) {
                 LogPrinter.print("-----------------> onSuccess file path: $filePath")
+                // Once the page is left before the download finishes, only the album copy is made.
+                if (!isAdded) return AlbumSaver.saveToAlbum(BaseApplication.app, File(filePath))
                 val dialog = DialogUtils.createDialog(requireActivity(), R.layout.dialog_save_success_tips)
                 dialog.findViewById<Button>(R.id.dialog_save_success_confirm_btn).apply {
                     setOnClickListener {

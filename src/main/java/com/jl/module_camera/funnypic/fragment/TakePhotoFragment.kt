@@ -120,8 +120,8 @@ class TakePhotoFragment : BaseFragment() {
         object : CountDownTimer(delayTime, delayTime) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
-                //公开方法查询结果
-                queryVideoResult(delayTime, jobId)
+                //公开方法查询结果; polling ends once the screen has been left
+                if (isAdded) queryVideoResult(delayTime, jobId)
                 cancel()
             }
         }.start()
@@ -152,6 +152,8 @@ class TakePhotoFragment : BaseFragment() {
         FaceFusionApi.getInstance().queryJob(jobId, object : HttpResponse() {
             override fun onExctionInUI(errCode: Int, msg: String?) {
                 super.onExctionInUI(errCode, msg)
+                // A reply that arrives after the screen was left is dropped.
+                if (!isAdded) return
                 val dialog = DialogUtils.createDialog(requireContext(),R.layout.item_makepic_error)
                 dialog.findViewById<Button>(R.id.item_makepic_error_btn)
                     .setOnClickListener {
@@ -162,6 +164,7 @@ class TakePhotoFragment : BaseFragment() {
             }
 
             override fun onResponseStreamInUI(data: ByteArray?) {
+                if (!isAdded) return
                 LogPrinter.printChunked("aaa","---------------> queryVideoResult1 " + data?.let { String(it) })
                 val resp = CheckVideoResp(data?.let { String(it) })
                 LogPrinter.printChunked("aaa","-------------> " + resp.videoUrl + "  " + resp.jobStatusCode)
@@ -229,11 +232,18 @@ class TakePhotoFragment : BaseFragment() {
                 // estimatedProcessTime is multiplied by 1000 when the first query is scheduled. A
                 // value of 20 means the first query runs after 20000 ms.
                 val submitBean = SubmitResp(data?.let { String(it) })
+                // A refused submission has no job to poll.
+                if (submitBean.errorCode != 0) return onExctionInUI(submitBean.errorCode, submitBean.errorMessage)
 
                 //开启轮询
                 scheduleQuery(submitBean.estimatedProcessTime.toLong() * 1000,
                     submitBean.jobId)
                 LogPrinter.printChunked("aaa","-----------------> submitBean " + submitBean.toInfo().toJson())
+            }
+
+            override fun onExctionInUI(errCode: Int, msg: String?) {
+                super.onExctionInUI(errCode, msg)
+                if (isAdded) showErrorDialog()
             }
         })
     }

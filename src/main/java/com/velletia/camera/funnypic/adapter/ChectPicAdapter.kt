@@ -31,9 +31,7 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?,var name:String) : BaseMu
                 helper.getView<ImageView>(R.id.item_layout_h_recycle_header_iv).setOnClickListener {
                     LogPrinter.print(" ----------------> head")
                     DataReporter.push("c_1","",name)
-                    if (mCCPicAdapterListener != null){
-                        mCCPicAdapterListener.onHeaderClick(item)
-                    }
+                    mCCPicAdapterListener?.onHeaderClick(item)
                 }
             }
             2 -> {
@@ -54,6 +52,7 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?,var name:String) : BaseMu
                 if (item.image != null) {
                     Glide.with(context).load(item.image).into(iv)
                 }else{
+                    Glide.with(context).clear(iv)
                     LogPrinter.print("-----------> image is null")
                 }
             }
@@ -62,9 +61,9 @@ class ChectPicAdapter(data: MutableList<AddPicEntity>?,var name:String) : BaseMu
 
 
     /**
-     * A header click needs a listener to have been set through setListener first.
+     * A header click does nothing until a listener is set through setListener.
      */
-    private lateinit var mCCPicAdapterListener: BeginMakePicListener
+    private var mCCPicAdapterListener: BeginMakePicListener? = null
 
     fun setListener(listener: BeginMakePicListener?) {
         // A null argument is ignored and any earlier listener is kept.

@@ -66,7 +66,7 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
     private var pendingCount = 0
     private var retryCount = 0
     /**
-     * True after startPreview, false once a picture is delivered.
+     * True after startPreview, false from a shot until the preview starts again.
      */
     private var previewing = true // 追踪预览状态
     /**
@@ -196,6 +196,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
      * 预览
      */
     private fun startPreview(camera: Camera?, holder: SurfaceHolder?) {
+        // A camera that could not be opened has no preview.
+        camera ?: return
         try {
             // Parameters are applied before the display is attached and preview starts.
             setupCameraParameters(camera!!)
@@ -241,9 +243,9 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
 
         // Set JPEG quality and sizes
         parameters.jpegQuality = 100
-        // Preview and picture both use 640x480, a 4:3 size.
-        parameters.setPreviewSize(640, 480)
-        parameters.setPictureSize(640, 480)
+        // Preview and picture both use 640x480, a 4:3 size, where the camera supports it.
+        if (parameters.supportedPreviewSizes.any { it.width == 640 && it.height == 480 }) parameters.setPreviewSize(640, 480)
+        if (parameters.supportedPictureSizes.any { it.width == 640 && it.height == 480 }) parameters.setPictureSize(640, 480)
 
         //设置Camera参数
         camera.parameters = parameters
@@ -258,7 +260,9 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
     }
 
     private fun takePhoto() {
-        camera?.let {
+        // One shot at a time: the preview stops with a shot and takePicture needs it running.
+        camera?.takeIf { previewing }?.let {
+            previewing = false
             it.takePicture(null, null, Camera.PictureCallback { data, _ ->
                 previewing = false
                 // A null picture gives length 0 to the decoder.
@@ -267,7 +271,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                 var bitmap = cameraHelper?.applyEffect(cameraId, bm)
                 if (bitmap != null) {
                     val sourcePath = saveBitmapToFile(bitmap, context)
-                    FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
+                    // An empty path means nothing was written, so no picture is stored.
+                    if (sourcePath.isNotEmpty()) FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
                             AddPicEntity(2, sourcePath, System.currentTimeMillis())
                     )
                 }
@@ -280,10 +285,10 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                 if (bitmap != null && !bitmap.isRecycled) {
                     bitmap.recycle()
                 }
-                // Preview stops after a capture, so the camera is released, reopened as id 1 and
+                // Preview stops after a capture, so the camera in use is released, reopened and
                 // previewed again.
                 releaseCamera()
-                camera = openCamera(1)
+                camera = openCamera(cameraId)
                 startPreview(camera, surfaceHolder)
             })
         }
@@ -293,7 +298,7 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
      * bitmap保存为文件
      */
     fun saveBitmapToFile(bitmap: Bitmap,context: Context?): String {
-        // Returns an empty path when there is no context, and nothing is written.
+        // Returns an empty path when there is no context, no folder or a failed write.
         if (null == context) return ""
         var selfCameraPath = context.getExternalFilesDir("").toString()
         val outDir = File(selfCameraPath, "self_camera_path")
@@ -317,6 +322,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                 LogUtils.tag("ViewUtils").d(file.absolutePath)
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The file was not written: no path.
+                return ""
             } finally {
                 // Closed in finally so the stream is released even if compress or flush throws.
                 fos?.run {
@@ -327,7 +334,7 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
                     }
                 }
             }
-        }
+        } else return ""
 
         return file.absolutePath
     }

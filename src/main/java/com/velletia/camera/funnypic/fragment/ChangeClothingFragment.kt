@@ -438,6 +438,8 @@ class ChangeClothingFragment : BaseFragment() {
         object : CountDownTimer(2000, 2000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
+                // Nothing more once the screen has been left during the wait.
+                if (!isAdded) return
                 LogPrinter.print("---------------------> 计时结束 跳转  onFinish !-----> ")
                 LogPrinter.print("---------------------> 计时结束 跳转 onFinish !")
                 // The position sent is initialPosition, the page the screen opened with, not the

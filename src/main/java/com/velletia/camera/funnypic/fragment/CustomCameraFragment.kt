@@ -144,11 +144,11 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
             params.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
         }
 
-        // Preview and picture share the same 640x480 size, so the saved image matches the framed
-        // view.
+        // Preview and picture share the same 640x480 size where the camera supports it, so the
+        // saved image matches the framed view.
         params.jpegQuality = 100
-        params.setPreviewSize(640, 480)
-        params.setPictureSize(640, 480)
+        if (params.supportedPreviewSizes.any { it.width == 640 && it.height == 480 }) params.setPreviewSize(640, 480)
+        if (params.supportedPictureSizes.any { it.width == 640 && it.height == 480 }) params.setPictureSize(640, 480)
         camera.parameters = params
 
         // Sizes the preview at a 4:3 height to match the fixed 640x480 preview, so a 1080 px wide
@@ -159,6 +159,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
     }
 
     private fun startPreview(camera: Camera?, holder: SurfaceHolder?) {
+        // A camera that could not be opened has no preview.
+        camera ?: return
         try {
             setupCamera(camera)
             camera?.setPreviewDisplay(holder)
@@ -172,9 +174,11 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
 
     @Suppress("DEPRECATION")
     private fun takePhoto() {
+        // Blocks further shots until startPreview sets the flag again.
+        if (!ready) return
+        ready = false
         this.camera?.takePicture(null, null, object : Camera.PictureCallback {
             override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
-                // Blocks further shots until startPreview sets the flag again.
                 ready = false
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data?.size ?: 0)
                 LogPrinter.print("-------------> ${data?.size}")
@@ -182,7 +186,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
 
                 if (resultBitmap != null) {
                     val saved = saveBitmap(resultBitmap, context)
-                    FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
+                    // An empty path means nothing was written, so no picture is stored.
+                    if (saved.isNotEmpty()) FunnyPicDataBase.getDatabase(requireContext()).getAddPicDao().insert(
                         AddPicEntity(2, saved, System.currentTimeMillis())
                     )
                 }
@@ -194,10 +199,10 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
                 if (!bitmap.isRecycled) bitmap.recycle()
                 if (resultBitmap != null && !resultBitmap.isRecycled) resultBitmap.recycle()
 
-                // takePicture leaves the preview stopped, so the camera is released, reopened and
-                // the preview restarted to keep the viewfinder live.
+                // takePicture leaves the preview stopped, so the camera in use is released, reopened
+                // and the preview restarted to keep the viewfinder live.
                 releaseCamera()
-                this@CustomCameraFragment.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                this@CustomCameraFragment.camera = openCamera(cameraId)
                 startPreview(this@CustomCameraFragment.camera, this@CustomCameraFragment.surfaceHolder)
             }
         })
@@ -296,7 +301,7 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
     }
 
     fun saveBitmap(bitmap: Bitmap, context: Context?): String {
-        // With no context nothing is written and the path is empty.
+        // With no context, no folder or a failed write the path is empty.
         context ?: return ""
 
         // 定义文件夹目录
@@ -325,6 +330,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
                 LogUtils.tag("ViewUtils").d(photoFile.absolutePath)
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The file was not written: no path.
+                return ""
             } finally {
                 // Closing in finally releases the stream even when compress throws.
                 try {
@@ -334,7 +341,7 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
                 }
             }
 
-        }
+        } else return ""
         return this.photoFile.absolutePath
     }
 }

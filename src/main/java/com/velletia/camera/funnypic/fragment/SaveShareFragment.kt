@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
+import com.wao.common.BaseApplication
 import com.wao.common.BaseFragment
 import com.velletia.camera.CameraMainFragment
 import com.velletia.camera.R
@@ -93,6 +94,7 @@ class SaveShareFragment : BaseFragment() {
 
                 override fun onFailed(error: Throwable) {
                     LogPrinter.print("-----------------> onFailed ${error.message}")
+                    toast(error.message)
                     // The progress dialog's window may already be gone when the download finishes,
                     // so a failing dismiss is swallowed.
                     runCatching {
@@ -109,8 +111,9 @@ class SaveShareFragment : BaseFragment() {
                         progressDialog.dismiss()
                     }
                     LogPrinter.print("-----------------> onSuccess file path: $file")
-                    // requireActivity and requireContext throw if the fragment has been detached
-                    // before the download finishes.
+                    // Once the page is left before the download finishes, only the album copy is
+                    // made, with the app's context.
+                    if (!isAdded) return AlbumSaver.saveToAlbum(BaseApplication.app, File(file))
                     val dialog =
                         DialogUtils.createDialog(requireActivity(), R.layout.dialog_save_success_tips)
                     dialog.findViewById<Button>(R.id.dialog_save_success_confirm_btn)

@@ -225,10 +225,13 @@ class TakePhotoFragment : BaseFragment() {
                                 it.repeatMode = Player.REPEAT_MODE_ONE
                                 it.addListener(object : Player.EventListener {
                                     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                                        // Reaching READY means the result is buffered. Then the
-                                        // save/share route receives the URL, size, dressInfo and
-                                        // position, and the preview player is released.
+                                        // Reaching READY means the result is buffered. Then this
+                                        // check player is released and, unless the user has left,
+                                        // the save/share route receives the URL, size, dressInfo
+                                        // and position, and the preview player is released.
                                         if (playbackState == Player.STATE_READY) {
+                                            it.release()
+                                            if (mDestroyed) return
                                             DataReporter.logPlay("s", "", dressInfo.name)
                                             router.push(
                                                 "/funny_pic/qmdr_save_share_video",
@@ -365,6 +368,8 @@ class TakePhotoFragment : BaseFragment() {
                         "-----------------> onResponseStreamInUI ${response?.toString(Charsets.UTF_8)}"
                     )
                     val submitBean = SubmitResp(response?.toString(Charsets.UTF_8))
+                    // A refused submission has no job to poll.
+                    if (submitBean.errorCode != 0) return onExctionInUI(submitBean.errorCode, submitBean.errorMessage)
                     // The estimate is in seconds and the timer works in milliseconds. For example,
                     // an estimate of 8 waits 8000 ms before the first query, and an estimate of 0
                     // queries right away.
@@ -376,6 +381,12 @@ class TakePhotoFragment : BaseFragment() {
                         "aaa",
                         "-----------------> submitBean ${submitBean.toInfo().toJson()}"
                     )
+                }
+
+                override fun onExctionInUI(code: Int, e: String?) {
+                    super.onExctionInUI(code, e)
+                    // The error dialog leads back; a failure after onDestroy is ignored.
+                    if (!mDestroyed) showErrorDialog()
                 }
             })
     }

@@ -21,7 +21,7 @@ object HeaderProvider {
 
             add("Content-Type", "application/json")
             add("Authorization", TokenHelper.getToken(BaseApplication.app))
-            add("app-id", timestamp)
+            add("app-id", "YOUR_APP_ID")
             add("timestamp", timestamp)
             add("sign", secretKey2)
 

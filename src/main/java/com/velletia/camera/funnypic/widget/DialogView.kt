@@ -16,6 +16,7 @@ class DialogView(context: Context, layout: Int, style: Int = android.R.style.The
         setCanceledOnTouchOutside(false)//设置点击空白处dialog不消失
         // Transparent window so only the layout's own background shows.
         window?.setBackgroundDrawableResource(com.velletia.camera.R.color.transparent)
+        window?.setGravity(gravity)
     }
 
 }

@@ -359,15 +359,15 @@ public class TemplateResponse extends BaseResponse {
             }
         }
 
-        // The template itself goes to index 0. Others with its sub title are inserted at index 1,
-        // so they end up latest first behind it. Templates of the other chosen categories follow
-        // in allTemplates order.
+        // The template itself goes to index 0. Others with its sub title are inserted right behind
+        // it (at the front while it is not yet placed), so they end up latest first behind it.
+        // Templates of the other chosen categories follow in allTemplates order.
         for(TemplateInfo templateInfo : allTemplates){
             if(secondLevelNames.contains(templateInfo.getSubTitle())){
                 if(templateInfo.getTemplateName().equals(template.getTemplateName())){
                     choseTemplates.add(0, templateInfo);
                 }else if(templateInfo.getSubTitle().equals(template.getSubTitle())){
-                    if(choseTemplates.size()<=0){
+                    if(choseTemplates.size()<=0||!choseTemplates.get(0).getTemplateName().equals(template.getTemplateName())){
                         choseTemplates.add(0, templateInfo);
                     }else{
                         choseTemplates.add(1, templateInfo);
