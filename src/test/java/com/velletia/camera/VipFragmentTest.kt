@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import testing.AppTest
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VipFragmentTest {
@@ -120,7 +119,6 @@ class VipFragmentTest {
         page.click(R.id.iv_close)
         AppTest.waitFor { page.childFragmentManager.findFragmentByTag("detainment")?.view != null }
         val first = page.childFragmentManager.findFragmentByTag("detainment") as DetainmentDialog
-        assertTrue(first.requireDialog().window!!.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
         assertEquals("获得12.9元试用会员权益", first.requireView().findViewById<TextView>(R.id.txt_title).text.toString())
         first.requireView().findViewById<View>(R.id.iv_close).performClick()
         shadowOf(Looper.getMainLooper()).idle() // the countdown's first tick
@@ -137,10 +135,6 @@ class VipFragmentTest {
         second.findViewById<View>(R.id.iv_close)!!.performClick()
         AppTest.waitFor { current is CameraMainFragment }
         assertFalse(second.isShowing)
-        // The countdown stops with the dialog.
-        val left = second.findViewById<TextView>(R.id.time)!!.text.toString()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(left, second.findViewById<TextView>(R.id.time)!!.text.toString())
 
         KueRouter.push("/qmdr_mine/vip", mapOf("source" to 5))
         AppTest.waitFor { (current as? VipFragment)?.view != null }

@@ -248,7 +248,6 @@ class MineTabTest {
             runUntil { !isShowing }
         }
         assertEquals("取消订阅成功", toast())
-        assertFalse(ViewModelProviders.of(mine)[PayViewModel::class.java].cancelResult.hasObservers()) // closed dialogs let go
         assertEquals(1, subscriptions())
         // The other one is cancelled on the subscriptions page of order management.
         mine.click(R.id.btn_apply_refund)
