@@ -68,8 +68,8 @@ class CancelSubscribeDialog(
 
         findViewById<TextView>(R.id.btn_close).setOnClickListener { dismiss() }
 
-        // The observer follows the fragment's lifecycle while the dialog is shown (onStop removes
-        // it): only the showing dialog takes a result (not an earlier one's), reports it with
+        // The observer follows the fragment's lifecycle while the dialog is shown (onStart adds it,
+        // onStop removes it): only the showing dialog takes a result (not an earlier one's), reports it with
         // mSource and closes.
         resultObserver = Observer<Boolean> { isSucc ->
             if (!isShowing) return@Observer
@@ -80,7 +80,6 @@ class CancelSubscribeDialog(
             }
             dismiss()
         }
-        viewModel.cancelResult.observe(fragment, resultObserver!!)
 
         findViewById<TextView>(R.id.btn_sure).setOnClickListener {
             // Sends paymentSignId, which stays 0 unless setId was called.

@@ -111,7 +111,6 @@ object FileDownloader {
                         if (downloadListener != null) {
                             downloadListener.onFailed(Exception("下载失败"))
                         }
-                        c.close()
                         context?.unregisterReceiver(this)
                     }
                     DownloadManager.STATUS_RUNNING -> {
@@ -123,12 +122,11 @@ object FileDownloader {
                         if (downloadListener != null) {
                             downloadListener.onSuccess(absPath)
                         }
-                        c.close()
                         context?.unregisterReceiver(this)
                     }
                 }
             } else context?.unregisterReceiver(this) // the download was removed or cancelled
-            if (!c.isClosed) c.close()
+            c.close()
         }
     }
 

@@ -264,7 +264,6 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
         camera?.takeIf { previewing }?.let {
             previewing = false
             it.takePicture(null, null, Camera.PictureCallback { data, _ ->
-                previewing = false
                 // A null picture gives length 0 to the decoder.
                 val bm = BitmapFactory.decodeByteArray(data,0,data?.size ?: 0)
                 LogPrinter.print("-------------> ${data?.size}")

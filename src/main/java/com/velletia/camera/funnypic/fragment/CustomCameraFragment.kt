@@ -179,7 +179,6 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
         ready = false
         this.camera?.takePicture(null, null, object : Camera.PictureCallback {
             override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
-                ready = false
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data?.size ?: 0)
                 LogPrinter.print("-------------> ${data?.size}")
                 val resultBitmap = imageProcessor?.processImage(cameraId, bitmap)
