@@ -315,7 +315,8 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
             var fos: FileOutputStream? = null
             try {
                 fos = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                // compress reports a failed write (e.g. a full disk) by returning false.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) return ""
                 fos.flush()
                 LogUtils.tag("luban").d("压缩前的绝对路径" + file.absolutePath)
                 LogUtils.tag("ViewUtils").d(file.absolutePath)

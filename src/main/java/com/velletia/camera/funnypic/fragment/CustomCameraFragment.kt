@@ -322,7 +322,8 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
             var out: FileOutputStream? = null
             try {
                 out = FileOutputStream(photoFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                // compress reports a failed write (e.g. a full disk) by returning false.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return ""
                 out.flush()
 
                 LogUtils.tag("luban").d("压缩前的绝对路径" + photoFile.absolutePath)
