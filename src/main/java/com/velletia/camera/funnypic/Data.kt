@@ -34,9 +34,9 @@ object Data {
         val list: ArrayList<CCTemplateEntity> = arrayListOf()
         // Inclusive bound, so the list gets 101 identical entries.
         while (i <= 100) {
-            val itme = CCTemplateEntity("http://cdn.example/334//uploads/video/2.mp4")
+            val item = CCTemplateEntity("http://cdn.example/334//uploads/video/2.mp4")
 
-            list.add(itme)
+            list.add(item)
             i++
         }
         return list

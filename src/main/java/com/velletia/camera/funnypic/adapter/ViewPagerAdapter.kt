@@ -33,10 +33,10 @@ class ViewPagerAdapter(private val context: Context,private val data :List<Dress
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
         // Every holder comes from onCreateViewHolder, so the cast holds.
-        val holder1 = holder as RecyclerItemNormalHolder
-        holder1.adapter = this
+        val itemHolder = holder as RecyclerItemNormalHolder
+        itemHolder.adapter = this
         val dressInfo = data[position]
-        holder1.bindData(position,dressInfo)
+        itemHolder.bindData(position,dressInfo)
 
     }
 
@@ -85,12 +85,12 @@ class ViewPagerAdapter(private val context: Context,private val data :List<Dress
      */
     override fun onViewDetachedFromWindow(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        val holder1 = holder as RecyclerItemNormalHolder
+        val itemHolder = holder as RecyclerItemNormalHolder
         // Only a player handed over at attach can be reached here to be released.
-        holder1.player?.player?.release()
+        itemHolder.player?.player?.release()
         try {
-            playingPositions.remove(holder1.layoutPosition)
-            holder1.player?.player?.release()
+            playingPositions.remove(itemHolder.layoutPosition)
+            itemHolder.player?.player?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -35,19 +35,19 @@ public class FaceFusionApi {
     FaceFusionApi() { }
 
     /**
-     * The string passed as date is both the request body and the text that gets signed. Any
+     * The string passed as body is both the request body and the text that gets signed. Any
      * throwable, including one from building headers, goes to fail(0, message) when a response is
      * given.
      */
-    private void postJson(String url, String date, HttpResponse response) {
+    private void postJson(String url, String body, HttpResponse response) {
         try {
             NetworkHelper.NetworkTimeOut timeOut = new NetworkHelper.NetworkTimeOut();
             timeOut.connectionTimeout = 10 * 1000;
             timeOut.readTimout = 10 * 1000;
-            ArrayList<KVPair<String>> headers = buildSignedHeaders(date);
+            ArrayList<KVPair<String>> headers = buildSignedHeaders(body);
             // The bytes sent come from the same string that was signed, so the body must not be
             // altered after buildSignedHeaders.
-            new NetworkHelper().jsonPost(url, date.getBytes(), headers, timeOut, response);
+            new NetworkHelper().jsonPost(url, body.getBytes(), headers, timeOut, response);
         } catch (Throwable t) {
             t.printStackTrace();
             if (response != null) {
@@ -77,7 +77,7 @@ public class FaceFusionApi {
      * 普通请求头
      */
     private static ArrayList<KVPair<String>> buildHeaders() {
-        String auth = String.valueOf(System.currentTimeMillis());
+        String timestamp = String.valueOf(System.currentTimeMillis());
         ArrayList<KVPair<String>> headers = new ArrayList();
         headers.add(new KVPair("Content-Type", "application/json"));
         headers.add(new KVPair("app-id", "YOUR_APP_ID"));
@@ -88,17 +88,17 @@ public class FaceFusionApi {
     /**
      * 需要签名加密的请求头
      */
-    private static ArrayList<KVPair<String>> buildSignedHeaders(String post) {
-        String auth = String.valueOf(System.currentTimeMillis());
+    private static ArrayList<KVPair<String>> buildSignedHeaders(String body) {
+        String timestamp = String.valueOf(System.currentTimeMillis());
         ArrayList<KVPair<String>> headers = new ArrayList();
         headers.add(new KVPair("Content-Type", "application/json"));
         headers.add(new KVPair("Authorization", TokenHelper.INSTANCE.getToken(BaseApplication.Companion.getApp())));
         headers.add(new KVPair("app-id", "YOUR_APP_ID"));
-        headers.add(new KVPair("timestamp", auth));
+        headers.add(new KVPair("timestamp", timestamp));
 
         // The sign is hash(hash(secret + body + timestamp) + timestamp). It uses the same
         // timestamp string sent in the "timestamp" header, so both must come from one clock read.
-        String sign = HashUtil.hash(HashUtil.hash("YOUR_SIGN_SECRET" + post + auth) + auth);
+        String sign = HashUtil.hash(HashUtil.hash("YOUR_SIGN_SECRET" + body + timestamp) + timestamp);
         headers.add(new KVPair("sign", sign));
 
         return headers;

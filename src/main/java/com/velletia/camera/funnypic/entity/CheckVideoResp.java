@@ -51,18 +51,18 @@ public class CheckVideoResp extends BaseResponse {
      * for a missing dimension, and an empty string for a missing URL.
      */
     public int getVideoHeight(){
-        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.getInt(responseJson, "Height", -1);
+        JSONObject outputJson = JsonUtil.getJsonObject(responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getInt(outputJson, "Height", -1);
     }
 
     public int getVideoWidth(){
-        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.getInt(responseJson, "Width", -1);
+        JSONObject outputJson = JsonUtil.getJsonObject(responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getInt(outputJson, "Width", -1);
     }
 
     public String getVideoUrl(){
-        JSONObject responseJson = JsonUtil.getJsonObject(this.responseJson, VIDEOFACEFUSIONOUTPUT);
-        return  JsonUtil.getString(responseJson, "VideoUrl", "");
+        JSONObject outputJson = JsonUtil.getJsonObject(responseJson, VIDEOFACEFUSIONOUTPUT);
+        return  JsonUtil.getString(outputJson, "VideoUrl", "");
     }
 
 

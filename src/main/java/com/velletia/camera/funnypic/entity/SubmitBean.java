@@ -25,7 +25,7 @@ public class SubmitBean {
      * Reads a flat object with JobId at the top level, unlike SubmitResp, which reads under
      * "Response". Returns null for empty input or a parse failure. Missing fields become "" or 0.
      */
-    public static SubmitBean dataToAgeInfo(String data) {
+    public static SubmitBean fromJson(String data) {
         if (!TextUtils.isEmpty(data)) {
             try {
                 SubmitBean resp = new SubmitBean();
@@ -75,7 +75,7 @@ public class SubmitBean {
     }
 
     /**
-     * Writes the same flat shape that dataToAgeInfo reads. A RequestId still null, as on a new
+     * Writes the same flat shape that fromJson reads. A RequestId still null, as on a new
      * bean, is left out, because org.json drops keys put with null.
      */
     public String toJson() {

@@ -200,7 +200,7 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
         camera ?: return
         try {
             // Parameters are applied before the display is attached and preview starts.
-            setupCameraParameters(camera!!)
+            setupCameraParameters(camera)
 
             camera.setPreviewDisplay(holder)
 
@@ -251,7 +251,6 @@ class CameraConformFragment : BaseFragment(), SurfaceHolder.Callback {
         camera.parameters = parameters
 
         //设置控件比例
-        val screenWidth = screenWidth
         // Height is width × 4 / 3 to match the fixed 640x480 preview, so a 1080-pixel-wide screen
         // gives a 1440-pixel-tall preview.
         val params = FrameLayout.LayoutParams(screenWidth, screenWidth * 4 / 3)

@@ -353,7 +353,6 @@ class ChangeClothingFragment : BaseFragment() {
                     // RxPermissions emits a single true only when every requested permission is
                     // granted.
                     rxPermission.request(*cameraPermissions).subscribe { cameraPer ->
-                        var cameraPer: Boolean = cameraPer
                         if (cameraPer) {
 
                             LogPrinter.print("----------> cameraPer 已授权 !")
@@ -386,7 +385,6 @@ class ChangeClothingFragment : BaseFragment() {
                     DataReporter.reportAuthorizeTips("c", arrayOf("", dressInfos[currentPosition].name))
 
                     rxPermission.request(*picPermissions).subscribe { picPer ->
-                        var picPer: Boolean = picPer
                         if (picPer) {
                             LogPrinter.print("----------> picPer 权限已授权 !")
 
@@ -407,13 +405,13 @@ class ChangeClothingFragment : BaseFragment() {
         DataReporter.reportPicSource("s", arrayOf("", dressInfos[currentPosition].name))
     }
 
-    private fun openGallery3(dia: ChangeClothingVM) {
+    private fun openGallery3(viewModel: ChangeClothingVM) {
         PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
             .imageEngine(ImageEngineProvider.engine()).selectionMode(PictureConfig.SINGLE)
             .isSingleDirectReturn(false).isWeChatStyle(true)
             .isCompress(true).forResult(
                 PicResultCallback(
-                    requireContext(), dia, dressInfos[currentPosition].name, "2"
+                    requireContext(), viewModel, dressInfos[currentPosition].name, "2"
                 )
             )
         DataReporter.reportAlbum("s", arrayOf("", dressInfos[currentPosition].name))

@@ -304,13 +304,13 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
         context ?: return ""
 
         // 定义文件夹目录
-        val picker = context.getExternalFilesDir("").toString()
-        val file = File(picker, "self_camera_path")
-        if (!file.exists()) {
-            file.mkdir()
+        val externalDir = context.getExternalFilesDir("").toString()
+        val outDir = File(externalDir, "self_camera_path")
+        if (!outDir.exists()) {
+            outDir.mkdir()
         }
         // Checked again because mkdir may fail; then no file is written.
-        if (file.exists()) {
+        if (outDir.exists()) {
             // 图片名称
             val format = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")
             val date = Date(System.currentTimeMillis())
@@ -318,7 +318,7 @@ class CustomCameraFragment : BaseFragment(), SurfaceHolder.Callback {
             // same second get different files.
             ImageSaver.instance.fileName = format.format(date) + ImageSaver.instance.randomString(8) + ".jpg"
             // 保存到指定文件位置
-            photoFile = File(file.toString(), ImageSaver.instance.fileName)
+            photoFile = File(outDir.toString(), ImageSaver.instance.fileName)
             var out: FileOutputStream? = null
             try {
                 out = FileOutputStream(photoFile)

@@ -67,8 +67,8 @@ class SaveShareFragment : BaseFragment() {
             // view with a 720x1280 video gets 1080 * (1280 / 720) = 1920 px. Before layout the
             // view width is 0, so the height becomes 0.
             val wh = videoHeight.toFloat() / videoWidth
-            val widthOffset = videoView.width
-            val adjustedHeight = (widthOffset * wh).toInt()
+            val viewWidth = videoView.width
+            val adjustedHeight = (viewWidth * wh).toInt()
             val layoutParams = videoView.layoutParams
             layoutParams.height = adjustedHeight
             // Assigning layoutParams back is what requests a new layout with the changed height.
@@ -161,7 +161,7 @@ class SaveShareFragment : BaseFragment() {
             exoPlayer.setMediaSource(mediaSource)
             exoPlayer.prepare()
             exoPlayer.setPlayWhenReady(true)
-            exoPlayer.setRepeatMode(1)
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE)
             exoPlayer.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
             })

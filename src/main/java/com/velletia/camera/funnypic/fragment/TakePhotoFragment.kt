@@ -63,7 +63,7 @@ class TakePhotoFragment : BaseFragment() {
     private lateinit var mPreVV: PlayerView
     private lateinit var mPreIv: ImageView
     private var mDestroyed: Boolean = false
-    private var mErrorDialog: DialogView? = null
+    private var mBackDialog: DialogView? = null
 
     @Autowired
     lateinit var dressInfo: DressInfo
@@ -95,7 +95,7 @@ class TakePhotoFragment : BaseFragment() {
     override fun onBackPressed(): Boolean {
         LogPrinter.printChunked("aaa", "-----------> back click !")
         return DialogUtils.createDialog(requireContext(), R.layout.dialog_take_photo_back)?.let {
-            mErrorDialog = it
+            mBackDialog = it
             it.findViewById<Button>(R.id.dialog_take_photo_back_confirm_btn)
                 .setOnClickListener(ConfirmBackClickListener(it, this))
             it.findViewById<Button>(R.id.dialog_take_photo_back_wait_btn)
@@ -201,7 +201,7 @@ class TakePhotoFragment : BaseFragment() {
                     STATUS_DONE -> {// 正常获取到数据播放
                         // This closes the back-confirm dialog if it is still open, and runCatching
                         // keeps a failing dismiss from blocking playback.
-                        mErrorDialog.runCatching {
+                        mBackDialog.runCatching {
                             this?.dismiss()
                         }
                         // The result video gets its own player built on the application context,
@@ -285,7 +285,7 @@ class TakePhotoFragment : BaseFragment() {
      * Any open dialog is closed first so at most one dialog is on screen.
      */
     private fun showErrorDialog() {
-        mErrorDialog.runCatching {
+        mBackDialog.runCatching {
             this?.dismiss()
         }
         DialogUtils.createDialog(requireContext(), R.layout.item_makepic_error)?.let { dialog ->

@@ -15,15 +15,15 @@ object HeaderProvider {
         return Headers.Builder().apply {
             // Read once, so the sign and the timestamp header always carry the same value.
             val timestamp = System.currentTimeMillis().toString()
-            val secretKey1 = HashUtil.hash("YOUR_SIGN_SECRET" + body + timestamp)
+            val signStep1 = HashUtil.hash("YOUR_SIGN_SECRET" + body + timestamp)
             // Second pass hashes the first hash with the timestamp appended again.
-            val secretKey2 = HashUtil.hash(secretKey1 + timestamp)
+            val sign = HashUtil.hash(signStep1 + timestamp)
 
             add("Content-Type", "application/json")
             add("Authorization", TokenHelper.getToken(BaseApplication.app))
             add("app-id", "YOUR_APP_ID")
             add("timestamp", timestamp)
-            add("sign", secretKey2)
+            add("sign", sign)
 
             LogPrinter.print("----------------> header :${this.toString()}")
 

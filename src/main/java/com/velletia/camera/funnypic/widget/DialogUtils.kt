@@ -4,26 +4,24 @@ import android.content.Context
 
 object DialogUtils {
     fun createDialog(context: Context, layout: Int): DialogView {
-        val dialog = DialogView(context, layout)
-        return dialog
+        return DialogView(context, layout)
     }
 
     fun createDialogWithGravity(context: Context, layout: Int, gravity: Int): DialogView {
-        val dialog = DialogView(context, layout, gravity = gravity)
-        return dialog
+        return DialogView(context, layout, gravity = gravity)
     }
 
-    fun dismissDialog(view: DialogView) {
+    fun dismissDialog(dialog: DialogView) {
         // Dismissing a dialog that is not showing does nothing.
-        if (view.isShowing) {
-            view.dismiss()
+        if (dialog.isShowing) {
+            dialog.dismiss()
         }
     }
 
-    fun showDialog(view: DialogView) {
+    fun showDialog(dialog: DialogView) {
         // A dialog already on screen is not shown a second time.
-        if (!view.isShowing) {
-            view.show()
+        if (!dialog.isShowing) {
+            dialog.show()
         }
     }
 }
