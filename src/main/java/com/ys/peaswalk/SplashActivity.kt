@@ -212,8 +212,8 @@ class SplashActivity : LBaseActivity(){
                         for (index in 0..4)
                             Glide.with(applicationContext).load(allCategory[0].level2[0].videos[index].image_url).apply(options).preload()
                     } else {
-                        for (index in allCategory[0].level2[0].videos)
-                            Glide.with(applicationContext).load(index.image_url).apply(options).preload()
+                        for (video in allCategory[0].level2[0].videos)
+                            Glide.with(applicationContext).load(video.image_url).apply(options).preload()
                     }
                 }
 
@@ -223,8 +223,8 @@ class SplashActivity : LBaseActivity(){
                         for (index in 0..4)
                             Glide.with(applicationContext).load(allCategory[1].level2[0].videos[index].image_url).apply(options).preload()
                     } else {
-                        for (index in allCategory[1].level2[0].videos)
-                            Glide.with(applicationContext).load(index.image_url).apply(options).preload()
+                        for (video in allCategory[1].level2[0].videos)
+                            Glide.with(applicationContext).load(video.image_url).apply(options).preload()
                     }
                 }
             }

@@ -189,7 +189,6 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        val toolbar: Toolbar? = this.toolbar
         toolbar?.apply {
             setNavigationOnClickListener {
                 router.back()

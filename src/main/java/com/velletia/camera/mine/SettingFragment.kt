@@ -60,8 +60,8 @@ class SettingFragment : BaseFragment() {
                 } else {
                     if (!u.bingPhone.isNullOrEmpty()) {
                         // Mask the middle four digits of the bound phone number
-                        val replace = u.bingPhone!!.replaceRange(3, 7, "****")
-                        requireView().findViewById<TextView>(R.id.account).text = replace
+                        val maskedPhone = u.bingPhone!!.replaceRange(3, 7, "****")
+                        requireView().findViewById<TextView>(R.id.account).text = maskedPhone
                         requireView().findViewById<TextView>(R.id.btn_logout).visibility = View.VISIBLE
                     }
                 }

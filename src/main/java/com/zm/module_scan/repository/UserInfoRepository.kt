@@ -138,7 +138,7 @@ class UserInfoRepository(private val liveData: Observable<UserInfoEntity>) {
         }
     }
 
-    fun getContractQQ(): String {
+    fun getContactQQ(): String {
         val response = getHttp(Kue.kue).get {
             url = "common/getContactQQ"
             synch = true

@@ -53,10 +53,10 @@ class PayViewModel : ViewModel() {
      * postValue lets this be called from any thread.
      */
     fun postCloseInfo(isFinish: Boolean, flag: String) {
-        val closeInfo1 = CloseInfo()
-        closeInfo1.finish = isFinish
-        closeInfo1.flag = flag
-        closeInfo.postValue(closeInfo1)
+        val newCloseInfo = CloseInfo()
+        newCloseInfo.finish = isFinish
+        newCloseInfo.flag = flag
+        closeInfo.postValue(newCloseInfo)
     }
 
     /**
@@ -336,14 +336,14 @@ class PayViewModel : ViewModel() {
                     val errorCode = it.getErrorCode()
                     if (errorCode != 0) {
                         ToastUtils.toast(it.getErrorMessage())
-                        orderRenewList?.postValue(null)
+                        orderRenewList.postValue(null)
                         return@then
                     }
-                    val openOrderResult =
+                    val renewOrderResult =
                         it[OrderRenewBean::class.java]
-                    orderRenewList?.postValue(openOrderResult.items)
+                    orderRenewList.postValue(renewOrderResult.items)
                 } catch (e: Exception) {
-                    orderRenewList?.postValue(null)
+                    orderRenewList.postValue(null)
                 }
             }
         }
