@@ -194,7 +194,7 @@ class ChangeAgeFragment : BaseFragment() {
          * With no age chosen, 0 is passed as the target age.
          */
         TemplateApi.recognizeAge(imagePath, selectedAge?.age ?: 0, object : TemplateApi.ImageCallback() {
-            override fun onSuccess(action: Int, errorCode: Int, resultBitmap: Bitmap?) {
+            override fun onSuccess(type: Int, errorCode: Int, resultBitmap: Bitmap?) {
                 // The reply may come after the page was left; then there is no view to show it in.
                 if (view == null) return
                 requireView().findViewById<RelativeLayout>(R.id.rel_loading_anim).visibility =
@@ -218,7 +218,7 @@ class ChangeAgeFragment : BaseFragment() {
                 ProgressDialogHelper.instance.dismissProgress()
             }
 
-            override fun onFailure(action: Int, t: Throwable?) {
+            override fun onFailure(type: Int, t: Throwable?) {
                 t?.printStackTrace()
                 if (view == null) return
                 operable = false

@@ -163,7 +163,7 @@ class CutOutFragment : BaseFragment() {
 
             Thread(Runnable {
                 TemplateApi.grabImage(imagePath, object : TemplateApi.ImageCallback() {
-                    override fun onSuccess(requestId: Int, errorCode: Int, bitmap: Bitmap?) = onMainThread {
+                    override fun onSuccess(type: Int, errorCode: Int, bitmap: Bitmap?) = onMainThread {
                         // errorCode 0 means success; any other code is treated like a failure and
                         // shows the no-person panel. cutoutBitmap is set only here, and it gates
                         // both the leave-confirmation dialog and saving.
@@ -181,7 +181,7 @@ class CutOutFragment : BaseFragment() {
                         }
                     }
 
-                    override fun onFailure(requestId: Int, e: Throwable?) = onMainThread {
+                    override fun onFailure(type: Int, e: Throwable?) = onMainThread {
                         // Failures report an empty code plus the throwable's message, where a null
                         // throwable yields the text "null".
                         DataReporter.report("mt_ma","mat_f","",e?.message.toString(),null, null,pageSource.toString())
@@ -390,8 +390,8 @@ class CutOutFragment : BaseFragment() {
             // Selection mode is SINGLE, so only the first entry is used. compressPath is read
             // because compression is enabled in openPicker.
             if (result.size > 0) {
-                val response = result[0]
-                val path = response.compressPath
+                val media = result[0]
+                val path = media.compressPath
                 LogUtils.tag("Path").d(path)
                 runCutout(path)
             }

@@ -2,6 +2,7 @@ package com.velletia.camera
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -373,9 +374,9 @@ class HomeFragment : BaseFragment() {
         // settings dialog instead.
         permissionRequested = true
         // Only the first grant result is checked, which is WRITE_EXTERNAL_STORAGE given the array
-        // order in requestStoragePermissions; 0 equals PackageManager.PERMISSION_GRANTED. An empty
-        // array, as on an interrupted request, counts as denied.
-        if (grantResults.size > 0 && grantResults[0] == 0) {
+        // order in requestStoragePermissions. An empty array, as on an interrupted request, counts
+        // as denied.
+        if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // requestCode here is one of typeOld, typeYoung or typeFrame, passed in through
             // requestStoragePermissions, so it can be reused directly as pickType.
             pickType = requestCode

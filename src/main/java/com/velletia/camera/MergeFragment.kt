@@ -28,7 +28,6 @@ import com.wao.common.utils.ScreenUtils
 import com.velletia.camera.core.data.DressInfo
 import com.velletia.camera.mine.viewmodule.PayViewModel
 import com.zm.sport_zy.bean.DressBean
-import com.zm.sport_zy.bean.DressBean2
 import datareport.DataReporter
 
 class MergeFragment : BaseFragment() {
@@ -49,9 +48,8 @@ class MergeFragment : BaseFragment() {
             // A null or empty result is ignored, so the previously shown items stay on screen.
             if (it != null && it.isNotEmpty()) {
                 dressList.clear()
-                // Only the first level2 entry of the selected tab's bean is shown, and it is cast
-                // to DressBean2 to reach its videos.
-                dressList.addAll((it[selectedTab].level2[0] as DressBean2).videos)
+                // Only the videos of the first level2 entry of the selected tab's bean are shown.
+                dressList.addAll(it[selectedTab].level2[0].videos)
                 dressAdapter.replaceData(dressList)
                 dressBeans.clear()
                 // The full beans are kept so a tab tap can swap lists without reloading.
@@ -112,7 +110,7 @@ class MergeFragment : BaseFragment() {
                 dressList.clear()
                 // selectedTab doubles as the index into dressBeans; before the list has arrived the
                 // grid stays empty and the observer fills it for this tab.
-                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll((it.level2[0] as DressBean2).videos) }
+                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll(it.level2[0].videos) }
                 dressAdapter.replaceData(dressList)
 
             }
@@ -125,7 +123,7 @@ class MergeFragment : BaseFragment() {
                 selectedTab = 1
                 updateTabStyles()
                 dressList.clear()
-                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll((it.level2[0] as DressBean2).videos) }
+                dressBeans.getOrNull(selectedTab)?.let { dressList.addAll(it.level2[0].videos) }
                 dressAdapter.replaceData(dressList)
 
             }

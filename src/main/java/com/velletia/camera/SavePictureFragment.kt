@@ -123,8 +123,8 @@ class SavePictureFragment : BaseFragment() {
     }
 
     private fun initData() {
-        // The list is returned directly. With random = true, the 10 templates can differ on each
-        // first visibility.
+        // With no title the 10 templates are picked at random, so they can differ on each first
+        // visibility.
         val templateListAtRandom = TemplateApi.getTemplateList(null, 10, true)
         templateAdapter.setNewData(templateListAtRandom)
     }

@@ -77,8 +77,8 @@ public class TemplateApi {
         return TemplateService.getTitleList();
     }
 
-    public static TemplateGroup getTemplateGroup(TemplateInfo titleInfo, int pageNum) {
-        return TemplateService.getTemplateGroup(titleInfo, pageNum);
+    public static TemplateGroup getTemplateGroup(TemplateInfo templateInfo, int templateCountPerLevel) {
+        return TemplateService.getTemplateGroup(templateInfo, templateCountPerLevel);
     }
 
     public ArrayList<Integer> getAgeList(){

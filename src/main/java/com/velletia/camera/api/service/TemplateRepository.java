@@ -141,10 +141,10 @@ public class TemplateRepository {
         return templateDetailInfo;
     }
 
-    public TemplateApi.TemplateGroup getTemplateGroup(TemplateInfo info, int age) {
+    public TemplateApi.TemplateGroup getTemplateGroup(TemplateInfo info, int templateCountPerLevel) {
         TemplateApi.TemplateGroup templateGroup = new TemplateApi.TemplateGroup();
         try {
-            templateGroup = templateData.buildSelection(info, age);
+            templateGroup = templateData.buildSelection(info, templateCountPerLevel);
             Logger.log("subTitleList size：" + templateGroup.subTitleList.size() + " subTemplateList size:" + templateGroup.subTemplateList.size());
         } catch (Throwable e) {
             Logger.error(e);

@@ -72,8 +72,8 @@ public class TemplateService {
         return repository.getTemplateDetail(info);
     }
 
-    public static TemplateApi.TemplateGroup getTemplateGroup(TemplateInfo info, int pageNum) {
-        return repository.getTemplateGroup(info, pageNum);
+    public static TemplateApi.TemplateGroup getTemplateGroup(TemplateInfo info, int templateCountPerLevel) {
+        return repository.getTemplateGroup(info, templateCountPerLevel);
     }
 
     public static ArrayList<TitleInfo> getTitleList() {
