@@ -1,6 +1,6 @@
 package datareport
 
-/** The jl names of DataReporter's e / v / reportWithList / reportWithValues. */
+/** The names the com.jl.module_camera classes use for DataReporter's e / v / reportWithList / reportWithValues. */
 object ReportHelper {
     fun report(vararg v: String?) = DataReporter.e(*v)
     fun reportValue(vararg v: String?) = DataReporter.v(*v)

@@ -1,6 +1,6 @@
 package helpers
 
-/** jl name of EventReporter.report. */
+/** The name the com.jl.module_camera classes use for EventReporter.report. */
 object DataReportHelperUtils {
     fun reportAction(event: String, list: List<String>, view: String) = EventReporter.report(event, list, view)
 }

@@ -267,8 +267,7 @@ object ShareUntil {
         // not recycled.
         bmp.compress(Bitmap.CompressFormat.PNG, quality, baos)
         baos.close()
-        val bytes = baos.toByteArray()
-        return bytes
+        return baos.toByteArray()
     }
 
     /** JPEG bytes at the highest quality (steps of 10) that fits in [limit] bytes. */
