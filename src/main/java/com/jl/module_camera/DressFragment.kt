@@ -43,7 +43,6 @@ import com.zm.common.BaseFragment
 import com.zm.common.utils.LogUtils
 import com.zm.common.utils.ScreenUtils
 import com.zm.sport_zy.bean.DressBean
-import com.zm.sport_zy.bean.DressBean2
 import datareport.ReportHelper
 
 @Route(path = "/funny_pic/qmdr_dress")
@@ -101,10 +100,10 @@ class DressFragment : BaseFragment() {
                 // A null or empty response leaves the current grid and cache untouched.
                 if (!infoData.isNullOrEmpty()) {
                     dressInfoList.clear()
-                    // Expects infoData to hold an entry at tabIndex whose first level2 item is a
-                    // DressBean2; any other type makes this cast throw.
-                    val arrayList = infoData!!.get(tabIndex).level2.get(0) as DressBean2
-                    dressInfoList.addAll(arrayList.videos)
+                    // Expects infoData to hold an entry at tabIndex with at least one level2 item;
+                    // otherwise get throws.
+                    val dressBean2 = infoData!!.get(tabIndex).level2.get(0)
+                    dressInfoList.addAll(dressBean2.videos)
                     dressAdapter.replaceData(dressInfoList)
                     dressBeanList.clear()
                     // The full response is cached so that tab taps can rebuild the grid without
@@ -263,7 +262,7 @@ class DressFragment : BaseFragment() {
                     dressInfoList.clear()
                     // Reads the cached response; before it has arrived the grid stays empty and
                     // the observer fills it for this tab.
-                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll((it.level2.get(0) as DressBean2).videos) }
+                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll(it.level2.get(0).videos) }
                     dressAdapter.replaceData(dressInfoList)
                 }
             }
@@ -279,7 +278,7 @@ class DressFragment : BaseFragment() {
                     tabIndex = 1
                     updateTabStyles()
                     dressInfoList.clear()
-                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll((it.level2.get(0) as DressBean2).videos) }
+                    dressBeanList.getOrNull(tabIndex)?.let { dressInfoList.addAll(it.level2.get(0).videos) }
                     dressAdapter.replaceData(dressInfoList)
                 }
             }

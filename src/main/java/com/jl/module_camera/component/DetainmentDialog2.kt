@@ -72,28 +72,28 @@ class DetainmentDialog2(fragment: VipFragment, context: Context, themeResId: Int
                 timer = null
             }
         }
-        var bb = 0f
+        var extraDiscount = 0f
         // An empty discount_price leaves the extra discount at 0.
         if (StringUtils.isNotEmpty(mData?.combos?.get(2)?.discount_price)) {
-            bb = mData?.combos?.get(2)?.discount_price?.toFloat() ?: 0.0f
+            extraDiscount = mData?.combos?.get(2)?.discount_price?.toFloat() ?: 0.0f
         }
-        val cc = mData?.combos?.get(2)?.real_price?.toFloat() ?: 0f
-        // dd is the amount actually paid: real_price minus the extra discount.
-        val dd = cc - bb
-        val ee = mData?.combos?.get(2)?.price?.toFloat() ?: 0.0f
-        val ff = (mData?.combos?.get(2)?.real_price?.toFloat() ?: 0.0f)
-        // x is the total saving against the list price, e.g. price 198, real_price 98, discount 10
-        // gives dd 88, x 110 and a "4.4折" label (10 * 88 / 198).
-        val x = ee - ff + bb
-        findViewById<TextView>(R.id.discount)!!.text = String.format("%.1f", 10 * dd / ee) + "折!！"
-        findViewById<TextView>(R.id.daily_money)!!.text = "终身会员日常价" + ee.toInt() + "元"
+        val realPrice = mData?.combos?.get(2)?.real_price?.toFloat() ?: 0f
+        // payAmount is the amount actually paid: real_price minus the extra discount.
+        val payAmount = realPrice - extraDiscount
+        val listPrice = mData?.combos?.get(2)?.price?.toFloat() ?: 0.0f
+        val realPriceForSaving = (mData?.combos?.get(2)?.real_price?.toFloat() ?: 0.0f)
+        // saving is the total off the list price, e.g. price 198, real_price 98, discount 10
+        // gives payAmount 88, saving 110 and a "4.4折" label (10 * 88 / 198).
+        val saving = listPrice - realPriceForSaving + extraDiscount
+        findViewById<TextView>(R.id.discount)!!.text = String.format("%.1f", 10 * payAmount / listPrice) + "折!！"
+        findViewById<TextView>(R.id.daily_money)!!.text = "终身会员日常价" + listPrice.toInt() + "元"
         findViewById<TextView>(R.id.preferential_money)!!.text = "直降" + ((mData?.combos?.get(2)?.price?.toFloat()
-                ?: 0.0f) - (mData?.combos?.get(2)?.real_price?.toFloat() ?: 0.0f)).toInt() + "元，再优惠" + bb.toInt() + '元'
-        findViewById<TextView>(R.id.pay_money)!!.text = dd.toInt().toString()
-        findViewById<TextView>(R.id.common_money)!!.text = ee.toString()
+                ?: 0.0f) - (mData?.combos?.get(2)?.real_price?.toFloat() ?: 0.0f)).toInt() + "元，再优惠" + extraDiscount.toInt() + '元'
+        findViewById<TextView>(R.id.pay_money)!!.text = payAmount.toInt().toString()
+        findViewById<TextView>(R.id.common_money)!!.text = listPrice.toString()
         findViewById<TextView>(R.id.common_money)!!.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
-        findViewById<TextView>(R.id.preferential_peace)!!.text = x.toInt().toString()
-        findViewById<TextView>(R.id.pay)!!.text = "立即特价购买（已优惠" + x.toInt() + "元)"
+        findViewById<TextView>(R.id.preferential_peace)!!.text = saving.toInt().toString()
+        findViewById<TextView>(R.id.pay)!!.text = "立即特价购买（已优惠" + saving.toInt() + "元)"
         setPayValue()
         findViewById<TextView>(R.id.pay)!!.setOnClickListener {
             DataReporter.report("wlp_cz", "2")
@@ -178,11 +178,11 @@ class DetainmentDialog2(fragment: VipFragment, context: Context, themeResId: Int
      * The hour field is always "00" and minutes are not wrapped at 60; minutes and seconds are
      * zero-padded to two digits, e.g. 65 gives "00:01:05".
      */
-    fun formatTimeStr(i: Long): String {
+    fun formatTimeStr(seconds: Long): String {
         var minute: String
         var second: String
-        val m = i / 60
-        val s = i - 60 * m
+        val m = seconds / 60
+        val s = seconds - 60 * m
         if (m < 10 && s >= 10) {
             minute = "0$m"
             second = "$s"
@@ -228,7 +228,7 @@ class DetainmentDialog2(fragment: VipFragment, context: Context, themeResId: Int
             setPayTypeUi()
         }
     }
-    fun setSource(it: Int) {
-        mSource = it
+    fun setSource(source: Int) {
+        mSource = source
     }
 }

@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.jl.module_camera.R
 import com.velletia.camera.core.data.DressInfo
 import com.velletia.camera.funnypic.widget.RecyclerItemNormalHolder
-import kotlin.jvm.internal.Ref
 
 /**
  * Full-page adapter where each attached item gets its own looping player, which is released when
@@ -116,7 +115,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
         // Loops the single item without end.
         player.setRepeatMode(Player.REPEAT_MODE_ONE)
         // 监听器添加到播放器中
-        player.addListener(CoverFadeListener(Ref.ObjectRef<RecyclerItemNormalHolder>().apply { element = holder }));
+        player.addListener(CoverFadeListener(holder));
         //绑定播放器
         playedPositions.add(holder.getLayoutPosition());
         val playerView = holder.playerView;
@@ -128,7 +127,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
      * Once playback reaches STATE_READY, fades the cover out over 500 ms, hides it, and shows the
      * video view.
      */
-    class CoverFadeListener(val ref : Ref.ObjectRef<RecyclerItemNormalHolder>) : Player.EventListener{
+    class CoverFadeListener(val holder : RecyclerItemNormalHolder) : Player.EventListener{
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             if (playbackState == Player.STATE_READY) {
                 // 创建动画实例，设置动画时长和透明度变化方式  从头
@@ -142,7 +141,7 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
                     // would reappear at full alpha after 500 ms.
                     override fun onAnimationEnd(animation: Animation?) {
                         // 在动画结束后隐藏 ImageView
-                        ref.element?.imageView?.visibility = View.GONE;
+                        holder.imageView?.visibility = View.GONE;
                     }
 
                     override fun onAnimationRepeat(animation: Animation?) {
@@ -150,9 +149,9 @@ class ViewPagerAdapter(private val context: Context, data: List<DressInfo>) : Re
                 })
 
                 // 对封面 ImageView 执行一次性透明渐变动画
-                ref.element?.imageView?.startAnimation(alphaAnimation)
+                holder.imageView?.startAnimation(alphaAnimation)
                 //设置（播放器）显示出来
-                ref.element?.playerView?.visibility = View.VISIBLE;
+                holder.playerView?.visibility = View.VISIBLE;
             }
         }
 

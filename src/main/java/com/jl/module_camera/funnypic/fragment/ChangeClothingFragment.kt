@@ -135,8 +135,8 @@ class ChangeClothingFragment : BaseFragment() {
 
 
     //对左下角儿 显示 进行处理 ！。
-    private fun setupBottomRecycler(baseViewHolder: View) {
-        var recyclerView: RecyclerView = baseViewHolder.findViewById(
+    private fun setupBottomRecycler(itemView: View) {
+        var recyclerView: RecyclerView = itemView.findViewById(
             R.id.item_change_clothing_checkpic
         )
         val linearLayoutManager = LinearLayoutManager(
@@ -260,8 +260,8 @@ class ChangeClothingFragment : BaseFragment() {
         viewPagerAdapter!!.setChangeCltListener(object : ViewPagerAdapter.ChangeCltListener {
             // Runs for every inflated page. Each page gets its own recycler and adapter, and
             // mBottomAdapter holds the last one created.
-            override fun onViewInflated(baseViewHolder: View) {
-                setupBottomRecycler(baseViewHolder)
+            override fun onViewInflated(itemView: View) {
+                setupBottomRecycler(itemView)
             }
 
             override fun onItemBeginMake(view: View, dressInfo: DressInfo) {
@@ -286,7 +286,7 @@ class ChangeClothingFragment : BaseFragment() {
 
 
     /**
-     * Single image selection with compression. The result goes to PictureResultCallback together
+     * Single image selection with compression. The result goes to PicResultCallback together
      * with the view model.
      */
     private fun openGallery2( vm:ChangeClothingVM) {
@@ -489,8 +489,8 @@ class ChangeClothingFragment : BaseFragment() {
                         if (it.isPlaying) it.pause()
                     }
                 }else{
-                    val lastRecyclerViewFragment = getRouter().getCurrentFragment()
-                    if (lastRecyclerViewFragment == this@ChangeClothingFragment){
+                    val currentFragment = getRouter().getCurrentFragment()
+                    if (currentFragment == this@ChangeClothingFragment){
                         this?.playerView?.player?.let {
                             if (!it.isPlaying) it.play()
                         }
@@ -507,7 +507,7 @@ class ChangeClothingFragment : BaseFragment() {
     }
 
     /**
-     * The view model must exist before initView, because setupBottomRecycler observes it. queryAll
+     * The view model must exist before initView, because setupBottomRecycler observes it. getAll
      * runs on the calling thread, so the list is filled before the adapter is built.
      */
     override fun onFragmentFirstVisible() {

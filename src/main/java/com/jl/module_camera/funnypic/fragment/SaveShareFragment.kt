@@ -132,7 +132,7 @@ class SaveShareFragment : BaseFragment() {
 
     private fun saveVideo() {
         // Apart from onSuccess and onFailed (a toast), each callback only logs.
-        FileDownloader.download(requireContext(), video_url!!, object : DownloadListener {
+        FileDownloader.download(requireContext(), video_url, object : DownloadListener {
 
             override fun onRunning() {
                 LogPrinter.print("-----------------> onDownload ")
@@ -199,7 +199,7 @@ class SaveShareFragment : BaseFragment() {
         Glide.with(requireActivity()).applyDefaultRequestOptions(r).load(video_url)
             .into(PlayerBackgroundTarget(playerView = playerView))
         playerView.player?.apply {
-            setMediaItem(MediaItem.fromUri(video_url!!))
+            setMediaItem(MediaItem.fromUri(video_url))
             prepare()
             repeatMode = Player.REPEAT_MODE_ALL
             addListener(PlayerEventListener())
