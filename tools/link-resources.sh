@@ -17,7 +17,7 @@ for dir in "$aars"/*/; do
   [ -f "$manifest" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)")
   [ -d "$dir/res" ] || continue
-  # Textual forms aapt v1 rejects in these libraries (see README): <id> tags, a format on android: attrs
+  # Textual forms aapt v1 rejects in these libraries: <id> tags, a format on android: attrs
   # inside declare-styleable, forward @id references.
   { grep -rlE '<id name=|<attr format="[^"]*" name="android:|"@id/' "$dir/res" 2>/dev/null || true; } | while read -r f; do
     sed -i -E -e 's#<id name="([^"]*)"( */>|></id>)#<item type="id" name="\1"/>#g' \

@@ -83,7 +83,7 @@ class ProgramStartTest {
         shot(main, "05_vip_for_new_user")
         main.onBackPressed()
         AppTest.waitFor { main.mRouter.currentFragment === mainPage || ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog())?.dismiss()
+        ShadowDialog.getLatestDialog()?.dismiss()
         main.mRouter.forward("/module_camera/camera_index")
         AppTest.waitFor { main.mRouter.currentFragment === mainPage }
 

@@ -5,6 +5,7 @@ package com.android.sdk.ent.component
 import android.animation.ObjectAnimator
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -43,8 +44,8 @@ abstract class LBaseActivity : AppCompatActivity() {
         }
         setContentView(FrameLayout(this).apply {
             addView(ImageView(this@LBaseActivity).apply { setImageResource(applicationInfo.icon) },
-                FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-            addView(bar, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { setMargins(60, 0, 60, 120) })
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { setMargins(60, 0, 60, 120) })
         })
         ObjectAnimator.ofInt(bar, "progress", 0, 100).setDuration(SplashConfig.duration).start()
         bar.postDelayed({ if (!isFinishing) jumpToMain() }, SplashConfig.duration)
