@@ -108,10 +108,11 @@ class PhotoToolsTest {
         idle()
     }
 
-    private fun clickItem(list: RecyclerView, position: Int) {
+    private fun clickItem(list: RecyclerView, position: Int, beforeIdle: () -> Unit = {}) {
         list.scrollToPosition(position)
         idle()
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        beforeIdle()
         idle()
     }
 
@@ -164,11 +165,9 @@ class PhotoToolsTest {
         idle()
         assertTrue(top is CameraMainFragment)
 
-        // Back while an age is still being made: its reply comes to a page that is gone.
+        // Back while an age is still being made (before the looper can deliver its reply): the reply comes to a page that is gone.
         pick(path) { home().requireView().click(R.id.cl_get_old) }
-        clickItem((top as ChangeAgeFragment).requireView().findViewById(R.id.rv_age_list), 3)
-        activity.onBackPressed()
-        idle()
+        clickItem((top as ChangeAgeFragment).requireView().findViewById(R.id.rv_age_list), 3) { activity.onBackPressed() }
         assertTrue(top is CameraMainFragment)
         AppTest.waitFor { LocalStorage.getInstance(activity).getAgeInfo(HashUtil.hashFile(File(path)), 40) != null }
     }
