@@ -81,10 +81,9 @@ class DetainmentDialog2(fragment: VipFragment, context: Context, themeResId: Int
         // payAmount is the amount actually paid: real_price minus the extra discount.
         val payAmount = realPrice - extraDiscount
         val listPrice = mData?.combos?.get(2)?.price?.toFloat() ?: 0.0f
-        val realPriceForSaving = (mData?.combos?.get(2)?.real_price?.toFloat() ?: 0.0f)
         // saving is the total off the list price, e.g. price 198, real_price 98, discount 10
         // gives payAmount 88, saving 110 and a "4.4折" label (10 * 88 / 198).
-        val saving = listPrice - realPriceForSaving + extraDiscount
+        val saving = listPrice - realPrice + extraDiscount
         findViewById<TextView>(R.id.discount)!!.text = String.format("%.1f", 10 * payAmount / listPrice) + "折!！"
         findViewById<TextView>(R.id.daily_money)!!.text = "终身会员日常价" + listPrice.toInt() + "元"
         findViewById<TextView>(R.id.preferential_money)!!.text = "直降" + ((mData?.combos?.get(2)?.price?.toFloat()
